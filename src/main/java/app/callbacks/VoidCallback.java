@@ -1,0 +1,9 @@
+package app.callbacks;
+
+import app.runtime.Function;
+
+/**
+ * Marker function type with no invoke method of its own.
+ */
+public interface VoidCallback extends Function {
+}

@@ -1,0 +1,24 @@
+package app.download;
+
+import app.compat.ShowCardRunnable;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Static hub that hands download states to registered listeners on the main thread.
+ */
+public abstract class DownloadStateDispatcher {
+    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static void dispatch(DownloadState state) {
+        // With no listeners nothing is posted, sparing a main-thread message per update.
+        if (listeners.isEmpty()) {
+            return;
+        }
+        mainHandler.post(new ShowCardRunnable(17, state));
+    }
+}

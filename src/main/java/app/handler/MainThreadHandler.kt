@@ -1,0 +1,44 @@
+package app.handler
+
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+
+object MainThreadHandler {
+    @Volatile
+    private var choreographer: Choreographer? = null
+
+    // Creation failures are swallowed and leave the handler unset
+    private val cachedHandler: MainHandler? =
+        try {
+            // The main-looper handler is built once, when this object is first accessed; any
+            // failure leaves cachedHandler null instead of throwing.
+            Result.success(MainHandler(createHandler(Looper.getMainLooper()), false))
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }.getOrNull()
+
+    @JvmStatic
+    fun createHandler(looper: Looper): Handler =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // On API 28 and above, createAsync is looked up reflectively and invoked statically
+            // with a null receiver.
+            Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(
+                null,
+                looper
+            )
+        } else {
+            try {
+                // Below API 28, the three-argument constructor is used with async set to true; if
+                // it does not exist, a plain Handler is returned.
+                Handler::class.java.getDeclaredConstructor(
+                    Looper::class.java,
+                    Handler.Callback::class.java,
+                    Boolean::class.javaPrimitiveType
+                )
+            } catch (e: NoSuchMethodException) {
+                return Handler(looper)
+            }.newInstance(looper, null, true)
+        } as Handler
+}

@@ -1,0 +1,187 @@
+package app.update;
+
+import android.widget.Toast;
+
+import A1.l_2;
+import app.download.ApkInstaller;
+import cn.evralin.pan.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * UI callbacks on MainActivity selected by kind; kinds above 13 hide the loading view.
+ */
+public final class ActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        Tab homeTab = Tab.HOME;
+        final MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                // Kind 0 applies the drag offset alone, with zero stretch.
+                JellyDockAnimator jellyDockAnimator = activity.jellyDockAnimator;
+                if (jellyDockAnimator == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("jellyDockAnimator");
+                    throw null;
+                }
+                jellyDockAnimator.onDrag(0.0f, 0.0f, activity.dragCurrentX - activity.dragStartX,
+                        activity.dragCurrentY - activity.dragStartY);
+                return;
+            case 1:
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                ApkInstaller.showInstallGuide(activity);
+                return;
+            case 2:
+                activity.runDeferredAction();
+                return;
+            case 3:
+                try {
+                    // Cache-clear failures are ignored; the UI notice is still posted, on the UI
+                    // thread.
+                    activity.getBinding().webView.clearCache(true);
+                } catch (Exception unused) {
+                }
+                activity.runOnUiThread(new ActivityTask(activity, 7));
+                return;
+            case 4:
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                // Only hides the about loader if the user is still on that tab.
+                if (activity.currentTab == Tab.ABOUT) {
+                    activity.getBinding().aboutLoadingView.setVisibility(8);
+                    return;
+                }
+                return;
+            case 5:
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                if (activity.currentTab == homeTab) {
+                    activity.getBinding().loadingView.setVisibility(8);
+                    activity.getBinding().errorView.setVisibility(0);
+                    return;
+                }
+                return;
+            case 6:
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.reloadContent();
+                return;
+            case 7:
+                // Skips the notice once the activity is going away.
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
+                activity.onCacheCleared();
+                return;
+            case 8:
+                // Clears the flag first so the next drag event can post a new update.
+                activity.stretchUpdatePosted = false;
+                // Drag updates arriving after the drag ended are dropped.
+                if (!activity.dockDragEnded) {
+                    JellyDockAnimator jellyDockAnimator2 = activity.jellyDockAnimator;
+                    if (jellyDockAnimator2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("jellyDockAnimator");
+                        throw null;
+                    }
+                    jellyDockAnimator2.onDrag(activity.stretchDeltaX, activity.stretchDeltaY,
+                            activity.dragCurrentX - activity.dragStartX, activity.dragCurrentY - activity.dragStartY);
+                    return;
+                }
+                return;
+            case 9:
+                // Reload runs only if content never loaded.
+                if (activity.isContentLoaded()) {
+                    return;
+                }
+                activity.reloadContent();
+                return;
+            case 10:
+                // Acts only if the timeout is still pending, i.e. loading did not finish first.
+                if (activity.pendingTimeoutCheck) {
+                    activity.handleTimeout();
+                    Toast.makeText(activity, 2131689571, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                return;
+            case 11:
+                JellyDockAnimator jellyDockAnimator3 = activity.jellyDockAnimator;
+                if (jellyDockAnimator3 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("jellyDockAnimator");
+                    throw null;
+                }
+                // Pressed with disabled gives the deepest shrink, 0.94.
+                jellyDockAnimator3.onPressChanged(true, true);
+                activity.getBinding().tabBar.setPressedVisual(true);
+                return;
+            case 12:
+                // A set skip flag consumes one load start without showing the loading overlay.
+                if (!activity.skipLoadingOverlay) {
+                    activity.getBinding().webView.setAlpha(0.0f);
+                    activity.isPageLoading = false;
+                    if (activity.currentTab == homeTab) {
+                        activity.getBinding().loadingView.setAlpha(1.0f);
+                        activity.getBinding().loadingView.setVisibility(0);
+                        activity.getBinding().errorView.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                activity.skipLoadingOverlay = false;
+                activity.isPageLoading = false;
+                return;
+            case 13:
+                // Inject the bundled scripts, then fade the page in
+                try {
+                    InputStream inputStreamOpen = activity.getAssets().open("upload_tracker.js");
+                    Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStreamOpen, Charsets.UTF_8), 8192);
+                    String strD0;
+                    try {
+                        // The reader is closed on both paths; on failure the helper gets the cause
+                        // and the error rethrows.
+                        strD0 = l_2.d0(bufferedReader);
+                    } catch (Throwable th) {
+                        l_2.o(bufferedReader, th);
+                        throw th;
+                    }
+                    bufferedReader.close();
+                    activity.getBinding().webView.evaluateJavascript(strD0, null);
+                } catch (Exception unused2) {
+                }
+                try {
+                    InputStream inputStreamOpen2 = activity.getAssets().open("scroll_hook.js");
+                    Intrinsics.checkNotNullExpressionValue(inputStreamOpen2, "open(...)");
+                    BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStreamOpen2, Charsets.UTF_8), 8192);
+                    String strD02;
+                    try {
+                        strD02 = l_2.d0(bufferedReader2);
+                    } catch (Throwable th2) {
+                        l_2.o(bufferedReader2, th2);
+                        throw th2;
+                    }
+                    bufferedReader2.close();
+                    activity.getBinding().webView.evaluateJavascript(strD02, null);
+                } catch (Exception unused3) {
+                }
+                activity.isPageLoading = false;
+                activity.getBinding().webView.animate().alpha(1.0f).setDuration(400L).start();
+                // The loader is hidden only after its fade ends, through kind 14.
+                activity.getBinding().loadingView.animate().alpha(0.0f).setDuration(400L).withEndAction(new ActivityTask(activity, 14)).start();
+                activity.getBinding().errorView.setVisibility(8);
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.getBinding().loadingView.setVisibility(8);
+                return;
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package app.update;
+
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import cn.evralin.pan.MainActivity;
+
+import java.util.ArrayList;
+
+public final class CustomWebChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public CustomWebChromeClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        String strMessage = consoleMessage != null ? consoleMessage.message() : null;
+        if (strMessage == null) {
+            return super.onConsoleMessage(consoleMessage);
+        }
+        if (j1.l_2.O(strMessage, "UPIDX:", false)) {
+            Log.d("WebConsole", strMessage);
+        }
+        return super.onConsoleMessage(consoleMessage);
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        if (callback != null) {
+            callback.invoke(origin, true, false);
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult jsResult) {
+        if (jsResult != null) {
+            jsResult.confirm();
+        }
+        return true;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onPermissionRequest(PermissionRequest permissionRequest) {
+        String[] resources;
+        if (permissionRequest != null) {
+            resources = permissionRequest.getResources();
+        } else {
+            resources = null;
+        }
+        if (resources == null) {
+            return;
+        }
+        ArrayList arrayList = new ArrayList();
+        for (String str : resources) {
+            if (str != null) {
+                switch (str) {
+                    case "android.webkit.resource.AUDIO_CAPTURE":
+                    case "android.webkit.resource.VIDEO_CAPTURE":
+                    case "android.webkit.resource.PROTECTED_MEDIA_ID":
+                        arrayList.add(str);
+                        break;
+                }
+            }
+        }
+        if (!arrayList.isEmpty()) {
+            permissionRequest.grant((String[]) arrayList.toArray(new String[0]));
+        } else {
+            permissionRequest.deny();
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onProgressChanged(WebView webView, int progress) {
+        super.onProgressChanged(webView, progress);
+        if (progress == 100) {
+            MainActivity mainActivity = this.activity;
+            mainActivity.isLoading = false;
+            mainActivity.handler.removeCallbacks(mainActivity.loadTimeoutTask);
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.filePathCallback = valueCallback;
+        String[] acceptTypes = fileChooserParams != null ? fileChooserParams.getAcceptTypes() : null;
+        if (acceptTypes != null && acceptTypes.length == 0) {
+            acceptTypes = null;
+        }
+        if (acceptTypes == null) {
+            acceptTypes = new String[]{"*/*"};
+        }
+        MainActivity mainActivity2 = this.activity;
+        if (Build.VERSION.SDK_INT >= 33) {
+            ArrayList arrayList = new ArrayList(acceptTypes.length);
+            for (String str : acceptTypes) {
+                arrayList.add("*/*");
+            }
+            Object[] array = arrayList.toArray(new String[0]);
+            mainActivity2.multipleFilesLauncher.q0(array);
+            return true;
+        }
+        try {
+            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setType("*/*");
+            intent.putExtra("android.intent.extra.MIME_TYPES", acceptTypes);
+            mainActivity2.startActivityForResult(intent, 100);
+            return true;
+        } catch (Exception e) {
+            mainActivity2.singleFileLauncher.q0("*/*");
+            return true;
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package app.update;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.Window;
+import android.widget.TextView;
+
+import app.binding.MainBinding;
+import app.download.UploadBridge;
+
+import cn.evralin.pan.LiquidIndicatorView;
+import cn.evralin.pan.MainActivity;
+
+public final class DeferredValueSupplier extends d1.h implements c1.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public DeferredValueSupplier(MainActivity mainActivity, int kind) {
+        super(0);
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override // c1.a_2
+    public final Object a() {
+        switch (this.kind) {
+            case 0: {
+                g.g_2 compatActivity = this.activity;
+                float dimension = compatActivity.getResources().getDimension(2131099732);
+                float two = 2;
+                float half = dimension / two;
+                float dimension2 = compatActivity.getResources().getDimension(2131099733);
+                return new R0.g_2(Float.valueOf(half), Float.valueOf(dimension2), Float.valueOf(half - dimension2 * two));
+            }
+            case 1: {
+                MainBinding binding = this.activity.getBinding();
+                U.c_2 property = U.g_2.l;
+                LiquidIndicatorView indicator = binding.liquidIndicator;
+                return new U.g_2(indicator, property, 0.0f);
+            }
+            case 2: {
+                MainActivity mainActivity = this.activity;
+                if (mainActivity.currentPage == PageMode.ABOUT) {
+                    mainActivity.refreshAboutPage();
+                }
+                return R0.h.c;
+            }
+            case 3: {
+                MainActivity mainActivity2 = this.activity;
+                Handler handler = mainActivity2.handler;
+                ActivityTask idleTask = mainActivity2.dragIdleTask;
+                handler.removeCallbacks(idleTask);
+                mainActivity2.dragReleased = true;
+                mainActivity2.velocityX = 0.0f;
+                mainActivity2.velocityY = 0.0f;
+                mainActivity2.lastMoveTime = 0L;
+                mainActivity2.frameScheduled = false;
+                handler.removeCallbacks(idleTask);
+                JellyDockAnimator jellyDockAnimator = mainActivity2.jellyDockAnimator;
+                if (jellyDockAnimator == null) {
+                    d1.g_2.h("jellyDockAnimator");
+                    throw null;
+                }
+                float releaseVelocity = jellyDockAnimator.stretch * 2.3f;
+                jellyDockAnimator.stretch = 0.0f;
+                jellyDockAnimator.stretchOffset = 0.0f;
+                jellyDockAnimator.stretchScale = 1.0f;
+                jellyDockAnimator.skewX = 0.0f;
+                jellyDockAnimator.skewY = 0.0f;
+                if (!jellyDockAnimator.isSettling) {
+                    jellyDockAnimator.configureSprings(500.0f, 0.5f);
+                    if (releaseVelocity > 0.2f) {
+                        float scaleX = jellyDockAnimator.scaleX;
+                        float scaleY = jellyDockAnimator.scaleY;
+                        float negative = -releaseVelocity;
+                        jellyDockAnimator.scaleXSpring.velocity = scaleX * scaleX * negative;
+                        jellyDockAnimator.scaleYSpring.velocity = negative * (scaleY * scaleY);
+                    }
+                    jellyDockAnimator.applyLiquidTransform();
+                    jellyDockAnimator.applyIndicatorTransform();
+                }
+                long jCurrentTimeMillis = System.currentTimeMillis();
+                float dimension3 = mainActivity2.getResources().getDimension(2131099732);
+                float two = 2;
+                float position = mainActivity2.dragX;
+                float half = dimension3 / two;
+                PageMode pageMode = PageMode.HOME;
+                if (position < half) {
+                    // A second tap on the home side within 350 ms reloads the home page
+                    if (jCurrentTimeMillis - mainActivity2.lastHomeTapTime < 350L) {
+                        mainActivity2.lastHomeTapTime = 0L;
+                        if (mainActivity2.currentPage != pageMode) {
+                            mainActivity2.switchPage(pageMode);
+                        }
+                        UploadBridge uploadBridge = mainActivity2.uploadBridge;
+                        if (uploadBridge != null && !uploadBridge.tasks.isEmpty()) {
+                            Dialog dialog = new Dialog(mainActivity2);
+                            dialog.requestWindowFeature(1);
+                            Window window = dialog.getWindow();
+                            if (window != null) {
+                                window.setBackgroundDrawable(new ColorDrawable(0));
+                            }
+                            View viewInflate = LayoutInflater.from(mainActivity2).inflate(2131427377, null);
+                            dialog.setContentView(viewInflate);
+                            Window window2 = dialog.getWindow();
+                            if (window2 != null) {
+                                window2.setLayout((int) (300 * mainActivity2.getResources().getDisplayMetrics().density), -2);
+                            }
+                            dialog.setCancelable(true);
+                            dialog.setCanceledOnTouchOutside(false);
+                            ((TextView) viewInflate.findViewById(app.sidebar3.R.id.btnCancel)).setOnClickListener(new DismissClickListener(dialog, 1));
+                            ((TextView) viewInflate.findViewById(app.sidebar3.R.id.btnOpenApp)).setOnClickListener(new ClickDispatcher(dialog, 2, mainActivity2));
+                            dialog.show();
+                        } else {
+                            mainActivity2.reloadingHome = true;
+                            mainActivity2.getBinding().webView.loadUrl("https://files.example");
+                        }
+                    } else {
+                        mainActivity2.lastHomeTapTime = jCurrentTimeMillis;
+                    }
+                } else {
+                    mainActivity2.lastHomeTapTime = 0L;
+                }
+                float dimension4 = mainActivity2.getResources().getDimension(2131099732) / two;
+                float current = mainActivity2.dragX;
+                PageMode about = PageMode.ABOUT;
+                if (current > dimension4) {
+                    pageMode = about;
+                }
+                PageMode currentPage = mainActivity2.currentPage;
+                if (pageMode != currentPage) {
+                    mainActivity2.switchPage(pageMode);
+                } else {
+                    mainActivity2.animateIndicator(currentPage == about ? dimension4 : 0.0f, 500.0f, 0.78f);
+                }
+                return R0.h.c;
+            }
+            case 4: {
+                MainActivity mainActivity5 = this.activity;
+                mainActivity5.panelOpen = false;
+                mainActivity5.setPanelOpen(false);
+                mainActivity5.refreshAboutPage();
+                return R0.h.c;
+            }
+            default:
+                return Float.valueOf(ViewConfiguration.get(this.activity).getScaledTouchSlop());
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.update;
+
+public enum PageMode {
+    HOME,
+    ABOUT;
+}

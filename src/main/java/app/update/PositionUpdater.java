@@ -1,0 +1,77 @@
+package app.update;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import app.binding.MainBinding;
+
+import cn.evralin.pan.MainActivity;
+
+import java.util.WeakHashMap;
+
+public final class PositionUpdater extends d1.h implements c1.r_2 {
+    public final MainActivity activity;
+
+    public PositionUpdater(MainActivity mainActivity) {
+        super(4);
+        this.activity = mainActivity;
+    }
+
+    public final void updatePosition(Float positionValue, Float xValue, Float yValue, Boolean pressedValue) {
+        float position = positionValue.floatValue();
+        float x = xValue.floatValue();
+        float y = yValue.floatValue();
+        boolean pressed = pressedValue;
+        MainActivity mainActivity = this.activity;
+        mainActivity.dragX = position;
+        ActivityTask idleTask = mainActivity.dragIdleTask;
+        Handler handler = mainActivity.handler;
+        if (pressed) {
+            mainActivity.dragStartX = position;
+            mainActivity.isDragging = false;
+            mainActivity.animateIndicator(MainActivity.clampIndicatorPosition(mainActivity, position), 900.0f, 0.9f);
+            mainActivity.velocityX = 0.0f;
+            mainActivity.velocityY = 0.0f;
+            mainActivity.lastMoveTime = 0L;
+            mainActivity.frameScheduled = false;
+            handler.removeCallbacks(idleTask);
+            int[] location = new int[2];
+            mainActivity.getBinding().dock.getLocationOnScreen(location);
+            float left = location[0];
+            mainActivity.dockCenterX = mainActivity.getBinding().dock.getWidth() / 2.0f + left;
+            float top = location[1];
+            mainActivity.dockCenterY = mainActivity.getBinding().dock.getHeight() / 2.0f + top;
+            mainActivity.dragReleased = false;
+        } else if (mainActivity.isDragging || Math.abs(position - mainActivity.dragStartX) > ((Number) mainActivity.touchSlop.a()).floatValue()) {
+            mainActivity.isDragging = true;
+            mainActivity.animateIndicator(MainActivity.clampIndicatorPosition(mainActivity, position), 1200.0f, 1.0f);
+        }
+        long jUptimeMillis = SystemClock.uptimeMillis();
+        long lastMoveTime = mainActivity.lastMoveTime;
+        if (lastMoveTime != 0L) {
+            // Smooth the pointer velocity between successive moves
+            float seconds = d.a_2.j(jUptimeMillis - lastMoveTime, 100L) / 1000.0f;
+            float newVelocityX = (x - mainActivity.lastX) / seconds;
+            float newVelocityY = (y - mainActivity.lastY) / seconds;
+            float oldVelocityX = mainActivity.velocityX;
+            mainActivity.velocityX = (newVelocityX - oldVelocityX) * 0.65f + oldVelocityX;
+            float oldVelocityY = mainActivity.velocityY;
+            mainActivity.velocityY = (newVelocityY - oldVelocityY) * 0.65f + oldVelocityY;
+        }
+        mainActivity.lastX = x;
+        mainActivity.lastY = y;
+        mainActivity.pointerX = x;
+        mainActivity.pointerY = y;
+        mainActivity.lastMoveTime = jUptimeMillis;
+        handler.removeCallbacks(idleTask);
+        handler.postDelayed(idleTask, 90L);
+        if (mainActivity.frameScheduled) {
+            return;
+        }
+        mainActivity.frameScheduled = true;
+        MainBinding binding = mainActivity.getBinding();
+        ActivityTask activityTask = new ActivityTask(mainActivity, 8);
+        WeakHashMap weakHashMap = N.M_2.a;
+        binding.dock.postOnAnimation(activityTask);
+    }
+}
