@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import app.runtime.Function;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Function type taking two arguments and returning one result.
  */
-public interface BinaryFunction extends Function {
+public interface BinaryFunction extends Function2<Object, Object, Object> {
     Object invoke(Object obj, Object obj2);
 }

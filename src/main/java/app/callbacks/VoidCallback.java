@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.runtime.Function;
+import kotlin.Function;
 
 /**
  * Marker function type with no invoke method of its own.

@@ -14,46 +14,52 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
-import d1.Intrinsics;
 import E.PathRunnable;
-import R0.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Coroutine body that checks an APK, then hands it to an installer activity or a PackageInstaller
  * session, and reports the result.
  */
-public final class ApkInstallContinuation extends W0.f_2 implements c1.p_2 {
+public final class ApkInstallContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final File $apkFile;
-    public final d1.h $listener;
+    public final Lambda $listener;
     public final Context $context;
 
-    public ApkInstallContinuation(Context context, File apkFile, c1.l_2 listener, U0.d_2 completion) {
-        super(completion);
+    public ApkInstallContinuation(Context context, File apkFile, Function1 listener, Continuation completion) {
+        super(2, completion);
         this.$context = context;
         this.$apkFile = apkFile;
-        this.$listener = (d1.h) listener;
+        this.$listener = (Lambda) listener;
     }
 
     @Override
-    public final Object c(Object scope, Object completion) {
-        ApkInstallContinuation continuation = (ApkInstallContinuation) this.h((U0.d_2) completion);
+    public final Object invoke(Object scope, Object completion) {
+        ApkInstallContinuation continuation = (ApkInstallContinuation) this.create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
-        continuation.i(unit);
+        continuation.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final U0.d_2 h(U0.d_2 completion) {
-        return new ApkInstallContinuation(this.$context, this.$apkFile, (c1.l_2) this.$listener, completion);
+    public final Continuation create(Object value, Continuation completion) {
+        return new ApkInstallContinuation(this.$context, this.$apkFile, (Function1) this.$listener, completion);
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invokeSuspend(Object result) {
         InstallError sessionFailed = InstallError.SESSION_FAILED;
-        A1.d_2.k0(result);
+        ResultKt.throwOnFailure(result);
         Context context = this.$context;
         File apkFile = this.$apkFile;
-        d1.h listener = this.$listener;
+        Lambda listener = this.$listener;
         String absolutePath = apkFile.getAbsolutePath();
         // pendingInstallPath guards against starting a second install of the same file; a repeat
         // call only gets IdleResult.
@@ -76,7 +82,7 @@ public final class ApkInstallContinuation extends W0.f_2 implements c1.p_2 {
                     // API 33 and later use the flags overload of getPackageArchiveInfo; earlier
                     // versions pass 0.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        packageInfo = packageManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), O.e_2.b());
+                        packageInfo = packageManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.PackageInfoFlags.of(0L));
                     } else {
                         packageInfo = packageManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), 0);
                     }
@@ -120,7 +126,7 @@ public final class ApkInstallContinuation extends W0.f_2 implements c1.p_2 {
                             // API 33 and later register the receiver through a helper; older
                             // versions use the plain registerReceiver call.
                             if (sdk >= 33) {
-                                L.c_2.i(context, receiver, filter);
+                                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                             } else {
                                 context.registerReceiver(receiver, filter);
                             }
@@ -129,7 +135,7 @@ public final class ApkInstallContinuation extends W0.f_2 implements c1.p_2 {
                             Intrinsics.checkNotNullExpressionValue(apkPath, "getAbsolutePath(...)");
                             // The session is recorded before committing, so the receiver can find
                             // its listener as soon as the broadcast arrives.
-                            activeDownloads.put(sessionId, new PendingInstall(apkPath, (c1.l_2) listener));
+                            activeDownloads.put(sessionId, new PendingInstall(apkPath, (Function1) listener));
                             // The request code is the APK path's hash, so installs of different
                             // files get distinct PendingIntents; the flags combine immutable and
                             // update-current.
@@ -207,7 +213,7 @@ public final class ApkInstallContinuation extends W0.f_2 implements c1.p_2 {
         // A null result means the receiver will report later; anything else is posted to the
         // listener now.
         if (installResult != null) {
-            ApkInstaller.mainHandler.post(new PathRunnable((c1.l_2) this.$listener, installResult));
+            ApkInstaller.mainHandler.post(new PathRunnable((Function1) this.$listener, installResult));
         }
 
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@ package app.download;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.strings.TextJoiner;
+import app.text.TextJoiner;
 
 /**
  * Immutable snapshot of one download's progress passed to listeners; equality covers every field.
@@ -100,6 +100,6 @@ public final class DownloadState {
         sb.append(", etaSeconds=");
         sb.append(this.etaSeconds);
         sb.append(", errorMessage=");
-        return TextJoiner.appendSuffix(sb, this.errorMessage, ")");
+        return TextJoiner.join(sb, this.errorMessage, ")");
     }
 }

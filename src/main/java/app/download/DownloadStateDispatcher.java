@@ -1,6 +1,8 @@
 package app.download;
 
-import app.compat.ShowCardRunnable;
+import app.tasks.ShowCardRunnable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Static hub that hands download states to registered listeners on the main thread.
  */
 public abstract class DownloadStateDispatcher {
-    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public static final CopyOnWriteArrayList<Function1<DownloadState, Unit>> listeners = new CopyOnWriteArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void dispatch(DownloadState state) {

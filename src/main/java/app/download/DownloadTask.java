@@ -1,16 +1,15 @@
 package app.download;
 
-import d.a_2;
+import app.sink.DownloadSink;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k1.V_2;
-import k1.b0_2;
+import kotlinx.coroutines.Job;
 
-import d1.Intrinsics;
-import R0.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Mutable state of one download; the progress fields are updated in place while it runs.
@@ -19,9 +18,9 @@ public final class DownloadTask {
     public final long id;
     public final String url;
     public final String fileName;
-    public final a_2 sink;
+    public final DownloadSink sink;
     public final String mimeType;
-    public b0_2 coroutineJob;
+    public Job coroutineJob;
     /**
      * The cancellation flag is atomic so another thread can set it while the download loop polls
      * it.
@@ -32,16 +31,16 @@ public final class DownloadTask {
     public boolean paused;
     public int progress;
     public long speedBytesPerSec;
-    public final List speedSamples;
+    public final List<Long> speedSamples;
 
     public long etaSeconds;
     public final int notificationId;
     public String sinkPath;
 
-    public DownloadTask(long id, String url, String fileName, a_2 sink, String mimeType, V_2 coroutineJob, int notificationId) {
+    public DownloadTask(long id, String url, String fileName, DownloadSink sink, String mimeType, Job coroutineJob, int notificationId) {
 
         AtomicBoolean cancelled = new AtomicBoolean(false);
-        ArrayList speedSamples = new ArrayList();
+        ArrayList<Long> speedSamples = new ArrayList<>();
         this.id = id;
         this.url = url;
         this.fileName = fileName;

@@ -1,6 +1,6 @@
 package app.download;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Failure outcome; two instances are equal when reason and detail match, and detail may be null.

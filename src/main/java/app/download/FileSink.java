@@ -1,6 +1,6 @@
 package app.download;
 
-import d.a_2;
+import app.sink.DownloadSink;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -10,7 +10,7 @@ import java.io.OutputStream;
 /**
  * Sink that writes straight to a file.
  */
-public final class FileSink extends a_2 {
+public final class FileSink extends DownloadSink {
     public final File file;
 
     public FileSink(File file) {

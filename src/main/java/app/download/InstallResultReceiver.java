@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import E.PathRunnable;
 
 /**
@@ -24,8 +24,9 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         if (install != null) {
             int status = intent.getIntExtra("android.content.pm.extra.STATUS", -1);
             InstallResult result;
-            // A missing status (-1) is reported as still pending, not as a failure.
-            if (status != -1) {
+            // -1 is STATUS_PENDING_USER_ACTION: the system's confirmation screen is started and the
+            // session stays registered, so its final status still finds the listener.
+            if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 if (status != PackageInstaller.STATUS_SUCCESS) {
                     result = new FailedInstall(
                             intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"),
@@ -36,8 +37,18 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                             intent.getStringExtra("android.content.pm.extra.PACKAGE_NAME")
                     );
                 }
+                try {
+                    context.unregisterReceiver(this);
+                } catch (Exception ignored) {
+                }
             } else {
                 result = StatusResult.PENDING;
+                ApkInstaller.activeDownloads.put(sessionId, install);
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (confirm != null) {
+                    confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(confirm);
+                }
             }
             // The pending-install marker is cleared only if it still belongs to this APK, so a
             // newer install's marker survives.

@@ -3,17 +3,17 @@ package app.download;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import d.a_2;
+import app.sink.DownloadSink;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sink that writes to a content URI through the ContentResolver.
  */
-public final class MediaStoreSink extends a_2 {
+public final class MediaStoreSink extends DownloadSink {
     public final ContentResolver resolver;
     public final Uri uri;
 

@@ -1,15 +1,18 @@
 package app.download;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Links a PackageInstaller session to the APK path and the listener that must hear its outcome.
  */
 public final class PendingInstall {
     public final String apkPath;
-    public final d1.h listener;
+    public final Lambda listener;
 
-    public PendingInstall(String apkPath, c1.l_2 listener) {
+    public PendingInstall(String apkPath, Function1 listener) {
         this.apkPath = apkPath;
-        this.listener = (d1.h) listener;
+        this.listener = (Lambda) listener;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.download;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable copy of a download's progress fields, compared and hashed by every field.

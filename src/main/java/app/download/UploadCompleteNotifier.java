@@ -7,10 +7,12 @@ import android.os.Build;
 
 import cn.evralin.pan.MainActivity;
 
-import app.compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import app.runnables.DismissNotificationRunnable;
-import app.support.Checks;
-import app.text.StringUtils;
+
+import kotlin.text.StringsKt;
 
 /**
  * Posted when an upload ends: removes its progress notice and, if permitted, shows a short
@@ -43,7 +45,7 @@ public final class UploadCompleteNotifier implements Runnable {
             notificationManager.cancel(notificationId);
             // The task's own title wins over the given name unless it is blank
             String title = task.title;
-            if (!StringUtils.isNullOrBlank(title)) {
+            if (!(title == null || StringsKt.isBlank(title))) {
                 name = title;
             }
             if (name == null) {
@@ -51,25 +53,25 @@ public final class UploadCompleteNotifier implements Runnable {
             }
             // Below API 33 no runtime permission is needed; from 33 POST_NOTIFICATIONS must be
             // granted (0 is PERMISSION_GRANTED).
-            if (Build.VERSION.SDK_INT < 33 || Checks.checkSelfPermission(owner.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+            if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(owner.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
                 // Masking to 15 bits then adding 60000 keeps ids in 60000..92767, e.g. hash
                 // 0x12345 & 0x7FFF = 9029 gives 69029; equal names share one id.
                 int hashCode = (name.hashCode() & 32767) + 60000;
                 Intent intent = new Intent(owner.activity, MainActivity.class);
                 intent.addFlags(268435456);
                 PendingIntent activity = PendingIntent.getActivity(owner.activity, hashCode, intent, 201326592);
-                NotificationBuilder notificationBuilder = new NotificationBuilder(owner.activity, "upload_channel");
-                notificationBuilder.contentTitle = NotificationBuilder.styled("上传完成");
-                notificationBuilder.contentText = NotificationBuilder.styled(name);
-                notificationBuilder.notification.icon = android.R.drawable.stat_sys_upload_done;
-                notificationBuilder.setFlag(2);
-                notificationBuilder.setFlag(16);
-                notificationBuilder.setFlag(8);
-                notificationBuilder.notification.when = System.currentTimeMillis() + 60000;
-                notificationBuilder.showWhen = false;
-                notificationBuilder.priority = 0;
-                notificationBuilder.contentIntent = activity;
-                notificationBuilder.visibility = 1;
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(owner.activity, "upload_channel");
+                notificationBuilder.setContentTitle("上传完成");
+                notificationBuilder.setContentText(name);
+                notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setOnlyAlertOnce(true);
+                notificationBuilder.setWhen(System.currentTimeMillis() + 60000);
+                notificationBuilder.setShowWhen(false);
+                notificationBuilder.setPriority(0);
+                notificationBuilder.setContentIntent(activity);
+                notificationBuilder.setVisibility(1);
                 if (Build.VERSION.SDK_INT >= 36) {
                     notificationBuilder.getExtras().putBoolean("android.requestPromotedOngoing", true);
                 }

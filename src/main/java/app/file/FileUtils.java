@@ -1,20 +1,18 @@
 package app.file;
 
-import app.shared.FileUtilsBase;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.internal.Intrinsics;
-
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
-public abstract class FileUtils extends FileUtilsBase {
+public abstract class FileUtils {
     /**
-     * Returns the file name passed through substringBeforeLast with an empty delimiter.
+     * Returns the file name up to its last ".", as kotlin.io's nameWithoutExtension does.
      */
     public static String getNameWithoutExtension(File file) {
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-        return StringUtils.substringBeforeLast(name, "");
+        return StringsKt.substringBeforeLast(name, ".", name);
     }
 }

@@ -4,17 +4,19 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainThreadHandler {
     @Volatile
     private var choreographer: Choreographer? = null
 
     // Creation failures are swallowed and leave the handler unset
-    private val cachedHandler: MainHandler? =
+    private val cachedHandler: HandlerDispatcher? =
         try {
             // The main-looper handler is built once, when this object is first accessed; any
             // failure leaves cachedHandler null instead of throwing.
-            Result.success(MainHandler(createHandler(Looper.getMainLooper()), false))
+            Result.success(createHandler(Looper.getMainLooper()).asCoroutineDispatcher())
         } catch (e: Throwable) {
             Result.failure(e)
         }.getOrNull()

@@ -3,7 +3,6 @@ package app.update;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import app.concurrent.CoroutineSupport;
 import cn.evralin.pan.MainActivity;
 
 /**
@@ -34,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     mainActivity.showUpdateProgress(true);
                     // The current time is captured when the check starts and handed to the delayed
                     // task.
-                    CoroutineSupport.launch(UpdateUtils.scope, null, new UpdateCheckTask(mainActivity, new UpdateCheckHandler(new DelayedActivityTask(System.currentTimeMillis(), mainActivity), mainActivity, 1), null), 3);
+                    UpdateCheckTaskKt.launchUpdateCheck(mainActivity, new UpdateCheckHandler(new DelayedActivityTask(System.currentTimeMillis(), mainActivity), mainActivity, 1));
                 }
                 return;
             case 2:
@@ -63,7 +62,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Hide the error view (GONE), make content transparent and show the loading view
                 // (VISIBLE) before loading restarts.
                 mainActivity.getBinding().errorView.setVisibility(8);
-                mainActivity.getBinding().contentView.setAlpha(0.0f);
+                mainActivity.getBinding().webView.setAlpha(0.0f);
                 mainActivity.getBinding().loadingView.setAlpha(1.0f);
                 mainActivity.getBinding().loadingView.setVisibility(0);
                 mainActivity.startLoading();

@@ -2,9 +2,10 @@ package app.update;
 
 import android.widget.Toast;
 
-import A1.l_2;
 import app.download.ApkInstaller;
 import cn.evralin.pan.MainActivity;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
@@ -26,7 +27,7 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        Tab homeTab = Tab.HOME;
+        PageMode homeTab = PageMode.HOME;
         final MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
@@ -36,8 +37,8 @@ public final class ActivityTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("jellyDockAnimator");
                     throw null;
                 }
-                jellyDockAnimator.onDrag(0.0f, 0.0f, activity.dragCurrentX - activity.dragStartX,
-                        activity.dragCurrentY - activity.dragStartY);
+                jellyDockAnimator.onDrag(0.0f, 0.0f, activity.dragX - activity.dragStartX,
+                        activity.pointerY - activity.dockCenterY);
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(activity, "this$0");
@@ -58,14 +59,14 @@ public final class ActivityTask implements Runnable {
             case 4:
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Only hides the about loader if the user is still on that tab.
-                if (activity.currentTab == Tab.ABOUT) {
+                if (activity.currentPage == PageMode.ABOUT) {
                     activity.getBinding().aboutLoadingView.setVisibility(8);
                     return;
                 }
                 return;
             case 5:
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                if (activity.currentTab == homeTab) {
+                if (activity.currentPage == homeTab) {
                     activity.getBinding().loadingView.setVisibility(8);
                     activity.getBinding().errorView.setVisibility(0);
                     return;
@@ -84,16 +85,16 @@ public final class ActivityTask implements Runnable {
                 return;
             case 8:
                 // Clears the flag first so the next drag event can post a new update.
-                activity.stretchUpdatePosted = false;
+                activity.frameScheduled = false;
                 // Drag updates arriving after the drag ended are dropped.
-                if (!activity.dockDragEnded) {
+                if (!activity.dragReleased) {
                     JellyDockAnimator jellyDockAnimator2 = activity.jellyDockAnimator;
                     if (jellyDockAnimator2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("jellyDockAnimator");
                         throw null;
                     }
-                    jellyDockAnimator2.onDrag(activity.stretchDeltaX, activity.stretchDeltaY,
-                            activity.dragCurrentX - activity.dragStartX, activity.dragCurrentY - activity.dragStartY);
+                    jellyDockAnimator2.onDrag(activity.velocityX, activity.velocityY,
+                            activity.dragX - activity.dragStartX, activity.pointerY - activity.dockCenterY);
                     return;
                 }
                 return;
@@ -106,7 +107,7 @@ public final class ActivityTask implements Runnable {
                 return;
             case 10:
                 // Acts only if the timeout is still pending, i.e. loading did not finish first.
-                if (activity.pendingTimeoutCheck) {
+                if (activity.isLoading) {
                     activity.handleTimeout();
                     Toast.makeText(activity, 2131689571, Toast.LENGTH_SHORT).show();
                     return;
@@ -120,14 +121,14 @@ public final class ActivityTask implements Runnable {
                 }
                 // Pressed with disabled gives the deepest shrink, 0.94.
                 jellyDockAnimator3.onPressChanged(true, true);
-                activity.getBinding().tabBar.setPressedVisual(true);
+                activity.getBinding().liquidIndicator.setPressedVisual(true);
                 return;
             case 12:
                 // A set skip flag consumes one load start without showing the loading overlay.
                 if (!activity.skipLoadingOverlay) {
                     activity.getBinding().webView.setAlpha(0.0f);
                     activity.isPageLoading = false;
-                    if (activity.currentTab == homeTab) {
+                    if (activity.currentPage == homeTab) {
                         activity.getBinding().loadingView.setAlpha(1.0f);
                         activity.getBinding().loadingView.setVisibility(0);
                         activity.getBinding().errorView.setVisibility(8);
@@ -148,9 +149,9 @@ public final class ActivityTask implements Runnable {
                     try {
                         // The reader is closed on both paths; on failure the helper gets the cause
                         // and the error rethrows.
-                        strD0 = l_2.d0(bufferedReader);
+                        strD0 = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable th) {
-                        l_2.o(bufferedReader, th);
+                        CloseableKt.closeFinally(bufferedReader, th);
                         throw th;
                     }
                     bufferedReader.close();
@@ -163,9 +164,9 @@ public final class ActivityTask implements Runnable {
                     BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStreamOpen2, Charsets.UTF_8), 8192);
                     String strD02;
                     try {
-                        strD02 = l_2.d0(bufferedReader2);
+                        strD02 = TextStreamsKt.readText(bufferedReader2);
                     } catch (Throwable th2) {
-                        l_2.o(bufferedReader2, th2);
+                        CloseableKt.closeFinally(bufferedReader2, th2);
                         throw th2;
                     }
                     bufferedReader2.close();

@@ -2,6 +2,7 @@ package app.update;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Trims a changelog line and prefixes a bullet unless it already starts with a list marker.
@@ -25,11 +26,11 @@ public final class BulletFormatter extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object object) {
         String string = (String) object;
-        CharSequence s = (j1.d_2.g0(string));
+        CharSequence s = (StringsKt.trim((CharSequence) string));
         String strCs = s.toString();
         // Lines already marked with "-", "•" or "*" are kept as they are, so markers are never
         // doubled.
-        if (j1.l_2.O(strCs, "-", false) || j1.l_2.O(strCs, "•", false) || j1.l_2.O(strCs, "*", false)) {
+        if (StringsKt.startsWith(strCs, "-", false) || StringsKt.startsWith(strCs, "•", false) || StringsKt.startsWith(strCs, "*", false)) {
             return strCs;
         }
         // e.g. "  fixed crash " becomes "• fixed crash".

@@ -5,16 +5,18 @@ import android.content.Context;
 import android.view.View;
 
 import cn.evralin.pan.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class ButtonClickListener implements View.OnClickListener {
     public final int type;
-    public final d1.j_2 handled;
+    public final Ref.BooleanRef handled;
     public final Dialog dialog;
     public final Object owner;
     public final Object argument;
 
     // Type 0 opens a URL in the web view
-    public ButtonClickListener(d1.j_2 handled, Dialog dialog, MainActivity mainActivity, String url) {
+    public ButtonClickListener(Ref.BooleanRef handled, Dialog dialog, MainActivity mainActivity, String url) {
         this.type = 0;
         this.handled = handled;
         this.dialog = dialog;
@@ -25,31 +27,29 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Dialog dialog = this.dialog;
-        d1.j_2 handled = this.handled;
+        Ref.BooleanRef handled = this.handled;
         Object argument = this.argument;
         Object owner = this.owner;
         switch (this.type) {
             case 0:
-                int init = MainActivity.INIT;
                 MainActivity mainActivity = (MainActivity) owner;
-                d1.g_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String url = (String) argument;
-                handled.a = true;
+                handled.element = true;
                 dialog.dismiss();
                 mainActivity.getBinding().webView.loadUrl(url);
                 mainActivity.getBinding().webContainer.setVisibility(0);
-                mainActivity.getBinding().errorLayout.setVisibility(8);
+                mainActivity.getBinding().errorView.setVisibility(8);
                 return;
             default:
                 UpdateInfo updateInfo = (UpdateInfo) owner;
-                d1.g_2.e(updateInfo, "$info");
+                Intrinsics.checkNotNullParameter(updateInfo, "$info");
                 Context context = (Context) argument;
-                if (!updateInfo.isMandatory) {
-                    o1.d_2 scope = UpdateUtils.scope;
+                if (!updateInfo.forceUpdate) {
                     UpdateUtils.getPrefs(context).edit().putInt("ignored_version_code", updateInfo.versionCode).apply();
                 }
-                if (!handled.a) {
-                    handled.a = true;
+                if (!handled.element) {
+                    handled.element = true;
                     dialog.dismiss();
                 }
                 return;
@@ -57,7 +57,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     }
 
     // Type 1 closes the update dialog and remembers the skipped version unless it is mandatory
-    public ButtonClickListener(UpdateInfo updateInfo, Context context, d1.j_2 handled, Dialog dialog) {
+    public ButtonClickListener(UpdateInfo updateInfo, Context context, Ref.BooleanRef handled, Dialog dialog) {
         this.type = 1;
         this.owner = updateInfo;
         this.argument = context;

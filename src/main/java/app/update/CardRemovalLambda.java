@@ -6,9 +6,11 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.HashMap;
 
-import R0.Unit;
-import app.callbacks.Function0;
-import d1.Lambda;
+import com.google.android.material.card.MaterialCardView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Run once a card's exit animation ends. It removes the card from the list and the container,
@@ -20,9 +22,9 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
     public final CardListHost owner;
     public final DownloadCard card;
     public final int startIndex;
-    public final HashMap topsByView;
+    public final HashMap<View, Integer> topsByView;
 
-    public CardRemovalLambda(CardListHost owner, DownloadCard card, int startIndex, HashMap tops, int mode) {
+    public CardRemovalLambda(CardListHost owner, DownloadCard card, int startIndex, HashMap<View, Integer> tops, int mode) {
         super(0);
         this.mode = mode;
         this.owner = owner;
@@ -37,7 +39,7 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
             case 0:
                 CardListHost owner = this.owner;
                 owner.cards.remove(this.card);
-                x0.b_2 cv = this.card.cardView;
+                MaterialCardView cv = this.card.cardView;
                 ViewGroup listLayout = owner.cardContainer;
                 listLayout.removeView(cv);
                 // Bitmaps are released only after the view has been detached, so no draw pass uses
@@ -64,7 +66,7 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
             default:
                 CardListHost owner2 = this.owner;
                 owner2.cards.remove(this.card);
-                x0.b_2 cv2 = this.card.cardView;
+                MaterialCardView cv2 = this.card.cardView;
                 ViewGroup listLayout2 = owner2.cardContainer;
                 listLayout2.removeView(cv2);
                 this.card.releaseBitmaps();

@@ -1,6 +1,6 @@
 package app.update;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs after the new card has been posted to its view: shows it, then fills in the first progress
@@ -26,7 +26,7 @@ public final class CardRevealTask implements Runnable {
     @Override
     public final void run() {
         DownloadCard w = this.card;
-        Intrinsics.e(w, "$w");
+        Intrinsics.checkNotNullParameter(w, "$w");
         // show() must come first because it sets the entry pose; the progress update then sizes
         // the bar.
         w.show();

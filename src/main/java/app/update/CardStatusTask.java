@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 import E.PathRunnable;
 import V.CardEndAction;
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 handles a finished-with-path event. Any other mode handles a terminal message, where a
@@ -40,11 +40,11 @@ public final class CardStatusTask implements Runnable {
         switch (this.mode) {
             case 0:
                 CardListHost owner = this.owner;
-                Intrinsics.e(owner, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 String name = this.taskName;
-                Intrinsics.e(name, "$name");
+                Intrinsics.checkNotNullParameter(name, "$name");
                 String path = this.message;
-                Intrinsics.e(path, "$path");
+                Intrinsics.checkNotNullParameter(path, "$path");
 
                 int i;
                 ArrayList cards = owner.cards;
@@ -74,6 +74,8 @@ public final class CardStatusTask implements Runnable {
                     newCard.taskId = taskId;
                     newCard.nameText.setText(name);
                     owner.addCard(newCard);
+                    // The card starts invisible off to the side; show() slides it in first.
+                    newCard.show();
                     
                     PathRunnable showPathTask = new PathRunnable(newCard, 4, path);
                     newCard.cardView.post(showPathTask);
@@ -102,11 +104,11 @@ public final class CardStatusTask implements Runnable {
 
             default:
                 CardListHost owner2 = this.owner;
-                Intrinsics.e(owner2, "this$0");
+                Intrinsics.checkNotNullParameter(owner2, "this$0");
                 String name2 = this.taskName;
-                Intrinsics.e(name2, "$name");
+                Intrinsics.checkNotNullParameter(name2, "$name");
                 String err = this.message;
-                Intrinsics.e(err, "$err");
+                Intrinsics.checkNotNullParameter(err, "$err");
 
                 int j;
                 ArrayList cards2 = owner2.cards;
@@ -135,7 +137,7 @@ public final class CardStatusTask implements Runnable {
 
                     // The message is matched against both a localized marker and an English
                     // "cancel".
-                    boolean isCancelMsg = j1.d_2.Q(err, "已取消") || j1.d_2.Q(err, "cancel");
+                    boolean isCancelMsg = err.contains("已取消") || err.contains("cancel");
                     Handler handler2 = owner2.handler;
 
                     if (isCancelMsg) {

@@ -20,6 +20,11 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import cn.evralin.pan.MainActivity;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.List;
@@ -57,20 +62,20 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0: {
                 DownloadCard downloadCard = (DownloadCard) t;
                 Context context = (Context) p;
-                d1.g_2.e(downloadCard, "this$0");
+                Intrinsics.checkNotNullParameter(downloadCard, "this$0");
                 // Only a card in state 1 reacts; any other state falls through to return without
                 // doing anything.
                 if (downloadCard.state == 1) {
                     String path = downloadCard.savePath;
                     // Created up front so the FileProvider URI and the documents URI below point
                     // at an existing folder.
-                    File fb = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ExampleDrive");
+                    File fb = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "EvralinCloudStorage");
                     if (!fb.exists()) fb.mkdirs();
                     Uri furi = null;
                     try {
                         // If the folder is outside the provider's configured paths this throws,
                         // furi stays null and all folder attempts are skipped.
-                        furi = FileProvider.d(context, fb, context.getPackageName() + ".fileprovider");
+                        furi = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", fb);
                     } catch (Exception e) {
                     }
                     if (furi != null) {
@@ -85,16 +90,16 @@ public final class ClickDispatcher implements View.OnClickListener {
                             for (Object o : apps) {
                                 ApplicationInfo ai = (ApplicationInfo) o;
                                 String pn = ai.packageName;
-                                d1.g_2.d(pn, "packageName");
+                                Intrinsics.checkNotNullExpressionValue(pn, "packageName");
                                 String pnl = pn.toLowerCase(Locale.ROOT);
-                                d1.g_2.d(pnl, "toLowerCase(...)");
+                                Intrinsics.checkNotNullExpressionValue(pnl, "toLowerCase(...)");
                                 String label = "";
                                 try {
                                     label = pm.getApplicationLabel(ai).toString();
                                 } catch (Exception e) {
                                 }
-                                if (j1.d_2.Q(pnl, "filemanager") || j1.d_2.Q(pnl, "fileexplorer") || j1.d_2.Q(pnl, "hidisk")
-                                    || j1.d_2.Q(pnl, "myfiles") || j1.d_2.Q(label, "\u6587\u4ef6") || j1.d_2.Q(label, "Files")) {
+                                if (StringsKt.contains(pnl, "filemanager", false) || StringsKt.contains(pnl, "fileexplorer", false) || StringsKt.contains(pnl, "hidisk", false)
+                                    || StringsKt.contains(pnl, "myfiles", false) || StringsKt.contains(label, "\u6587\u4ef6", false) || StringsKt.contains(label, "Files", false)) {
                                     Log.d("OpenFolder", "installed fm pkg=" + ai.packageName + " label=" + label);
                                 }
                             }
@@ -103,21 +108,21 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // Brand and manufacturer are joined so either field can match, since some
                         // devices report the vendor in only one of them.
                         String brand = (Build.BRAND + " " + Build.MANUFACTURER).toLowerCase(Locale.ROOT);
-                        d1.g_2.d(brand, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(brand, "toLowerCase(...)");
                         // Known file manager packages for the device brand
                         List oemFm;
-                        if (j1.d_2.Q(brand, "oppo") || j1.d_2.Q(brand, "oneplus") || j1.d_2.Q(brand, "realme")) {
-                            oemFm = S0.j_2.q0(new String[]{"com.oplus.filemanager", "com.coloros.filemanager", "com.coloros.filemanagerlite"});
-                        } else if (j1.d_2.Q(brand, "xiaomi") || j1.d_2.Q(brand, "redmi") || j1.d_2.Q(brand, "poco")) {
-                            oemFm = S0.j_2.q0(new String[]{"com.miui.fileexplorer", "com.android.fileexplorer"});
-                        } else if (j1.d_2.Q(brand, "huawei") || j1.d_2.Q(brand, "honor")) {
-                            oemFm = S0.j_2.q0(new String[]{"com.huawei.hidisk", "com.huawei.filemanager"});
-                        } else if (j1.d_2.Q(brand, "vivo") || j1.d_2.Q(brand, "iqoo")) {
-                            oemFm = S0.j_2.q0(new String[]{"com.vivo.filemanager", "com.android.fileexplorer"});
-                        } else if (j1.d_2.Q(brand, "samsung")) {
-                            oemFm = A1.l_2.U("com.sec.android.app.myfiles");
+                        if (StringsKt.contains(brand, "oppo", false) || StringsKt.contains(brand, "oneplus", false) || StringsKt.contains(brand, "realme", false)) {
+                            oemFm = ArraysKt.asList(new String[]{"com.oplus.filemanager", "com.coloros.filemanager", "com.coloros.filemanagerlite"});
+                        } else if (StringsKt.contains(brand, "xiaomi", false) || StringsKt.contains(brand, "redmi", false) || StringsKt.contains(brand, "poco", false)) {
+                            oemFm = ArraysKt.asList(new String[]{"com.miui.fileexplorer", "com.android.fileexplorer"});
+                        } else if (StringsKt.contains(brand, "huawei", false) || StringsKt.contains(brand, "honor", false)) {
+                            oemFm = ArraysKt.asList(new String[]{"com.huawei.hidisk", "com.huawei.filemanager"});
+                        } else if (StringsKt.contains(brand, "vivo", false) || StringsKt.contains(brand, "iqoo", false)) {
+                            oemFm = ArraysKt.asList(new String[]{"com.vivo.filemanager", "com.android.fileexplorer"});
+                        } else if (StringsKt.contains(brand, "samsung", false)) {
+                            oemFm = CollectionsKt.listOf("com.sec.android.app.myfiles");
                         } else {
-                            oemFm = S0.r_2.a;
+                            oemFm = CollectionsKt.emptyList();
                         }
                         // An explicit package is tried first so the folder opens in the vendor's
                         // file manager rather than a chooser; the first resolvable package and
@@ -145,7 +150,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         try {
                             // Fallback through the system external storage provider; the document
                             // id must match the folder created above under Download.
-                            Uri durl = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/ExampleDrive");
+                            Uri durl = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/EvralinCloudStorage");
                             for (String dmime : fmimes) {
                                 Intent di = new Intent(Intent.ACTION_VIEW);
                                 di.setDataAndType(durl, dmime);
@@ -169,9 +174,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                             try {
                                 PackageManager pm = context.getPackageManager();
                                 resolved = pm.queryIntentActivities(fi, PackageManager.MATCH_DEFAULT_ONLY);
-                                d1.g_2.b(resolved);
+                                Intrinsics.checkNotNull(resolved);
                             } catch (Exception e) {
-                                resolved = S0.r_2.a;
+                                resolved = CollectionsKt.emptyList();
                             }
                             if (!resolved.isEmpty()) {
                                 // Prefer any handler other than the system documents UI
@@ -180,9 +185,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     ResolveInfo r = (ResolveInfo) ri;
                                     // The system documents UI is skipped when possible; it is used
                                     // only if it is the only match.
-                                    if (!d1.g_2.a(r.activityInfo.packageName, "com.android.documentsui")) { pick = r; break; }
+                                    if (!Intrinsics.areEqual(r.activityInfo.packageName, "com.android.documentsui")) { pick = r; break; }
                                 }
-                                if (pick == null) pick = (ResolveInfo) S0.i.v0(resolved);
+                                if (pick == null) pick = (ResolveInfo) CollectionsKt.first(resolved);
                                 try {
                                     Log.d("OpenFolder", "launching resolved fm pkg=" + pick.activityInfo.packageName + " mime=" + mime);
                                     // Pinning the component avoids a chooser dialog when several
@@ -205,15 +210,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                     // Opening the downloaded file itself is tried only if the downloads screen
                     // could not be opened and a non-blank path is set.
-                    if (!opened && path != null && !j1.d_2.W(path)) {
+                    if (!opened && path != null && !StringsKt.isBlank(path)) {
                         try {
                             File file = new File(path);
                             if (!file.exists()) {
                             } else {
-                                Uri uri = FileProvider.d(context, file, context.getPackageName() + ".fileprovider");
+                                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                                String extension = a1.a_2.n0(file).toLowerCase(Locale.ROOT);
-                                d1.g_2.d(extension, "toLowerCase(...)");
+                                String extension = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
+                                Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                                 String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
                                 // Unknown or empty extensions fall back to a generic binary type
                                 // so a viewer can still be offered.
@@ -251,33 +256,33 @@ public final class ClickDispatcher implements View.OnClickListener {
                 MainActivity activity = (MainActivity) p;
                 dialog.dismiss();
                 // Set before loadUrl so the activity sees the flag while the page reloads.
-                activity.reloadRequested = true;
-                activity.getBinding().webView.loadUrl("https://storage.example");
+                activity.skipLoadingOverlay = true;
+                activity.getBinding().webView.loadUrl("https://files.example");
                 return;
             }
             case 3: {
                 MainActivity activity = (MainActivity) t;
                 StudioProject project = (StudioProject) p;
-                d1.g_2.e(project, "$project");
+                Intrinsics.checkNotNullParameter(project, "$project");
                 activity.openUrl(project.url);
                 return;
             }
             default: {
                 Dialog dlg = (Dialog) t;
                 Activity ctx = (Activity) p;
-                d1.g_2.e(dlg, "$dialog");
-                d1.g_2.e(ctx, "$activity");
+                Intrinsics.checkNotNullParameter(dlg, "$dialog");
+                Intrinsics.checkNotNullParameter(ctx, "$activity");
                 dlg.dismiss();
                 // Long toast shown before leaving the app so it is still visible over the settings
                 // screen.
                 Toast.makeText(ctx, ctx.getString(2131689562), 1).show();
                 // Tried in order: the install-unknown-apps screen first, then the app details page
                 // as fallback where the first does not resolve.
-                List<String> actions = (List<String>) S0.j_2.q0(new String[]{"android.settings.MANAGE_UNKNOWN_APP_SOURCES", "android.settings.APPLICATION_DETAILS_SETTINGS"});
+                List<String> actions = (List<String>) ArraysKt.asList(new String[]{"android.settings.MANAGE_UNKNOWN_APP_SOURCES", "android.settings.APPLICATION_DETAILS_SETTINGS"});
                 for (String action : actions) {
                     try {
                         Intent tip = new Intent(action, Uri.parse("package:" + ctx.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        d1.g_2.d(tip, "addFlags(...)");
+                        Intrinsics.checkNotNullExpressionValue(tip, "addFlags(...)");
                         if (tip.resolveActivity(ctx.getPackageManager()) != null) {
                             ctx.startActivity(tip);
                             // Stops after the first screen that resolves and starts; later actions

@@ -1,8 +1,8 @@
 package app.update;
 
-import R0.Unit;
-import app.callbacks.Function0;
-import d1.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A no-argument callback that returns Unit and does nothing, shared as one instance.

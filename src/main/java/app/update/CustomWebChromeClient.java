@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import cn.evralin.pan.MainActivity;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
         if (strMessage == null) {
             return super.onConsoleMessage(consoleMessage);
         }
-        if (j1.l_2.O(strMessage, "UPIDX:", false)) {
+        if (StringsKt.startsWith(strMessage, "UPIDX:", false)) {
             Log.d("WebConsole", strMessage);
         }
         return super.onConsoleMessage(consoleMessage);
@@ -107,7 +108,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
                 arrayList.add("*/*");
             }
             Object[] array = arrayList.toArray(new String[0]);
-            mainActivity2.multipleFilesLauncher.q0(array);
+            mainActivity2.multipleFilesLauncher.launch((String[]) array);
             return true;
         }
         try {
@@ -118,7 +119,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
             mainActivity2.startActivityForResult(intent, 100);
             return true;
         } catch (Exception e) {
-            mainActivity2.singleFileLauncher.q0("*/*");
+            mainActivity2.singleFileLauncher.launch("*/*");
             return true;
         }
     }

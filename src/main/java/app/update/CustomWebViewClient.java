@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.R;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -28,20 +30,20 @@ public final class CustomWebViewClient extends WebViewClient {
     // Opens links to other hosts outside the app; returns true when the web view must not load the URL
     public final boolean handleExternalUrl(String url) {
         Context context = this.activity;
-        if (url != null && !j1.l_2.O(url, "exampleapp://", false)) {
+        if (url != null && !StringsKt.startsWith(url, "exampleapp://", false)) {
             Uri parse = Uri.parse(url);
             String host = parse.getHost();
             if (host == null) {
                 host = "";
             }
-            if (host.equals("files.example") || j1.l_2.J(host, ".files.example")) {
+            if (host.equals("files.example") || StringsKt.endsWith(host, ".files.example", false)) {
                 return false;
             }
             try {
                 context.startActivity(new Intent("android.intent.action.VIEW", parse));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(context, app.sidebar3.R.string.external_app_error, 0).show();
+                Toast.makeText(context, R.string.external_app_error, 0).show();
                 return true;
             }
         }
@@ -70,7 +72,6 @@ public final class CustomWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (request != null && request.isForMainFrame()) {
-            int init = MainActivity.INIT;
             this.activity.showErrorPage();
         }
     }
@@ -78,7 +79,6 @@ public final class CustomWebViewClient extends WebViewClient {
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         if (request != null && request.isForMainFrame() && (errorResponse != null ? errorResponse.getStatusCode() : 0) >= 400) {
-            int init = MainActivity.INIT;
             this.activity.showErrorPage();
         }
     }
@@ -92,15 +92,15 @@ public final class CustomWebViewClient extends WebViewClient {
         boolean known = false;
         List appHosts = NetworkHosts.appHosts;
         for (Object host : appHosts) {
-            if (j1.d_2.Q(uRL, (String) host)) {
+            if (StringsKt.contains(uRL, (String) host, false)) {
                 known = true;
                 break;
             }
         }
         if (!known) {
-            List otherHosts = NetworkHosts.otherHosts;
+            List otherHosts = NetworkHosts.oauthHosts;
             for (Object host : otherHosts) {
-                if (j1.d_2.Q(uRL, (String) host)) {
+                if (StringsKt.contains(uRL, (String) host, false)) {
                     known = true;
                     break;
                 }
@@ -110,7 +110,6 @@ public final class CustomWebViewClient extends WebViewClient {
             if (handler != null) {
                 handler.cancel();
             }
-            int init = MainActivity.INIT;
             this.activity.showErrorPage();
             return;
         }

@@ -9,13 +9,24 @@ import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+
 import app.binding.MainBinding;
 import app.download.UploadBridge;
 
 import cn.evralin.pan.LiquidIndicatorView;
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.R;
 
-public final class DeferredValueSupplier extends d1.h implements c1.a_2 {
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class DeferredValueSupplier extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -25,29 +36,29 @@ public final class DeferredValueSupplier extends d1.h implements c1.a_2 {
         this.activity = mainActivity;
     }
 
-    @Override // c1.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                g.g_2 compatActivity = this.activity;
+                AppCompatActivity compatActivity = this.activity;
                 float dimension = compatActivity.getResources().getDimension(2131099732);
                 float two = 2;
                 float half = dimension / two;
                 float dimension2 = compatActivity.getResources().getDimension(2131099733);
-                return new R0.g_2(Float.valueOf(half), Float.valueOf(dimension2), Float.valueOf(half - dimension2 * two));
+                return new Triple(Float.valueOf(half), Float.valueOf(dimension2), Float.valueOf(half - dimension2 * two));
             }
             case 1: {
                 MainBinding binding = this.activity.getBinding();
-                U.c_2 property = U.g_2.l;
+                DynamicAnimation.ViewProperty property = DynamicAnimation.TRANSLATION_X;
                 LiquidIndicatorView indicator = binding.liquidIndicator;
-                return new U.g_2(indicator, property, 0.0f);
+                return new SpringAnimation(indicator, property, 0.0f);
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
                 if (mainActivity.currentPage == PageMode.ABOUT) {
                     mainActivity.refreshAboutPage();
                 }
-                return R0.h.c;
+                return Unit.INSTANCE;
             }
             case 3: {
                 MainActivity mainActivity2 = this.activity;
@@ -62,23 +73,23 @@ public final class DeferredValueSupplier extends d1.h implements c1.a_2 {
                 handler.removeCallbacks(idleTask);
                 JellyDockAnimator jellyDockAnimator = mainActivity2.jellyDockAnimator;
                 if (jellyDockAnimator == null) {
-                    d1.g_2.h("jellyDockAnimator");
+                    Intrinsics.throwUninitializedPropertyAccessException("jellyDockAnimator");
                     throw null;
                 }
                 float releaseVelocity = jellyDockAnimator.stretch * 2.3f;
                 jellyDockAnimator.stretch = 0.0f;
-                jellyDockAnimator.stretchOffset = 0.0f;
-                jellyDockAnimator.stretchScale = 1.0f;
-                jellyDockAnimator.skewX = 0.0f;
-                jellyDockAnimator.skewY = 0.0f;
-                if (!jellyDockAnimator.isSettling) {
+                jellyDockAnimator.maxStretch = 0.0f;
+                jellyDockAnimator.scale = 1.0f;
+                jellyDockAnimator.offsetX = 0.0f;
+                jellyDockAnimator.offsetY = 0.0f;
+                if (!jellyDockAnimator.disabled) {
                     jellyDockAnimator.configureSprings(500.0f, 0.5f);
                     if (releaseVelocity > 0.2f) {
-                        float scaleX = jellyDockAnimator.scaleX;
-                        float scaleY = jellyDockAnimator.scaleY;
+                        float scaleX = jellyDockAnimator.dirX;
+                        float scaleY = jellyDockAnimator.dirY;
                         float negative = -releaseVelocity;
-                        jellyDockAnimator.scaleXSpring.velocity = scaleX * scaleX * negative;
-                        jellyDockAnimator.scaleYSpring.velocity = negative * (scaleY * scaleY);
+                        jellyDockAnimator.scaleXSpring.setStartVelocity(scaleX * scaleX * negative);
+                        jellyDockAnimator.scaleYSpring.setStartVelocity(negative * (scaleY * scaleY));
                     }
                     jellyDockAnimator.applyLiquidTransform();
                     jellyDockAnimator.applyIndicatorTransform();
@@ -112,11 +123,11 @@ public final class DeferredValueSupplier extends d1.h implements c1.a_2 {
                             }
                             dialog.setCancelable(true);
                             dialog.setCanceledOnTouchOutside(false);
-                            ((TextView) viewInflate.findViewById(app.sidebar3.R.id.btnCancel)).setOnClickListener(new DismissClickListener(dialog, 1));
-                            ((TextView) viewInflate.findViewById(app.sidebar3.R.id.btnOpenApp)).setOnClickListener(new ClickDispatcher(dialog, 2, mainActivity2));
+                            ((TextView) viewInflate.findViewById(R.id.btnCancel)).setOnClickListener(new DismissClickListener(dialog, 1));
+                            ((TextView) viewInflate.findViewById(R.id.btnOpenApp)).setOnClickListener(new ClickDispatcher(dialog, 2, mainActivity2));
                             dialog.show();
                         } else {
-                            mainActivity2.reloadingHome = true;
+                            mainActivity2.skipLoadingOverlay = true;
                             mainActivity2.getBinding().webView.loadUrl("https://files.example");
                         }
                     } else {
@@ -137,14 +148,14 @@ public final class DeferredValueSupplier extends d1.h implements c1.a_2 {
                 } else {
                     mainActivity2.animateIndicator(currentPage == about ? dimension4 : 0.0f, 500.0f, 0.78f);
                 }
-                return R0.h.c;
+                return Unit.INSTANCE;
             }
             case 4: {
                 MainActivity mainActivity5 = this.activity;
-                mainActivity5.panelOpen = false;
-                mainActivity5.setPanelOpen(false);
+                mainActivity5.checkingUpdate = false;
+                mainActivity5.showUpdateProgress(false);
                 mainActivity5.refreshAboutPage();
-                return R0.h.c;
+                return Unit.INSTANCE;
             }
             default:
                 return Float.valueOf(ViewConfiguration.get(this.activity).getScaledTouchSlop());

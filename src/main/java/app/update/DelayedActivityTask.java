@@ -65,9 +65,9 @@ public final class DelayedActivityTask extends Lambda implements Function0 {
                 // Runs the action no earlier than 700 ms after the stored start time
                 long currentTimeMillis = 700 - (System.currentTimeMillis() - this.value);
                 MainActivity mainActivity = (MainActivity) this.target;
-                ActivityAction action = new ActivityAction(mainActivity, 4);
+                DeferredValueSupplier action = new DeferredValueSupplier(mainActivity, 4);
                 if (currentTimeMillis > 0) {
-                    mainActivity.mainHandler.postDelayed(new ShowCardRunnable(16, action), currentTimeMillis);
+                    mainActivity.handler.postDelayed(new ShowCardRunnable(16, action), currentTimeMillis);
                     break;
                 } else {
                     action.invoke();

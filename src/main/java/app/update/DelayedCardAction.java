@@ -1,6 +1,6 @@
 package app.update;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deferred card action keyed by taskId. Modes 0 and 4 and above dismiss the card; modes 1 to 3
@@ -22,31 +22,31 @@ public final class DelayedCardAction implements Runnable {
         switch (this.mode) {
             case 0:
                 CardListHost owner = this.owner;
-                Intrinsics.e(owner, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 owner.dismissCard(this.taskId);
                 return;
 
             case 1:
                 CardListHost owner2 = this.owner;
-                Intrinsics.e(owner2, "this$0");
+                Intrinsics.checkNotNullParameter(owner2, "this$0");
                 owner2.removeCard(this.taskId);
                 return;
 
             case 2:
                 CardListHost owner3 = this.owner;
-                Intrinsics.e(owner3, "this$0");
+                Intrinsics.checkNotNullParameter(owner3, "this$0");
                 owner3.removeCard(this.taskId);
                 return;
 
             case 3:
                 CardListHost owner4 = this.owner;
-                Intrinsics.e(owner4, "this$0");
+                Intrinsics.checkNotNullParameter(owner4, "this$0");
                 owner4.removeCard(this.taskId);
                 return;
 
             default:
                 CardListHost owner5 = this.owner;
-                Intrinsics.e(owner5, "this$0");
+                Intrinsics.checkNotNullParameter(owner5, "this$0");
                 owner5.dismissCard(this.taskId);
                 return;
         }

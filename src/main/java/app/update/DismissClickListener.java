@@ -3,7 +3,7 @@ package app.update;
 import android.app.Dialog;
 import android.view.View;
 
-import cn.evralin.pan.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DismissClickListener implements View.OnClickListener {
     public final int kind;
@@ -19,15 +19,13 @@ public final class DismissClickListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         switch (this.kind) {
             case 0:
-                int init = MainActivity.INIT;
                 dialog.dismiss();
                 return;
             case 1:
-                int init2 = MainActivity.INIT;
                 dialog.dismiss();
                 return;
             default:
-                d1.g_2.e(dialog, "$dialog");
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
                 dialog.dismiss();
                 return;
         }

@@ -17,23 +17,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import A0.ClipOutlineProvider;
-import C.ShowCardRunnable;
 import O0.CloseClickListener;
-import U.c_2;
-import U.g_2;
-import Z.TextJoiner;
-import app.callbacks.Function0;
-import d1.Intrinsics;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import app.tasks.ShowCardRunnable;
+import app.text.TextJoiner;
+import com.google.android.material.card.MaterialCardView;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Floating download-progress card with a frosted-glass backdrop. The state field starts at 0,
  * becomes 1 in showCompleted, and becomes 2 when a cancel message arrives.
  */
 public final class DownloadCard {
-    public final x0.b_2 cardView;
+    public final MaterialCardView cardView;
     public final TextView nameText;
     public final TextView sizeText;
     public final TextView remainingText;
@@ -60,7 +60,7 @@ public final class DownloadCard {
      * physical dpi.
      */
     public DownloadCard(Context context, int width, int height, FrameLayout backdropRoot) {
-        Intrinsics.e(backdropRoot, "backdropSource");
+        Intrinsics.checkNotNullParameter(backdropRoot, "backdropSource");
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float density = displayMetrics.density;
         float radius = 14.0f * density;
@@ -115,7 +115,7 @@ public final class DownloadCard {
         this.cardWidth = width + shadowPaddingPx;
         int startCollapsedWidth = this.cardWidth;
 
-        x0.b_2 card = new x0.b_2(context);
+        MaterialCardView card = new MaterialCardView(context);
         card.setId(View.generateViewId());
         card.setCardBackgroundColor(Color.TRANSPARENT);
         card.setRadius(radius);
@@ -309,6 +309,20 @@ public final class DownloadCard {
     }
 
     /**
+     * Remaining time in seconds as whole units, dropping seconds once hours show. For example, 45
+     * gives "45秒", 200 gives "3分20秒" and 3900 gives "1小时5分".
+     */
+    public static String formatDuration(long seconds) {
+        if (seconds < 60L) {
+            return seconds + "秒";
+        }
+        if (seconds < 3600L) {
+            return (seconds / 60L) + "分" + (seconds % 60L) + "秒";
+        }
+        return (seconds / 3600L) + "小时" + ((seconds % 3600L) / 60L) + "分";
+    }
+
+    /**
      * This sets the entry pose (transparent, 96% scale, offset by 40% of cardWidth) before
      * becoming visible, so no full-size frame flashes. The runnable is posted so it runs after
      * layout.
@@ -328,7 +342,7 @@ public final class DownloadCard {
      * attached to the spring, not the fade.
      */
     public final void dismiss(Function0 onDismissed) {
-        animateTranslationX(cardWidth, new DismissCallback(this, onDismissed));
+        animateTranslationX(cardWidth, new HideViewAction(this, onDismissed));
         cardView.animate().alpha(0.0f).scaleX(0.97f).scaleY(0.97f).setDuration(300L)
                 .setInterpolator(new DecelerateInterpolator()).start();
     }
@@ -362,16 +376,16 @@ public final class DownloadCard {
         backdrop.hasLiveBlur = false;
         backdrop.pendingReset = false;
         backdrop.cancelUpdates();
-        Bitmap captureBitmap = backdrop.captureBitmap;
+        Bitmap captureBitmap = backdrop.blurredBitmap;
         if (captureBitmap != null) {
             captureBitmap.recycle();
         }
-        Bitmap blurBitmap = backdrop.blurBitmap;
+        Bitmap blurBitmap = backdrop.liveBitmap;
         if (blurBitmap != null) {
             blurBitmap.recycle();
         }
-        backdrop.captureBitmap = null;
-        backdrop.blurBitmap = null;
+        backdrop.blurredBitmap = null;
+        backdrop.liveBitmap = null;
     }
 
     /**
@@ -407,7 +421,7 @@ public final class DownloadCard {
         doneText.setText("✔ 下载完成");
         pathText.setVisibility(View.VISIBLE);
         // Show the path starting at the app's download folder when present.
-        int folderIndex = j1.d_2.U(savePath, "/Download/ExampleDrive", 0, 6);
+        int folderIndex = savePath.indexOf("/Download/EvralinCloudStorage");
         if (folderIndex >= 0) {
             savePath = savePath.substring(folderIndex);
         }
@@ -432,19 +446,16 @@ public final class DownloadCard {
      * This spring moves translationX with stiffness 350 and damping ratio 0.8. The end listener is
      * added only if an equal one is not already registered.
      */
-    public final void animateTranslationX(float target, DismissCallback endAction) {
-        c_2 property = g_2.l;
-        g_2 spring = new g_2(cardView, property, target);
-        spring.j.b(350.0f);
-        spring.j.a(0.8f);
+    public final void animateTranslationX(float target, HideViewAction endAction) {
+        DynamicAnimation.ViewProperty property = DynamicAnimation.TRANSLATION_X;
+        SpringAnimation spring = new SpringAnimation(cardView, property, target);
+        spring.getSpring().setStiffness(350.0f);
+        spring.getSpring().setDampingRatio(0.8f);
         if (endAction != null) {
-            SpringEndListener listener = new SpringEndListener(endAction);
-            ArrayList endListeners = spring.h;
-            if (!endListeners.contains(listener)) {
-                endListeners.add(listener);
-            }
+            ActionHolder listener = new ActionHolder(endAction);
+            spring.addEndListener(listener);
         }
-        spring.f();
+        spring.start();
     }
 
     /**
@@ -458,7 +469,7 @@ public final class DownloadCard {
             String doneText = formatSize(bytesDone);
             String totalText = formatSize(totalBytes);
             String speedText = formatSpeed(speed);
-            text = TextJoiner.concat(new StringBuilder().append(progress).append("% · ").append(doneText).append(" / ").append(totalText),
+            text = TextJoiner.join(new StringBuilder().append(progress).append("% · ").append(doneText).append(" / ").append(totalText),
                     " · ", speedText);
         } else {
             text = formatSize(bytesDone) + " · " + formatSpeed(speed);
@@ -467,7 +478,7 @@ public final class DownloadCard {
         TextView remainingText = this.remainingText;
         if (totalBytes > 0L && remainingTime > 0L) {
             remainingText.setVisibility(View.VISIBLE);
-            remainingText.setText("剩余 " + d.a_2.p(remainingTime));
+            remainingText.setText("剩余 " + formatDuration(remainingTime));
         } else {
             remainingText.setVisibility(View.GONE);
         }
@@ -476,7 +487,7 @@ public final class DownloadCard {
             // The bar width is the progress fraction of the widest known card width, clamped to
             // [0, max]. For example, 37% of 300 px gives 111 px. With an unknown total, the bar
             // collapses to 0.
-            animateWidth(d.a_2.i((int) (progress / 100.0f * max), 0, max));
+            animateWidth(RangesKt.coerceIn((int) (progress / 100.0f * max), 0, max));
             return;
         }
         if (max > 0) {

@@ -3,8 +3,8 @@ package app.update;
 import android.webkit.DownloadListener;
 
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.service.DownloadService;
 import kotlin.jvm.internal.Intrinsics;
-import util.BoxBlur;
 
 /**
  * Forwards WebView download requests to the app's download starter.
@@ -25,6 +25,6 @@ public final class DownloadStartListener implements DownloadListener {
         Intrinsics.checkNotNull(userAgent);
         Intrinsics.checkNotNull(contentDisposition);
         Intrinsics.checkNotNull(mimeType);
-        BoxBlur.startDownload(context, url, userAgent, contentDisposition, mimeType);
+        DownloadService.startDownload(context, url, userAgent, contentDisposition, mimeType);
     }
 }

@@ -17,10 +17,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.tasks.ShowCardRunnable;
-import compat.RenderEffectHelper;
+import com.google.android.material.card.MaterialCardView;
 import kotlin.jvm.internal.Intrinsics;
 import util.BoxBlur;
-import widget.ElevatedCard;
 
 /**
  * Frosted panel behind host: periodically snapshots the part of source under host, blurs it and
@@ -28,7 +27,7 @@ import widget.ElevatedCard;
  */
 public final class FrostedGlassView extends View {
     public volatile boolean released;
-    public final ElevatedCard host;
+    public final MaterialCardView host;
     public View source;
     public Bitmap blurredBitmap;
     public Bitmap liveBitmap;
@@ -48,7 +47,7 @@ public final class FrostedGlassView extends View {
     public final Paint gradientPaint;
     public final Paint noisePaint;
 
-    public FrostedGlassView(Context context, FrameLayout source, ElevatedCard host) {
+    public FrostedGlassView(Context context, FrameLayout source, MaterialCardView host) {
         super(context);
         Intrinsics.checkNotNullParameter(source, "source");
         this.host = host;
@@ -146,8 +145,18 @@ public final class FrostedGlassView extends View {
         if (!this.hardwareEffectOn) return;
         this.hardwareEffectOn = false;
         if (Build.VERSION.SDK_INT >= 31) {
-            RenderEffectHelper.clearRenderEffect(this);
+            setRenderEffect(null);
         }
+    }
+
+    /**
+     * Stops further captures and retries and drops any GPU blur; used before the bitmaps are
+     * recycled.
+     */
+    public final void cancelUpdates() {
+        this.needsCapture = false;
+        this.retryScheduled = false;
+        clearRenderEffect();
     }
 
     @Override
@@ -299,7 +308,7 @@ public final class FrostedGlassView extends View {
                         try {
                             // Radius of 15 dp, e.g. 45 px at density 3.
                             float radius = 15.0f * getResources().getDisplayMetrics().density;
-                            effect = RenderEffectHelper.createBlurEffect(radius, radius);
+                            effect = RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.CLAMP);
                         } catch (Throwable e) {
                             Log.w("LGGlass",
                                     "RenderEffect \u4e0d\u53ef\u7528\uff0c\u56de\u9000 CPU \u76d2\u5f0f\u6a21\u7cca: "

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import app.collections.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 import cn.evralin.pan.MainActivity;
 import cn.evralin.pan.R;
 
@@ -40,8 +40,8 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                 prefs.edit().putBoolean("guided_live_update", true).apply();
                 dialog.dismiss();
                 // Try each notification settings screen, first without and then with a package URI
-                for (String str : ArrayHelpers.toList(new String[]{"android.settings.APP_NOTIFICATION_PROMOTION_SETTINGS", "android.settings.APP_NOTIFICATION_SETTINGS"})) {
-                    for (Boolean bool : ArrayHelpers.toList(new Boolean[]{Boolean.FALSE, Boolean.TRUE})) {
+                for (String str : ArraysKt.asList(new String[]{"android.settings.APP_NOTIFICATION_PROMOTION_SETTINGS", "android.settings.APP_NOTIFICATION_SETTINGS"})) {
+                    for (Boolean bool : ArraysKt.asList(new Boolean[]{Boolean.FALSE, Boolean.TRUE})) {
                         boolean booleanValue = bool.booleanValue();
                         try {
                             Intent intent = new Intent(str);

@@ -1,26 +1,30 @@
 package app.update;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 // Hides the card view, then runs the wrapped callback.
-public final class HideViewAction extends d1.h implements c1.a_2 {
+public final class HideViewAction extends Lambda implements Function0 {
     public final DownloadCard owner;
-    public final d1.h callback;
+    public final Lambda callback;
 
     /**
-     * The callback must also extend d1.h, or the cast throws ClassCastException at construction.
+     * The callback must also extend Lambda, or the cast throws ClassCastException at construction.
      */
-    public HideViewAction(DownloadCard owner, c1.a_2 callback) {
+    public HideViewAction(DownloadCard owner, Function0 callback) {
         super(0);
         this.owner = owner;
-        this.callback = (d1.h) callback;
+        this.callback = (Lambda) callback;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The value 8 is View.GONE, so the card also gives up its layout space, not just its
         // visibility.
-        owner.card.setVisibility(8);
-        ((c1.a_2) callback).a();
+        owner.cardView.setVisibility(8);
+        ((Function0) callback).invoke();
         // The card is hidden before the callback runs, so the callback sees it already gone.
-        return R0.h.c;
+        return Unit.INSTANCE;
     }
 }

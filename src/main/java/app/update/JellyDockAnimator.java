@@ -2,10 +2,11 @@ package app.update;
 
 import cn.evralin.pan.LiquidGlassTabBar;
 
-import U.f_2;
-import U.g_2;
-import U.h;
-import d.a_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import kotlin.ranges.RangesKt;
 
 import java.util.List;
 
@@ -17,15 +18,15 @@ public final class JellyDockAnimator {
     public final float maxOffsetX;
     public final float maxOffsetY;
     public float maxStretch;
-    public final g_2 offsetXSpring;
-    public final g_2 offsetYSpring;
-    public final g_2 scaleXSpring;
-    public final g_2 scaleYSpring;
+    public final SpringAnimation offsetXSpring;
+    public final SpringAnimation offsetYSpring;
+    public final SpringAnimation scaleXSpring;
+    public final SpringAnimation scaleYSpring;
     public final List tabIcons;
     public final List tabs;
-    public final g_2 indicatorAlphaSpring;
-    public final g_2 indicatorScaleSpring;
-    public final g_2 indicatorWidthSpring;
+    public final SpringAnimation indicatorAlphaSpring;
+    public final SpringAnimation indicatorScaleSpring;
+    public final SpringAnimation indicatorWidthSpring;
     public final float stretchRange;
     public float offsetX;
     public float offsetY;
@@ -44,38 +45,38 @@ public final class JellyDockAnimator {
         this.maxOffsetX = 12.0f * f;
         this.maxOffsetY = 7.0f * f;
         this.scale = 1.0f;
-        g_2 springAnimator = new g_2(liquidGlassTabBar,
-                g_2.n,
+        SpringAnimation springAnimator = new SpringAnimation(liquidGlassTabBar,
+                DynamicAnimation.SCALE_X,
                 1.0f);
         // Scale springs use a finer threshold than offset springs, since they move in fractions of
         // 1.
-        springAnimator.d(0.002f);
+        springAnimator.setMinimumVisibleChange(0.002f);
         this.scaleXSpring = springAnimator;
-        g_2 springAnimator2 = new g_2(liquidGlassTabBar, g_2.l, 0.0f);
-        springAnimator2.d(0.05f);
+        SpringAnimation springAnimator2 = new SpringAnimation(liquidGlassTabBar, DynamicAnimation.TRANSLATION_X, 0.0f);
+        springAnimator2.setMinimumVisibleChange(0.05f);
         this.offsetXSpring = springAnimator2;
-        g_2 springAnimator3 = new g_2(liquidGlassTabBar, g_2.o, 1.0f);
-        springAnimator3.d(0.002f);
+        SpringAnimation springAnimator3 = new SpringAnimation(liquidGlassTabBar, DynamicAnimation.SCALE_Y, 1.0f);
+        springAnimator3.setMinimumVisibleChange(0.002f);
         this.scaleYSpring = springAnimator3;
-        g_2 springAnimator4 = new g_2(liquidGlassTabBar, g_2.m, 0.0f);
-        springAnimator4.d(0.05f);
+        SpringAnimation springAnimator4 = new SpringAnimation(liquidGlassTabBar, DynamicAnimation.TRANSLATION_Y, 0.0f);
+        springAnimator4.setMinimumVisibleChange(0.05f);
         this.offsetYSpring = springAnimator4;
-        f_2 scaleHolder = new f_2();
-        f_2 widthHolder = new f_2();
-        f_2 alphaHolder = new f_2();
+        FloatValueHolder scaleHolder = new FloatValueHolder(1.0f);
+        FloatValueHolder widthHolder = new FloatValueHolder(1.0f);
+        FloatValueHolder alphaHolder = new FloatValueHolder(1.0f);
         // Indicator springs animate free holders rather than the view, so listeners apply their
         // values.
-        g_2 springAnimator5 = new g_2(scaleHolder);
-        springAnimator5.d(0.002f);
-        springAnimator5.a(new SpringListener(this, 0));
+        SpringAnimation springAnimator5 = new SpringAnimation(scaleHolder);
+        springAnimator5.setMinimumVisibleChange(0.002f);
+        springAnimator5.addUpdateListener(new SpringListener(this, 0));
         this.indicatorScaleSpring = springAnimator5;
-        g_2 springAnimator6 = new g_2(widthHolder);
-        springAnimator6.d(0.002f);
-        springAnimator6.a(new SpringListener(this, 1));
+        SpringAnimation springAnimator6 = new SpringAnimation(widthHolder);
+        springAnimator6.setMinimumVisibleChange(0.002f);
+        springAnimator6.addUpdateListener(new SpringListener(this, 1));
         this.indicatorWidthSpring = springAnimator6;
-        g_2 springAnimator7 = new g_2(alphaHolder);
-        springAnimator7.d(0.002f);
-        springAnimator7.a(new SpringListener(this, 2));
+        SpringAnimation springAnimator7 = new SpringAnimation(alphaHolder);
+        springAnimator7.setMinimumVisibleChange(0.002f);
+        springAnimator7.addUpdateListener(new SpringListener(this, 2));
         this.indicatorAlphaSpring = springAnimator7;
     }
 
@@ -84,15 +85,15 @@ public final class JellyDockAnimator {
      * first use.
      */
     public final void configureSprings(final float stiffness, final float damping) {
-        final g_2[] springs = new g_2[]{scaleXSpring, offsetXSpring, scaleYSpring, offsetYSpring, indicatorScaleSpring, indicatorWidthSpring, indicatorAlphaSpring};
-        for (g_2 spring : springs) {
-            h config = spring.j;
+        final SpringAnimation[] springs = new SpringAnimation[]{scaleXSpring, offsetXSpring, scaleYSpring, offsetYSpring, indicatorScaleSpring, indicatorWidthSpring, indicatorAlphaSpring};
+        for (SpringAnimation spring : springs) {
+            SpringForce config = spring.getSpring();
             if (config == null) {
-                config = new h();
-                spring.j = config;
+                config = new SpringForce();
+                spring.setSpring(config);
             }
-            config.b(stiffness);
-            config.a(damping);
+            config.setStiffness(stiffness);
+            config.setDampingRatio(damping);
         }
     }
 
@@ -104,14 +105,14 @@ public final class JellyDockAnimator {
         if (this.disabled) {
             return;
         }
-        this.offsetX = a_2.h(f3 * 0.12f, -this.maxOffsetX, this.maxOffsetX);
-        this.offsetY = a_2.h(f4 * 0.12f, -this.maxOffsetY, this.maxOffsetY);
+        this.offsetX = RangesKt.coerceIn(f3 * 0.12f, -this.maxOffsetX, this.maxOffsetX);
+        this.offsetY = RangesKt.coerceIn(f4 * 0.12f, -this.maxOffsetY, this.maxOffsetY);
         float sqrt = (float) Math.sqrt((f2 * f2) + (f * f));
         // Below 1 px the direction is undefined (division by near zero), so stretch is dropped
         // instead.
         if (sqrt > 1.0f) {
             // Example: a 300 px vector with stretchRange 600 gives stretch 0.5.
-            float strength = a_2.h(sqrt / this.stretchRange, 0.0f, 1.0f);
+            float strength = RangesKt.coerceIn(sqrt / this.stretchRange, 0.0f, 1.0f);
             this.maxStretch = strength;
             this.stretch = strength;
             this.dirX = f / sqrt;
@@ -130,24 +131,24 @@ public final class JellyDockAnimator {
         float dirXSquared = this.dirX * this.dirX;
         float dirYSquared = this.dirY * this.dirY;
         float stretch = this.stretch;
-        scaleXSpring.b(
+        scaleXSpring.animateToFinalPosition(
                 (1.0f + (stretch * ((dirXSquared * 0.11f) - (dirYSquared * 0.045f)))) * this.scale);
-        scaleYSpring.b(
+        scaleYSpring.animateToFinalPosition(
                 (1.0f + (stretch * ((dirYSquared * 0.22f) - (dirXSquared * 0.045f)))) * this.scale);
-        offsetXSpring.b(this.offsetX);
-        offsetYSpring.b(this.offsetY);
+        offsetXSpring.animateToFinalPosition(this.offsetX);
+        offsetYSpring.animateToFinalPosition(this.offsetY);
     }
 
     public final void applyIndicatorTransform() {
         // Exponent 0.75 makes the indicator grow fast at small stretch; at stretch 1 it reaches
         // 1.18.
         final float indicatorScale = 1.0f + (0.18f * (float) Math.pow(this.stretch, 0.75));
-        this.indicatorScaleSpring.b(indicatorScale);
+        this.indicatorScaleSpring.animateToFinalPosition(indicatorScale);
         final float indicatorWidth = 1.0f - (0.07f * this.stretch);
-        this.indicatorWidthSpring.b(indicatorWidth);
+        this.indicatorWidthSpring.animateToFinalPosition(indicatorWidth);
         // Alpha runs from 1.0 at rest down to 0.78 at full stretch.
         final float indicatorAlpha = 0.78f + (0.22000003f * (1.0f - this.stretch));
-        this.indicatorAlphaSpring.b(indicatorAlpha);
+        this.indicatorAlphaSpring.animateToFinalPosition(indicatorAlpha);
     }
 
     /**

@@ -3,6 +3,7 @@ package app.update;
 import android.webkit.JavascriptInterface;
 
 import cn.evralin.pan.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class JsBridge {
     public final MainActivity activity;
@@ -17,8 +18,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void onSwipe(String direction) {
-        d1.g_2.e(direction, "direction");
+        Intrinsics.checkNotNullParameter(direction, "direction");
         MainActivity mainActivity = this.activity;
-        mainActivity.handler.post(new SwipeTask(direction, mainActivity));
+        mainActivity.handler.post(new UpdateDialogTask(direction, mainActivity));
     }
 }

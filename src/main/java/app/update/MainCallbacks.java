@@ -1,8 +1,5 @@
 package app.update;
 
-import N.q0_2;
-import N.u0;
-
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +7,21 @@ import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.R;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class MainCallbacks implements N.o_2, c.b_2 {
+public final class MainCallbacks implements OnApplyWindowInsetsListener, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -27,14 +31,13 @@ public final class MainCallbacks implements N.o_2, c.b_2 {
     }
 
     // Kind 1 receives several picked files, kind 2 a single picked file, any other kind permission results
-    @Override // c.b_2
-    public void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 1: {
                 List list = (List) obj;
-                int init = MainActivity.INIT;
-                d1.g_2.b(list);
+                Intrinsics.checkNotNull(list);
                 if (list.isEmpty()) {
                     ValueCallback valueCallback = mainActivity.filePathCallback;
                     if (valueCallback != null) {
@@ -52,7 +55,6 @@ public final class MainCallbacks implements N.o_2, c.b_2 {
             }
             case 2: {
                 Uri uri = (Uri) obj;
-                int init = MainActivity.INIT;
                 if (uri == null) {
                     ValueCallback valueCallback3 = mainActivity.filePathCallback;
                     if (valueCallback3 != null) {
@@ -66,13 +68,12 @@ public final class MainCallbacks implements N.o_2, c.b_2 {
                 }
                 mainActivity.filePathCallback = null;
                 if (uri != null) {
-                    mainActivity.onFilesSelected(A1.l_2.U(uri));
+                    mainActivity.onFilesSelected(CollectionsKt.listOf(uri));
                 }
                 return;
             }
             default: {
                 Map map = (Map) obj;
-                int init = MainActivity.INIT;
                 Collection values = map.values();
                 if (!values.isEmpty()) {
                     Iterator it = values.iterator();
@@ -82,23 +83,21 @@ public final class MainCallbacks implements N.o_2, c.b_2 {
                             return;
                         }
                     } while ((Boolean) it.next());
-                    Toast.makeText(mainActivity, app.sidebar3.R.string.permission_denied, 0).show();
+                    Toast.makeText(mainActivity, R.string.permission_denied, 0).show();
                 }
                 return;
             }
         }
     }
 
-    @Override // N.o_2
-    public u0 k(View view, u0 u0Var) {
-        int init = MainActivity.INIT;
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat u0Var) {
         MainActivity mainActivity = this.activity;
-        d1.g_2.e(mainActivity, "this$0");
-        q0_2 q0_2Var = u0Var.a;
-        int top = q0_2Var.f(1).b;
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        int top = u0Var.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         mainActivity.getBinding().headerView.setPadding(0, top, 0, 0);
-        float bottom = mainActivity.navBarBottom = q0_2Var.f(2).d;
-        mainActivity.navBarRight = q0_2Var.f(2).c;
+        float bottom = mainActivity.navBarBottom = u0Var.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        mainActivity.navBarRight = u0Var.getInsets(WindowInsetsCompat.Type.navigationBars()).right;
         float dimension = mainActivity.getResources().getDimension(2131099731);
         mainActivity.getResources().getDimension(2131099730);
         ViewGroup.LayoutParams layoutParams = mainActivity.getBinding().dock.getLayoutParams();

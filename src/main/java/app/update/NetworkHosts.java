@@ -2,6 +2,8 @@ package app.update;
 
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+
 public abstract class NetworkHosts {
     /**
      * Hosts of the app itself.
@@ -11,13 +13,13 @@ public abstract class NetworkHosts {
     public static final List oauthHosts;
 
     static {
-        Object localObj1 = S0.j_2.q0(new String[]{"pan.studio.example", "studio.example"});
+        Object localObj1 = ArraysKt.asList(new String[]{"pan.studio.example", "studio.example"});
         appHosts = (List)localObj1;
         // Login and verification hosts kept in their own list, apart from the app hosts;
         // graph.qq.com appears twice.
-        Object obj = S0.j_2.q0(new String[]{"graph.qq.com", "oauth.qq.com", "qq.com", "tencent.com", "open.qq.com", "connect.qq.com", "graph.qq.com", "login.microsoftonline.com", "login.microsoft.com", "login.windows.net", "microsoftonline.com", "microsoft.com", "office.com", "azure.com", "azurewebsites.net", "graph.facebook.com", "open.weixin.qq.com", "api.weibo.com", "api.github.com", "accounts.google.com", "oauth.googleapis.com", "challenges.cloudflare.com", "cloudflare.com"});
+        Object obj = ArraysKt.asList(new String[]{"graph.qq.com", "oauth.qq.com", "qq.com", "tencent.com", "open.qq.com", "connect.qq.com", "graph.qq.com", "login.microsoftonline.com", "login.microsoft.com", "login.windows.net", "microsoftonline.com", "microsoft.com", "office.com", "azure.com", "azurewebsites.net", "graph.facebook.com", "open.weixin.qq.com", "api.weibo.com", "api.github.com", "accounts.google.com", "oauth.googleapis.com", "challenges.cloudflare.com", "cloudflare.com"});
         oauthHosts = (List)obj;
-        S0.j_2.q0(new String[]{"code=", "access_token", "id_token", "oauth_callback", "callback", "studiopan://oauth", "state=", "oauth=1"});
+        ArraysKt.asList(new String[]{"code=", "access_token", "id_token", "oauth_callback", "callback", "studiopan://oauth", "state=", "oauth=1"});
     }
 
 }

@@ -7,14 +7,23 @@ import app.binding.MainBinding;
 
 import cn.evralin.pan.MainActivity;
 
-import java.util.WeakHashMap;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
 
-public final class PositionUpdater extends d1.h implements c1.r_2 {
+public final class PositionUpdater extends Lambda implements Function4 {
     public final MainActivity activity;
 
     public PositionUpdater(MainActivity mainActivity) {
         super(4);
         this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke(Object position, Object x, Object y, Object pressed) {
+        updatePosition((Float) position, (Float) x, (Float) y, (Boolean) pressed);
+        return Unit.INSTANCE;
     }
 
     public final void updatePosition(Float positionValue, Float xValue, Float yValue, Boolean pressedValue) {
@@ -42,7 +51,7 @@ public final class PositionUpdater extends d1.h implements c1.r_2 {
             float top = location[1];
             mainActivity.dockCenterY = mainActivity.getBinding().dock.getHeight() / 2.0f + top;
             mainActivity.dragReleased = false;
-        } else if (mainActivity.isDragging || Math.abs(position - mainActivity.dragStartX) > ((Number) mainActivity.touchSlop.a()).floatValue()) {
+        } else if (mainActivity.isDragging || Math.abs(position - mainActivity.dragStartX) > ((Number) mainActivity.touchSlop.getValue()).floatValue()) {
             mainActivity.isDragging = true;
             mainActivity.animateIndicator(MainActivity.clampIndicatorPosition(mainActivity, position), 1200.0f, 1.0f);
         }
@@ -50,7 +59,7 @@ public final class PositionUpdater extends d1.h implements c1.r_2 {
         long lastMoveTime = mainActivity.lastMoveTime;
         if (lastMoveTime != 0L) {
             // Smooth the pointer velocity between successive moves
-            float seconds = d.a_2.j(jUptimeMillis - lastMoveTime, 100L) / 1000.0f;
+            float seconds = RangesKt.coerceAtMost(jUptimeMillis - lastMoveTime, 100L) / 1000.0f;
             float newVelocityX = (x - mainActivity.lastX) / seconds;
             float newVelocityY = (y - mainActivity.lastY) / seconds;
             float oldVelocityX = mainActivity.velocityX;
@@ -71,7 +80,6 @@ public final class PositionUpdater extends d1.h implements c1.r_2 {
         mainActivity.frameScheduled = true;
         MainBinding binding = mainActivity.getBinding();
         ActivityTask activityTask = new ActivityTask(mainActivity, 8);
-        WeakHashMap weakHashMap = N.M_2.a;
         binding.dock.postOnAnimation(activityTask);
     }
 }

@@ -60,6 +60,6 @@ public final class StudioProject {
         stringBuilder.append(", url=");
         stringBuilder.append(this.url);
         stringBuilder.append(", desc=");
-        return Z.O_2.g(stringBuilder, this.desc, ")");
+        return app.text.TextJoiner.join(stringBuilder, this.desc, ")");
     }
 }

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import cn.evralin.pan.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
@@ -26,12 +27,12 @@ public final class UpdateCheckHandler extends Lambda implements Function2 {
     @Override
     public final Object invoke(Object object1, Object object2) {
         switch (this.kind) {
-            // Silent check: owner is an UpdateCheckTask and context must be a MainActivity, or the
+            // Silent check: owner is a Function0 and context must be a MainActivity, or the
             // casts throw.
             case 0: {
                 UpdateInfo info = (UpdateInfo) object1;
                 Throwable throwable = (Throwable) object2;
-                ((UpdateCheckTask) this.owner).invoke();
+                ((Function0) this.owner).invoke();
                 // Errors and empty results stay silent here; nothing is shown to the user.
                 if (throwable == null && info != null) {
                     MainActivity activity = (MainActivity) this.context;

@@ -1,20 +1,26 @@
 package app.update
 
 import android.content.Context
-import app.callbacks.BinaryFunction
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import kotlin.io.use
+
+/** Java callers start the check here: it runs on [UpdateUtils.scope] and [block] gets each outcome on the main thread. */
+fun launchUpdateCheck(context: Context, block: (UpdateInfo?, Throwable?) -> Unit): Job =
+    UpdateUtils.scope.launch { UpdateCheckTask(context, block) }
 
 /**
  * 在协程中执行更新检查，并在主线程以回调形式返回结果。本方法不会显示对话框，仅负责执行检查并返回结果。
  */
 internal suspend fun UpdateCheckTask(
     context: Context,
-    block: BinaryFunction,
+    block: (UpdateInfo?, Throwable?) -> Unit,
 ) {
     // execute() blocks, so this must run on a background dispatcher. Only Exception subclasses
     // reach the exception callback.
@@ -39,7 +45,7 @@ internal suspend fun UpdateCheckTask(
                 when {
                     // Any non-2xx status goes to the HTTP error callback without reading the body.
                     statusCode !in 200..299 -> {
-                        withContext(Dispatchers.Main) { UpdateHttpErrorContinuation(block, response) }
+                        withContext(Dispatchers.Main) { block(null, IOException("http $statusCode")) }
                     }
 
                     else -> {
@@ -53,12 +59,12 @@ internal suspend fun UpdateCheckTask(
                             // The result is cached before the success callback, so the callback
                             // can already see it in preferences. A null body or unparseable JSON
                             // falls through to the invalid-JSON callback.
-                            withContext(Dispatchers.Main) { UpdateSuccessContinuation(block, versionInfo) }
-                        } ?: withContext(Dispatchers.Main) { UpdateInvalidJsonContinuation(block) }
+                            withContext(Dispatchers.Main) { block(versionInfo, null) }
+                        } ?: withContext(Dispatchers.Main) { block(null, IOException("invalid update json")) }
                     }
                 }
             }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { UpdateExceptionContinuation(block, e) }
+        withContext(Dispatchers.Main) { block(null, e) }
     }
 }

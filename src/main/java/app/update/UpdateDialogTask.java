@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.runtime.ObjectHolder;
 import cn.evralin.pan.MainActivity;
 import cn.evralin.pan.R;
+import kotlin.jvm.internal.Ref;
 
 /**
  * The two constructors differ only in argument order; it selects kind 0 (update dialog) or kind 1
@@ -48,7 +48,7 @@ public final class UpdateDialogTask implements Runnable {
                 dialog.setCanceledOnTouchOutside(false);
                 ((TextView) inflate.findViewById(R.id.tv_message)).setText(str);
                 // The same holder is handed to the button listener for its own use.
-                final ObjectHolder holder = new ObjectHolder();
+                final Ref.BooleanRef holder = new Ref.BooleanRef();
                 ((TextView) inflate.findViewById(R.id.btn_hd_now)).setOnClickListener(new ButtonClickListener(holder, dialog, mainActivity, str));
                 ((TextView) inflate.findViewById(R.id.btn_more_hd)).setOnClickListener(new DismissClickListener(dialog, 0));
                 dialog.setOnDismissListener(new DialogDismissLogger());

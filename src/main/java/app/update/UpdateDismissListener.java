@@ -28,8 +28,9 @@ public final class UpdateDismissListener implements DialogInterface.OnDismissLis
         Ref.BooleanRef downloadState = this.downloadState;
         Ref.BooleanRef dismissState = this.dismissState;
         Context context = this.context;
-        // A forced update cannot be skipped: closing the dialog ends the app process.
-        if (info.forceUpdate) {
+        // A forced update cannot be skipped: closing the dialog without starting the download
+        // ends the app process; once Update started it, the process must live on for it.
+        if (info.forceUpdate && !downloadState.element) {
             Process.killProcess(Process.myPid());
         } else if (!downloadState.element && !dismissState.element) {
             UpdateUtils.getPrefs(context).edit().putInt("ignored_version_code", info.versionCode).apply();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import download.DownloadStarter;
+import cn.evralin.pan.service.DownloadService;
 import kotlin.jvm.internal.Ref;
 
 public final class UpdateDownloadClickListener implements View.OnClickListener {
@@ -49,7 +49,7 @@ public final class UpdateDownloadClickListener implements View.OnClickListener {
         }
         // The second argument to the download is built from the installed version, e.g.
         // "StudioCloudStorage/2.3".
-        DownloadStarter.start(context, info.downloadUrl, "StudioCloudStorage/".concat(versionName), "", "application/vnd.android.package-archive");
+        DownloadService.startDownload(context, info.downloadUrl, "StudioCloudStorage/".concat(versionName), "", "application/vnd.android.package-archive");
         // The shared flag keeps dismiss from running twice when several paths close the same
         // dialog.
         if (!dismissed.element) {

@@ -1,5 +1,6 @@
 package app.update;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -46,7 +47,7 @@ public final class UpdateExceptionContinuation extends ContinuationImpl implemen
     @Override
     public final Object invokeSuspend(Object result) {
         // Applied to the resumed result before the error is delivered.
-        A1.d_2.k0(result);
+        ResultKt.throwOnFailure(result);
         Exception exception = this.error;
         ((Function2) this.block).invoke(null, exception);
         return Unit.INSTANCE;

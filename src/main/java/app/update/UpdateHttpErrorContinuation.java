@@ -2,23 +2,25 @@ package app.update;
 
 import java.io.IOException;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
+import okhttp3.Response;
 
 /**
  * Reports an unsuccessful HTTP status of the update request to the callback.
  */
 public final class UpdateHttpErrorContinuation extends ContinuationImpl implements Function2 {
     public final Lambda block;
-    public final s1.t_2 response;
+    public final Response response;
 
     /**
      * Keeps the response so its status field goes into the error message.
      */
-    public UpdateHttpErrorContinuation(Function2 binaryFunction, s1.t_2 response, Continuation object) {
+    public UpdateHttpErrorContinuation(Function2 binaryFunction, Response response, Continuation object) {
         super(object);
         this.block = (Lambda) binaryFunction;
         this.response = response;
@@ -46,9 +48,9 @@ public final class UpdateHttpErrorContinuation extends ContinuationImpl implemen
 
     @Override
     public final Object invokeSuspend(Object result) {
-        A1.d_2.k0(result);
-        // The message reads like "http 404", using the response's d field.
-        IOException iOException = new IOException("http " + this.response.d);
+        ResultKt.throwOnFailure(result);
+        // The message reads like "http 404", using the response's status code.
+        IOException iOException = new IOException("http " + this.response.code());
         ((Function2) this.block).invoke(null, iOException);
         return Unit.INSTANCE;
     }

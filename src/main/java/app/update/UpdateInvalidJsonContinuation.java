@@ -2,6 +2,7 @@ package app.update;
 
 import java.io.IOException;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -45,7 +46,7 @@ public final class UpdateInvalidJsonContinuation extends ContinuationImpl implem
     @Override
     public final Object invokeSuspend(Object result) {
         // Applied to the resumed result before the error is delivered.
-        A1.d_2.k0(result);
+        ResultKt.throwOnFailure(result);
         IOException iOException = new IOException("invalid update json");
         ((Function2) this.block).invoke(null, iOException);
         return Unit.INSTANCE;

@@ -1,5 +1,6 @@
 package app.update;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -45,7 +46,7 @@ public final class UpdateSuccessContinuation extends ContinuationImpl implements
     @Override
     public final Object invokeSuspend(Object result) {
         // Applied to the resumed result before delivering the update.
-        A1.d_2.k0(result);
+        ResultKt.throwOnFailure(result);
         UpdateInfo info = this.info;
         ((Function2) this.block).invoke(info, null);
         return Unit.INSTANCE;

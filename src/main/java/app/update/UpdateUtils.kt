@@ -14,13 +14,12 @@ import android.view.Window
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.callbacks.BinaryFunction
+import E.PathRunnable
 import cn.evralin.pan.R
-import java.io.File
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -32,6 +31,7 @@ internal object UpdateUtils {
      * SupervisorJob keeps one failed child coroutine from cancelling the other work started in
      * this scope.
      */
+    @JvmField
     val scope =
         CoroutineScope(
             context = Dispatchers.IO + SupervisorJob()
@@ -61,17 +61,18 @@ internal object UpdateUtils {
             // changelog becomes "" and a missing force_update becomes false.
             JSONObject(json).run {
                 UpdateInfo(
-                    versionName = getString("version"),
-                    versionCode = getInt("version_code"),
-                    downloadUrl = getString("download_url"),
-                    changelog = optString("changelog", ""),
-                    forceUpdate = optBoolean("force_update", false),
+                    getString("version"),
+                    getInt("version_code"),
+                    getString("download_url"),
+                    optString("changelog", ""),
+                    optBoolean("force_update", false),
                 )
             }
         } catch (e: Exception) {
             null
         }
 
+    @JvmStatic
     fun Context.getVersionCode() =
         try {
             with(packageManager.getPackageInfo(packageName, 0)) {
@@ -90,6 +91,7 @@ internal object UpdateUtils {
             0
         }
 
+    @JvmStatic
     fun Context.getPrefs(): SharedPreferences = getSharedPreferences("app_update", Context.MODE_PRIVATE)
 
     /**
@@ -99,6 +101,7 @@ internal object UpdateUtils {
      * @param context 必须是 Activity 上下文，否则无法显示对话框。
      * @param info 从网络解析得到的合法更新信息，经过最简单的格式化后展示。
      */
+    @JvmStatic
     fun showUpdateDialog(
         context: Context,
         info: UpdateInfo,
@@ -117,13 +120,13 @@ internal object UpdateUtils {
         dialog.setCanceledOnTouchOutside(!info.forceUpdate)
 
         // 绑定视图
-        val titleView = dialogView.findViewById<TextView>(R.id.dialogTitle)
-        val versionView = dialogView.findViewById<TextView>(R.id.version)
-        val contentView = dialogView.findViewById<TextView>(R.id.dialogContent)
-        val scrollView = dialogView.findViewById<ScrollView>(R.id.dialogScroll)
-        val btnInscription = dialogView.findViewById<View>(R.id.btnInscription)
-        val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)
-        val btnConfirm = dialogView.findViewById<TextView>(R.id.btnConfirm)
+        val titleView = dialogView.findViewById<TextView>(R.id.dialogTitle)!!
+        val versionView = dialogView.findViewById<TextView>(R.id.version)!!
+        val contentView = dialogView.findViewById<TextView>(R.id.dialogContent)!!
+        val scrollView = dialogView.findViewById<ScrollView>(R.id.dialogScroll)!!
+        val btnInscription = dialogView.findViewById<View>(R.id.btnInscription)!!
+        val btnCancel = dialogView.findViewById<TextView>(R.id.btnCancel)!!
+        val btnConfirm = dialogView.findViewById<TextView>(R.id.btnConfirm)!!
 
         titleView.text = "\u53d1\u73b0\u65b0\u7248\u672c"
         versionView.text = "v${info.versionName}"
@@ -136,17 +139,15 @@ internal object UpdateUtils {
                     ?.filter { !it.isBlank() }
                     ?.joinToString(
                         separator = "\n",
-                        transform = BulletFormatter.instance
+                        transform = { BulletFormatter.instance.invoke(it) as String }
                     ) ?: ""
             ).ifEmpty { "\u53d1\u73b0\u65b0\u7248\u672c\uff0c\u662f\u5426\u7acb\u5373\u66f4\u65b0\uff1f" }
 
         // 供按钮与关闭监听器共享的状态
-        val downloadTask: AtomicReference<BinaryFunction?> =
-            AtomicReference(null)
-        // Both references start null and are shared by the confirm, cancel and dismiss handlers,
+        val downloadStarted = Ref.BooleanRef()
+        // Both flags start false and are shared by the confirm, cancel and dismiss handlers,
         // so state set by one is visible to the others.
-        val downloadDir: AtomicReference<File?> =
-            AtomicReference(null)
+        val dismissed = Ref.BooleanRef()
 
         // The post runs after layout, once the scroll view has been measured.
         scrollView.post(PathRunnable(btnInscription, 6, scrollView))
@@ -170,22 +171,22 @@ internal object UpdateUtils {
 
         // 取消按钮
         btnCancel.setOnClickListener(
-            UpdateCancelClickListener(
-                info = info,
-                context = context,
-                downloadTask = downloadTask,
-                dialog = dialog
+            ButtonClickListener(
+                info,
+                context,
+                dismissed,
+                dialog
             )
         )
 
         // 确认按钮
         val updateAction =
             UpdateDownloadClickListener(
-                downloadDir = downloadDir,
-                context = context,
-                info = info,
-                downloadTask = downloadTask,
-                dialog = dialog
+                downloadStarted,
+                context,
+                info,
+                dismissed,
+                dialog
             )
 
         btnConfirm.setOnClickListener(updateAction)
@@ -193,10 +194,10 @@ internal object UpdateUtils {
         // 对话框关闭时的处理
         dialog.setOnDismissListener(
             UpdateDismissListener(
-                info = info,
-                downloadDir = downloadDir,
-                downloadTask = downloadTask,
-                context = context
+                info,
+                downloadStarted,
+                dismissed,
+                context
             )
         )
 

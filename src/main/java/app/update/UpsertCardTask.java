@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import cn.evralin.pan.MainActivity;
 
-import d1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs on the UI thread and applies a progress update to the card whose taskId matches, creating
@@ -37,9 +37,9 @@ public final class UpsertCardTask implements Runnable {
     @Override
     public final void run() {
         CardListHost owner = this.owner;
-        Intrinsics.e(owner, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         String taskName = this.taskName;
-        Intrinsics.e(taskName, "$name");
+        Intrinsics.checkNotNullParameter(taskName, "$name");
 
         int i;
         ArrayList cards = owner.cards;

@@ -5,22 +5,21 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import app.callbacks.BooleanConsumer;
-import app.callbacks.FingerListener;
-import app.callbacks.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
 
-import app.update.FingerListenerImpl;
-
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Container that takes every touch inside it and reports press, finger position and release
  * through optional listeners.
  */
 public final class LiquidGlassTabBar extends FrameLayout {
-    public FingerListener onFinger;
-    public BooleanConsumer onPressStateChange;
-    public Function0 onRelease;
+    public Function4<Float, Float, Float, Boolean, Unit> onFinger;
+    public Function1<Boolean, Unit> onPressStateChange;
+    public Function0<Unit> onRelease;
 
     /**
      * All listeners start null; each is checked before use, so unset ones are skipped.
@@ -30,15 +29,15 @@ public final class LiquidGlassTabBar extends FrameLayout {
         Intrinsics.checkNotNullParameter(context, "context");
     }
 
-    public final FingerListener getOnFinger() {
+    public final Function4<Float, Float, Float, Boolean, Unit> getOnFinger() {
         return this.onFinger;
     }
 
-    public final BooleanConsumer getOnPressStateChange() {
+    public final Function1<Boolean, Unit> getOnPressStateChange() {
         return this.onPressStateChange;
     }
 
-    public final Function0 getOnRelease() {
+    public final Function0<Unit> getOnRelease() {
         return this.onRelease;
     }
 
@@ -59,20 +58,18 @@ public final class LiquidGlassTabBar extends FrameLayout {
             // Down reports pressed first, then the first finger position flagged true so the
             // listener can tell a new gesture from a move.
             case 0: {
-                BooleanConsumer onPressStateChange3 = this.onPressStateChange;
+                Function1<Boolean, Unit> onPressStateChange3 = this.onPressStateChange;
                 if (onPressStateChange3 != null) {
-                    onPressStateChange3.accept(Boolean.TRUE);
+                    onPressStateChange3.invoke(Boolean.TRUE);
                 }
-                FingerListener onFinger = this.onFinger;
+                Function4<Float, Float, Float, Boolean, Unit> onFinger = this.onFinger;
                 if (onFinger != null) {
-                    // Only a FingerListenerImpl can be set here; any other FingerListener fails
-                    // the cast.
-                    FingerListenerImpl o = (FingerListenerImpl) onFinger;
+                    Function4<Float, Float, Float, Boolean, Unit> o = onFinger;
                     Float value = Float.valueOf(ev.getX());
                     Float value1 = Float.valueOf(ev.getRawX());
                     Float value2 = Float.valueOf(ev.getRawY());
                     Boolean value3 = Boolean.valueOf(true);
-                    o.onFingerEvent(value, value1, value2, value3);
+                    o.invoke(value, value1, value2, value3);
                 }
                 return true;
             }
@@ -80,11 +77,11 @@ public final class LiquidGlassTabBar extends FrameLayout {
             // fires the release callback.
             case 1: 
             case 3: {
-                BooleanConsumer onPressStateChange2 = this.onPressStateChange;
+                Function1<Boolean, Unit> onPressStateChange2 = this.onPressStateChange;
                 if (onPressStateChange2 != null) {
-                    onPressStateChange2.accept(Boolean.FALSE);
+                    onPressStateChange2.invoke(Boolean.FALSE);
                 }
-                Function0 onRelease = this.onRelease;
+                Function0<Unit> onRelease = this.onRelease;
                 if (onRelease != null) {
                     onRelease.invoke();
                 }
@@ -93,14 +90,14 @@ public final class LiquidGlassTabBar extends FrameLayout {
             // Moves report the local x and raw screen x and y with the flag false; without a
             // finger listener they are ignored.
             case 2: {
-                FingerListener onFinger2 = this.onFinger;
+                Function4<Float, Float, Float, Boolean, Unit> onFinger2 = this.onFinger;
                 if (onFinger2 != null) {
-                    FingerListenerImpl o = (FingerListenerImpl) onFinger2;
+                    Function4<Float, Float, Float, Boolean, Unit> o = onFinger2;
                     Float value = Float.valueOf(ev.getX());
                     Float value1 = Float.valueOf(ev.getRawX());
                     Float value2 = Float.valueOf(ev.getRawY());
                     Boolean value3 = Boolean.valueOf(false);
-                    o.onFingerEvent(value, value1, value2, value3);
+                    o.invoke(value, value1, value2, value3);
                     return true;
                 }
                 return true;
@@ -110,15 +107,15 @@ public final class LiquidGlassTabBar extends FrameLayout {
         }
     }
 
-    public final void setOnFinger(FingerListener fingerListener) {
+    public final void setOnFinger(Function4<Float, Float, Float, Boolean, Unit> fingerListener) {
         this.onFinger = fingerListener;
     }
 
-    public final void setOnPressStateChange(BooleanConsumer booleanConsumer) {
+    public final void setOnPressStateChange(Function1<Boolean, Unit> booleanConsumer) {
         this.onPressStateChange = booleanConsumer;
     }
 
-    public final void setOnRelease(Function0 function0) {
+    public final void setOnRelease(Function0<Unit> function0) {
         this.onRelease = function0;
     }
 }

@@ -14,9 +14,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.contract.ActivityResultContract;
+import kotlin.ranges.RangesKt;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pill-shaped indicator animated by three damped springs: stretch from drag speed, sideways offset
@@ -130,11 +130,11 @@ public final class LiquidIndicatorView extends View {
         long j = this.lastFrameTime;
         // Frame time in seconds, assuming 60 fps on the first frame and clamped to 1/120..1/30 s
         // so a pause cannot make the springs jump.
-        float clampFloat = ActivityResultContract.clampFloat((j == 0 ? 0.016666668f : ((float) (uptimeMillis - j)) / 1000.0f), 0.008333334f, 0.033333335f);
+        float clampFloat = RangesKt.coerceIn((j == 0 ? 0.016666668f : ((float) (uptimeMillis - j)) / 1000.0f), 0.008333334f, 0.033333335f);
         this.lastFrameTime = uptimeMillis;
         // Splits the frame into steps of at most about 1/90 s, 1 to 4 of them; e.g. 0.033 s gives
         // 3 steps of 0.011 s.
-        int clampInt = ActivityResultContract.clampInt((int) ((float) Math.ceil(clampFloat / 0.011111111f)), 1, 4);
+        int clampInt = RangesKt.coerceIn((int) ((float) Math.ceil(clampFloat / 0.011111111f)), 1, 4);
         float f = clampFloat / clampInt;
         // Drag target resets to zero after 90 ms with no translation update, so stretch relaxes
         // once dragging stops.
@@ -156,21 +156,21 @@ public final class LiquidIndicatorView extends View {
             this.stretch += f3 * f;
             // Velocity clamps to ±6 and stretch to 0..1 after each step to stop overshoot growing
             // at large steps.
-            this.stretchVelocity = ActivityResultContract.clampFloat(f3, -6.0f, 6.0f);
-            this.stretch = ActivityResultContract.clampFloat(this.stretch, 0.0f, 1.0f);
+            this.stretchVelocity = RangesKt.coerceIn(f3, -6.0f, 6.0f);
+            this.stretch = RangesKt.coerceIn(this.stretch, 0.0f, 1.0f);
             // Offset springs toward radius times stretch opposite to the drag direction, so the
             // pill lags behind its motion.
             float f4 = this.offsetVelocity + (((-this.springStiffnessOffset) * (this.offsetX - ((-this.direction) * f2 * this.stretch))) - (this.dampingOffset * this.offsetVelocity)) * f;
             this.offsetVelocity = f4;
             this.offsetX += f4 * f;
-            this.offsetVelocity = ActivityResultContract.clampFloat(f4, -6.0f, 6.0f);
+            this.offsetVelocity = RangesKt.coerceIn(f4, -6.0f, 6.0f);
             // Offset stays within one radius either side of centre.
-            this.offsetX = ActivityResultContract.clampFloat(this.offsetX, -f2, f2);
+            this.offsetX = RangesKt.coerceIn(this.offsetX, -f2, f2);
             // Press velocity is not clamped, only the press amount, which stays in 0..1.
             float f5 = this.pressVelocity + (((-this.springStiffnessPress) * (this.pressAmount - this.pressTarget)) - (this.dampingPress * this.pressVelocity)) * f;
             this.pressVelocity = f5;
             this.pressAmount += f5 * f;
-            this.pressAmount = ActivityResultContract.clampFloat(this.pressAmount, 0.0f, 1.0f);
+            this.pressAmount = RangesKt.coerceIn(this.pressAmount, 0.0f, 1.0f);
             i2++;
         }
         float width = getWidth() / 2.0f;
@@ -200,7 +200,7 @@ public final class LiquidIndicatorView extends View {
         rectF.set(-(width + f8), -height, width + f8, height);
         canvas.drawRect(rectF, glossPaint);
         Paint paint = highlightPaint;
-        paint.setAlpha(ActivityResultContract.clampInt((int) ((this.stretch * 190.0f) + 64.0f), 0, 255));
+        paint.setAlpha(RangesKt.coerceIn((int) ((this.stretch * 190.0f) + 64.0f), 0, 255));
         // Highlight moves 1.4 times opposite the offset inside the clip, giving a sliding sheen.
         canvas.translate((-this.offsetX) * 1.4f, 0.0f);
         canvas.drawRect(rectF, paint);
@@ -212,7 +212,7 @@ public final class LiquidIndicatorView extends View {
             canvas.clipPath(path);
             canvas.scale(this.direction, 1.0f);
             Paint paint2 = shadePaint;
-            paint2.setAlpha(ActivityResultContract.clampInt((int) (this.stretch * 70.0f), 0, 255));
+            paint2.setAlpha(RangesKt.coerceIn((int) (this.stretch * 70.0f), 0, 255));
             canvas.drawRect(rectF, paint2);
             canvas.restore();
         }
@@ -289,7 +289,7 @@ public final class LiquidIndicatorView extends View {
         if (this.lastTranslationTime != 0) {
             // Elapsed time is capped at 120 ms so a long pause cannot make the velocity look tiny;
             // a 0 ms interval gives division by zero.
-            float min = ActivityResultContract.minLong(uptimeMillis - this.lastTranslationTime, 120L) / 1000.0f;
+            float min = RangesKt.coerceAtMost(uptimeMillis - this.lastTranslationTime, 120L) / 1000.0f;
             float f2 = (f - this.lastTranslationX) / min;
             // Blends 45% of the new sample into the running velocity to smooth noisy moves.
             float f3 = ((f2 - this.dragVelocity) * 0.45f) + this.dragVelocity;
@@ -298,7 +298,7 @@ public final class LiquidIndicatorView extends View {
             float f4 = this.density * 1100.0f;
             // Speed as a fraction of 1100 dp/s, clamped to 1 and raised to 0.65; e.g. 550 dp/s
             // gives 0.5^0.65 ≈ 0.64.
-            this.dragFactor = (float) Math.pow(ActivityResultContract.clampFloat(Math.abs(this.dragVelocity) / f4, 0.0f, 1.0f), 0.65f);
+            this.dragFactor = (float) Math.pow(RangesKt.coerceIn(Math.abs(this.dragVelocity) / f4, 0.0f, 1.0f), 0.65f);
         } else {
             // The first sample has no previous point, so velocity and drag target start at zero.
             this.dragVelocity = 0.0f;

@@ -103,10 +103,10 @@ object UpdateChecker {
         dialog.setCancelable(!forceUpdate)
         dialog.setCanceledOnTouchOutside(!forceUpdate)
 
-        val tvVersion = dialogView.findViewById<TextView>(R.id.tvVersion)
-        val tvChangelog = dialogView.findViewById<TextView>(R.id.tvChangelog)
-        val btnLater = dialogView.findViewById<TextView>(R.id.btnLater)
-        val btnUpdate = dialogView.findViewById<TextView>(R.id.btnUpdate)
+        val tvVersion = dialogView.findViewById<TextView>(R.id.tvVersion)!!
+        val tvChangelog = dialogView.findViewById<TextView>(R.id.tvChangelog)!!
+        val btnLater = dialogView.findViewById<TextView>(R.id.btnLater)!!
+        val btnUpdate = dialogView.findViewById<TextView>(R.id.btnUpdate)!!
         val btnContainer = dialogView.findViewById<LinearLayout>(R.id.btnContainer)
 
         tvVersion.text = "发现新版本 v$version"
@@ -143,8 +143,8 @@ object UpdateChecker {
         }
 
         dialog.setOnDismissListener {
-            if (forceUpdate) {
-                // 强制更新：取消不允许，直接退出应用
+            if (forceUpdate && !updateClicked) {
+                // 强制更新：未开始下载就关闭时不允许，直接退出应用
                 android.os.Process.killProcess(android.os.Process.myPid())
             } else if (!updateClicked) {
                 // 非强制更新，点了"迟些再说"或点了空白处

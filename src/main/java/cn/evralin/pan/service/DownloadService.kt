@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -25,10 +26,15 @@ import app.download.ApkInstaller
 import app.download.DownloadState
 import app.download.DownloadStateDispatcher
 import app.download.DownloadTask
+import app.download.FailedInstall
 import app.download.FileSink
+import app.download.IdleResult
 import app.download.InstallError
+import app.download.InstallResult
+import app.download.InstalledResult
 import app.download.MediaStoreSink
 import app.download.ProgressSnapshot
+import app.download.StatusResult
 import app.handler.ApkInstallListener
 import app.notification.ChannelSetup
 import app.receiver.CancelReceiver
@@ -222,13 +228,13 @@ class DownloadService : Service() {
                 val notificationId = nextDownloadId++
 
                 val task = DownloadTask(
-                    id = id,
-                    url = url,
-                    fileName = fileName,
-                    mimeType = mimeType,
-                    sink = sink,
-                    coroutineJob = Job(),
-                    notificationId = notificationId,
+                    id,
+                    url,
+                    fileName,
+                    sink,
+                    mimeType,
+                    Job(),
+                    notificationId,
                 )
                 activeDownloads[id] = task
 
@@ -245,6 +251,23 @@ class DownloadService : Service() {
                 task.coroutineJob = scope.launch {
                     try {
                         runDownload(this@DownloadService, task, userAgent)
+                    } catch (e: CancellationException) {
+                        // A cancelled download leaves no partial file or progress notice behind.
+                        task.sink.delete()
+                        notificationManager.cancel(task.notificationId)
+                        throw e
+                    } catch (e: Exception) {
+                        // HTTP and IO failures end this download only: the partial file goes and
+                        // listeners get the failed state with its message.
+                        Log.w(TAG, "download failed: " + e.message)
+                        task.sink.delete()
+                        notificationManager.cancel(task.notificationId)
+                        DownloadStateDispatcher.dispatch(
+                            DownloadState(
+                                task.id, task.fileName, task.sinkPath,
+                                2, 0, 0, -1, 0, 0, e.message ?: "下载失败"
+                            )
+                        )
                     } finally {
                         // Every finished, failed or cancelled download gives back its permit here
                         // and drops out of the active map. This keeps the slot count and the map
@@ -296,16 +319,9 @@ class DownloadService : Service() {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private fun startLiveUpdateCompat() {
-        val manager = notificationManager
-        val capable = if (Build.VERSION.SDK_INT >= 36) {
-            try {
-                manager.canPostPromotedNotifications()
-            } catch (t: Throwable) {
-                false
-            }
-        } else {
-            false
-        }
+        // canPostPromotedNotifications() is API 36; the SDK 35 build has no such call, so the
+        // capability is reported as absent.
+        val capable = false
         Log.d("LiveUpdate", "promotion capable=$capable")
     }
 
@@ -522,13 +538,13 @@ class DownloadService : Service() {
     /**
      * Shows an install-result notification with an "Install" action.
      */
-    fun showStatusNotification(filePath: String, status: InstallError) {
-        // The mapping depends on the declaration order of the InstallError constants. Reordering
-        // them changes which message is shown.
-        val statusText: String = when (status.ordinal) {
-            0 -> getString(R.string.download_install_launched)
-            1 -> getString(R.string.download_install_need_permission)
-            2 -> getString(R.string.download_install_failed_file_missing)
+    fun showStatusNotification(filePath: String, status: InstallResult) {
+        // Each install result picks its own message: launched (or already pending), permission
+        // needed, missing/corrupt file, any other failure.
+        val statusText: String = when {
+            status is IdleResult || status is InstalledResult -> getString(R.string.download_install_launched)
+            status === StatusResult.NEEDS_PERMISSION -> getString(R.string.download_install_need_permission)
+            status is FailedInstall && status.reason == InstallError.CORRUPT_APK -> getString(R.string.download_install_failed_file_missing)
             else -> getString(R.string.download_install_failed)
         }
         val title = statusText + "。" + getString(R.string.download_install_action_hint)
@@ -565,6 +581,22 @@ class DownloadService : Service() {
          * 下载缓冲区大小：512 KB
          */
         const val CHUNK_SIZE = 512 * 1024
+
+        /** Starts a download in this service (a plain started service: it never calls startForeground). */
+        @JvmStatic
+        fun startDownload(
+            context: Context, url: String, userAgent: String,
+            contentDisposition: String, mimeType: String
+        ) {
+            val intent = Intent(context, DownloadService::class.java).apply {
+                action = ACTION_START_DOWNLOAD
+                putExtra(EXTRA_URL, url)
+                putExtra(EXTRA_USER_AGENT, userAgent)
+                putExtra(EXTRA_CONTENT_DISPOSITION, contentDisposition)
+                putExtra(EXTRA_MIME_TYPE, mimeType)
+            }
+            context.startService(intent)
+        }
 
         /** 根据文件名生成唯一目标文件（避免覆盖同名文件）。相对于指定目录 */
         fun uniqueFile(dir: File, fileName: String): File {
