@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -200,7 +199,7 @@ public final class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
-            Uri[] uris = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+            Uri[] uris = resultCode == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
             ValueCallback<Uri[]> callback = this.filePathCallback;
             if (callback != null) {
                 callback.onReceiveValue(uris);

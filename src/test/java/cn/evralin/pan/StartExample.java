@@ -1,5 +1,6 @@
 package cn.evralin.pan;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -19,7 +21,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app the way its host would (README: the start command): builds MainActivity, lets its start-up run,
- * saves a PNG of its window under target/ and prints what the screen shows. Not part of the test run.
+ * saves a PNG of its window under target/ and prints what the screen and the dialog showing at start show.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,11 @@ public class StartExample {
         System.out.println("Screen saved to " + png.getAbsolutePath());
         System.out.println("Page: " + activity.getBinding().webView.getUrl());
         print(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {
