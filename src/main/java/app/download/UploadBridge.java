@@ -168,24 +168,14 @@ public final class UploadBridge {
         int notificationId = notificationId(id);
         boolean unknownTotal = task.totalBytes <= 0L;
         int percent = unknownTotal ? 0 : (int) Math.min(100L, task.downloadedBytes * 100L / task.totalBytes);
-        StringBuilder text = new StringBuilder();
-        if (!unknownTotal) {
-            text.append(percent).append("% · ").append(DownloadCard.formatSize(task.downloadedBytes))
-                    .append(" / ").append(DownloadCard.formatSize(task.totalBytes));
-        } else {
-            text.append(DownloadCard.formatSize(task.downloadedBytes));
-        }
-        text.append(" · ").append(DownloadCard.formatSpeed(task.speedBytesPerSec));
-        if (task.etaSeconds > 0L) {
-            text.append(" · 剩余 ").append(DownloadCard.formatDuration(task.etaSeconds));
-        }
         Intent intent = new Intent(this.activity, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this.activity, notificationId, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.activity, CHANNEL_ID)
                 .setContentTitle(task.title.isEmpty() ? "正在上传" : task.title)
-                .setContentText(text.toString())
+                .setContentText(DownloadCard.formatProgress(percent, task.downloadedBytes, task.totalBytes,
+                        task.speedBytesPerSec, task.etaSeconds))
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setProgress(100, percent, unknownTotal)
                 .setOngoing(true)

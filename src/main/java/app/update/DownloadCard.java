@@ -323,6 +323,25 @@ public final class DownloadCard {
     }
 
     /**
+     * Text of a download's or an upload's progress notice: "p% · done / total · speed · 剩余 ETA", or
+     * "done · speed" while the total is unknown.
+     */
+    public static String formatProgress(int percent, long done, long total, long speed, long eta) {
+        boolean unknownTotal = total <= 0L;
+        StringBuilder text = new StringBuilder();
+        if (!unknownTotal) {
+            text.append(percent).append("% · ").append(formatSize(done)).append(" / ").append(formatSize(total));
+        } else {
+            text.append(formatSize(Math.max(done, 0L)));
+        }
+        text.append(" · ").append(formatSpeed(speed));
+        if (!unknownTotal && eta > 0L) {
+            text.append(" · 剩余 ").append(formatDuration(eta));
+        }
+        return text.toString();
+    }
+
+    /**
      * This sets the entry pose (transparent, 96% scale, offset by 40% of cardWidth) before
      * becoming visible, so no full-size frame flashes. The runnable is posted so it runs after
      * layout.
