@@ -191,13 +191,15 @@ public class ApkInstallTest {
         waitFor(() -> String.valueOf(statusText(apk)).startsWith(app.getString(R.string.download_install_failed) + "。"));
         assertNull(ApkInstaller.pendingInstallPath);
 
+        // Status notices are keyed by a 10-bit path hash: clear the last one so it cannot pass for this file's.
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         File notApk = new File(apk.getParentFile(), "notes.apk");
         try (FileOutputStream out = new FileOutputStream(notApk)) {
             out.write("text".getBytes());
         }
         install(notApk.getAbsolutePath());
         waitFor(() -> statusText(notApk) != null);
-        assertTrue(statusText(notApk).startsWith(app.getString(R.string.download_install_failed_file_missing)));
+        assertTrue(statusText(notApk), statusText(notApk).startsWith(app.getString(R.string.download_install_failed_file_missing)));
     }
 
     private Intent result(int session, int status) {
