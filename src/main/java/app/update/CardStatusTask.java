@@ -1,5 +1,6 @@
 package app.update;
 
+import android.animation.ValueAnimator;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
@@ -17,8 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 handles a finished-with-path event. Any other mode handles a terminal message, where a
- * message containing a cancel marker counts as a cancel and anything else is treated as the saved
- * path.
+ * message containing a cancel marker counts as a cancel and anything else as a failure.
  */
 public final class CardStatusTask implements Runnable {
     public final int mode;
@@ -140,43 +140,47 @@ public final class CardStatusTask implements Runnable {
                     boolean isCancelMsg = err.contains("已取消") || err.contains("cancel");
                     Handler handler2 = owner2.handler;
 
-                    if (isCancelMsg) {
-                        existingCard2.state = 2;
-                        existingCard2.detailLayout.setVisibility(View.GONE);
-                        existingCard2.completedLayout.setVisibility(View.VISIBLE);
-                        existingCard2.closeButton.setVisibility(View.GONE);
-                        
-                        nameText2.setTextColor(Color.parseColor("#F44336"));
-                        TextView doneText = existingCard2.doneText;
-                        doneText.setText("下载任务已取消");
-                        doneText.setTextColor(Color.parseColor("#999999"));
-                        doneText.setTextSize(11.0f);
-                        
-                        existingCard2.pathText.setVisibility(View.GONE);
-                        
-                        int w = existingCard2.cardView.getWidth();
-                        int targetWidth = Math.max(w, existingCard2.peakWidth);
-                        // In the cancel branch, the bar is emptied rather than filled.
-                        if (targetWidth > 0) {
-                            existingCard2.animateWidth(0);
-                        }
-                        FrostedGlassView glassView = existingCard2.backdrop;
-                        glassView.hasLiveBlur = false;
-                        glassView.pendingReset = false;
-                        glassView.needsCapture = false;
-                        glassView.retryScheduled = false;
-                        glassView.invalidate();
-                        
-                        DelayedCardAction dismissTask = new DelayedCardAction(owner2, taskId2, 1);
-                        // Removal is delayed by 2 s after a cancel and 1.5 s after completion.
-                        handler2.postDelayed(dismissTask, 2000L);
-                    } else {
-                        existingCard2.showCompleted(err);
-                        DelayedCardAction dismissTask2 = new DelayedCardAction(owner2, taskId2, 2);
-                        handler2.postDelayed(dismissTask2, 1500L);
+                    // Status 2 carries no saved path: a cancel and a failure both end with a red name
+                    // and an emptied bar, and a failure says so in red with its message below.
+                    existingCard2.state = 2;
+                    existingCard2.detailLayout.setVisibility(View.GONE);
+                    existingCard2.completedLayout.setVisibility(View.VISIBLE);
+                    existingCard2.closeButton.setVisibility(View.GONE);
+                    
+                    nameText2.setTextColor(Color.parseColor("#F44336"));
+                    TextView doneText = existingCard2.doneText;
+                    doneText.setText(isCancelMsg ? "下载任务已取消" : "下载失败");
+                    doneText.setTextColor(Color.parseColor(isCancelMsg ? "#999999" : "#F44336"));
+                    doneText.setTextSize(11.0f);
+                    
+                    existingCard2.pathText.setText(err);
+                    existingCard2.pathText.setVisibility(isCancelMsg ? View.GONE : View.VISIBLE);
+                    if (!isCancelMsg) {
+                        // The message takes the finished card's height, which has room for two lines.
+                        ValueAnimator grow = ValueAnimator.ofInt(existingCard2.cardView.getLayoutParams().height, existingCard2.collapsedHeight);
+                        grow.setDuration(200L);
+                        grow.addUpdateListener(new SizeUpdateListener(existingCard2, grow, 0));
+                        grow.start();
                     }
                     
-                    // This extra removal is scheduled on both branches, so after a cancel the card
+                    int w = existingCard2.cardView.getWidth();
+                    int targetWidth = Math.max(w, existingCard2.peakWidth);
+                    // After a cancel or a failure, the bar is emptied rather than filled.
+                    if (targetWidth > 0) {
+                        existingCard2.animateWidth(0);
+                    }
+                    FrostedGlassView glassView = existingCard2.backdrop;
+                    glassView.hasLiveBlur = false;
+                    glassView.pendingReset = false;
+                    glassView.needsCapture = false;
+                    glassView.retryScheduled = false;
+                    glassView.invalidate();
+                    
+                    DelayedCardAction dismissTask = new DelayedCardAction(owner2, taskId2, 1);
+                    // Removal is delayed by 2 s here; a completion (mode 0) leaves after its own delay.
+                    handler2.postDelayed(dismissTask, 2000L);
+                    
+                    // This extra removal is also scheduled, so after a cancel or failure the card
                     // is removed at 1.5 s, before the 2 s task runs. Later removals for a task
                     // that is already gone must therefore be harmless.
                     DelayedCardAction dismissTask3 = new DelayedCardAction(owner2, taskId2, 3);

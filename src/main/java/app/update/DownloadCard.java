@@ -30,7 +30,7 @@ import kotlin.ranges.RangesKt;
 
 /**
  * Floating download-progress card with a frosted-glass backdrop. The state field starts at 0,
- * becomes 1 in showCompleted, and becomes 2 when a cancel message arrives.
+ * becomes 1 in showCompleted, and becomes 2 when a cancel or failure message arrives.
  */
 public final class DownloadCard {
     public final MaterialCardView cardView;

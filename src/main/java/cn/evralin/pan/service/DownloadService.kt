@@ -49,10 +49,12 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -252,16 +254,18 @@ class DownloadService : Service() {
                     try {
                         runDownload(this@DownloadService, task, userAgent)
                     } catch (e: CancellationException) {
-                        // A cancelled download leaves no partial file or progress notice behind.
+                        // A cancelled download leaves no partial file or progress notice behind. The
+                        // notice is cancelled on the main thread, after any progress post that
+                        // runDownload has already queued there, so none of them brings it back.
                         task.sink.delete()
-                        notificationManager.cancel(task.notificationId)
+                        withContext(NonCancellable + Dispatchers.Main) { notificationManager.cancel(task.notificationId) }
                         throw e
                     } catch (e: Exception) {
                         // HTTP and IO failures end this download only: the partial file goes and
                         // listeners get the failed state with its message.
                         Log.w(TAG, "download failed: " + e.message)
                         task.sink.delete()
-                        notificationManager.cancel(task.notificationId)
+                        withContext(NonCancellable + Dispatchers.Main) { notificationManager.cancel(task.notificationId) }
                         DownloadStateDispatcher.dispatch(
                             DownloadState(
                                 task.id, task.fileName, task.sinkPath,

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import app.update.DownloadCard;
 import cn.evralin.pan.MainActivity;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /** Downloads started from the page: files, media, notifications, cards and cancel. */
@@ -265,6 +267,28 @@ public class DownloadServiceTest {
         await("both cancelled", () -> a.state == 2 && b.state == 2);
         await("files removed", () -> !downloads("a.bin").exists() && !downloads("b.bin").exists());
         await("notices gone", () -> shadowOf(nm).getNotification(1001) == null && shadowOf(nm).getNotification(1002) == null);
+    }
+
+    @Test
+    public void transferCutShortReadsAsFailedAndLeavesNoProgressNotice() throws Exception {
+        server.enqueue(slowBody(96).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        run(startFromPage("/cut", "attachment; filename=\"cut.bin\"", "application/octet-stream"));
+        // The main thread is left busy until the partial file is gone, so progress posts stay queued there.
+        File partial = downloads("cut.bin");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!partial.exists() && System.currentTimeMillis() < end) Thread.sleep(5);
+        while (partial.exists() && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertFalse("partial file removed", partial.exists());
+
+        await("failed card", () -> card("cut.bin") != null && card("cut.bin").state != 0);
+        DownloadCard card = card("cut.bin");
+        assertEquals("下载失败", card.doneText.getText().toString());
+        assertEquals(Color.parseColor("#F44336"), card.doneText.getCurrentTextColor());
+        assertTrue(card.pathText.getText().toString(), card.pathText.getText().toString().contains("unexpected end of stream"));
+        assertEquals(View.VISIBLE, card.pathText.getVisibility());
+        assertNull("no ongoing notice for a download that is gone", shadowOf(nm).getNotification(1001));
+        await("card gone", () -> activity.cardListHost.cards.isEmpty());
+        assertNull(completion("cut.bin"));
     }
 
     @Test
