@@ -137,12 +137,14 @@ public final class ApkInstallContinuation extends SuspendLambda implements Funct
                             // its listener as soon as the broadcast arrives.
                             activeDownloads.put(sessionId, new PendingInstall(apkPath, (Function1) listener));
                             // The request code is the APK path's hash, so installs of different
-                            // files get distinct PendingIntents; the flags combine immutable and
+                            // files get distinct PendingIntents. The system fills the session id,
+                            // status and confirmation intent in when it reports, so the intent is
+                            // mutable (FLAG_MUTABLE from API 31, the default before) and
                             // update-current.
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                                     apkFile.getAbsolutePath().hashCode(),
                                     new Intent("com.example.pan.action.INSTALL_RESULT").setPackage(context.getPackageName()),
-                                    67108864 | 134217728);
+                                    (sdk >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
                             try {
                                 Intrinsics.checkNotNull(session);
                                 // The declared length equals the file size, so the stream must

@@ -2,6 +2,7 @@ package app.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.view.View;
@@ -29,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +58,6 @@ import cn.evralin.pan.service.DownloadService;
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
-    private static final String RESULT_ACTION = "com.example.pan.action.INSTALL_RESULT";
 
     private Application app;
     private ShadowPackageManager pm;
@@ -167,17 +170,19 @@ public class ApkInstallTest {
         waitFor(() -> ApkInstaller.activeDownloads.size() == 1);
         int session = ApkInstaller.activeDownloads.keySet().iterator().next();
 
-        // The system first asks the user to confirm: its screen is started and the session stays registered.
+        // The system reports through the status sender the app committed, filling in the session, the status and
+        // first the confirmation screen, which is started while the session stays registered.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        app.sendBroadcast(result(session, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        report(session, result(session, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the confirmation screen starts", started);
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(ApkInstaller.activeDownloads.containsKey(session));
         assertNull("pending shows no result yet", statusText(apk));
 
-        app.sendBroadcast(result(session, PackageInstaller.STATUS_SUCCESS));
+        report(session, result(session, PackageInstaller.STATUS_SUCCESS));
         ShadowLooper.idleMainLooper();
         assertTrue(statusText(apk).startsWith(app.getString(R.string.download_install_launched)));
         assertNull(ApkInstaller.pendingInstallPath);
@@ -187,7 +192,7 @@ public class ApkInstallTest {
         install(apk.getAbsolutePath());
         waitFor(() -> ApkInstaller.activeDownloads.size() == 1);
         int second = ApkInstaller.activeDownloads.keySet().iterator().next();
-        app.sendBroadcast(result(second, PackageInstaller.STATUS_FAILURE));
+        report(second, result(second, PackageInstaller.STATUS_FAILURE));
         waitFor(() -> String.valueOf(statusText(apk)).startsWith(app.getString(R.string.download_install_failed) + "。"));
         assertNull(ApkInstaller.pendingInstallPath);
 
@@ -202,9 +207,16 @@ public class ApkInstallTest {
         assertTrue(statusText(notApk), statusText(notApk).startsWith(app.getString(R.string.download_install_failed_file_missing)));
     }
 
+    /** Sends the status IntentSender the app committed the session with, with what the system fills in. */
+    private void report(int session, Intent fillIn) throws Exception {
+        Field receiver = ShadowPackageInstaller.ShadowSession.class.getDeclaredField("statusReceiver");
+        receiver.setAccessible(true);
+        PackageInstaller.Session committed = app.getPackageManager().getPackageInstaller().openSession(session);
+        ((IntentSender) receiver.get(Shadow.extract(committed))).sendIntent(app, 0, fillIn, null, null);
+    }
+
     private Intent result(int session, int status) {
-        return new Intent(RESULT_ACTION).setPackage(app.getPackageName())
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+        return new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
                 .putExtra(PackageInstaller.EXTRA_STATUS, status);
     }
 
