@@ -271,7 +271,8 @@ public class DownloadServiceTest {
 
     @Test
     public void transferCutShortReadsAsFailedAndLeavesNoProgressNotice() throws Exception {
-        server.enqueue(slowBody(96).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        // Cut at half the body (96 KB, about 1.25 s in), after progress updates have made the card.
+        server.enqueue(slowBody(192).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         run(startFromPage("/cut", "attachment; filename=\"cut.bin\"", "application/octet-stream"));
         // The main thread is left busy until the partial file is gone, so progress posts stay queued there.
         File partial = downloads("cut.bin");
