@@ -88,7 +88,8 @@ public final class CustomWebViewClient extends WebViewClient {
         if (uRL == null) {
             uRL = "";
         }
-        // Only known hosts may continue after a certificate error
+        // No host continues after a certificate error, known or not: the load is cancelled and
+        // the error page shown
         boolean known = false;
         List appHosts = NetworkHosts.appHosts;
         for (Object host : appHosts) {
@@ -114,8 +115,9 @@ public final class CustomWebViewClient extends WebViewClient {
             return;
         }
         if (handler != null) {
-            handler.proceed();
+            handler.cancel();
         }
+        this.activity.showErrorPage();
     }
 
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -168,7 +168,7 @@ public class MainActivityTest {
         assertEquals("页面加载超时，请检查网络", ShadowToast.getTextOfLatestToast());
     }
 
-    // Rules of job 2: only main-frame HTTP answers >= 400 and certificates of unknown hosts fail the page.
+    // Rules of job 2: only main-frame HTTP answers >= 400 and any certificate error fail the page.
     @Test
     public void httpAndCertificateErrorRules() {
         MainActivity a = start();
@@ -189,14 +189,19 @@ public class MainActivityTest {
             public void cancel() { answer[1] = true; }
         };
         SslCertificate cert = new SslCertificate("a", "b", "20200101000000Z", "20300101000000Z");
-        client(a).onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://pan.studio.example/"));
-        ShadowLooper.idleMainLooper();
-        assertTrue(answer[0]);
-        assertFalse(isVisible(error));
         client(a).onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, cert, HOME + "/"));
         ShadowLooper.idleMainLooper();
         assertTrue(answer[1]);
         assertTrue(isVisible(error));
+        // A listed host, or a URL that only names one, is refused the same way.
+        for (String url : new String[]{"https://pan.studio.example/", "https://other.example/?pan.studio.example"}) {
+            loadPage(a);
+            answer[1] = false;
+            client(a).onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, cert, url));
+            ShadowLooper.idleMainLooper();
+            assertFalse(url, answer[0]);
+            assertTrue(url, answer[1] && isVisible(error));
+        }
     }
 
     // Job 3: links to other hosts leave through ACTION_VIEW (or toast when nothing opens them); files.example stays.
