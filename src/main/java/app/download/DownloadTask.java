@@ -29,6 +29,10 @@ public final class DownloadTask {
     public long totalBytes;
     public long downloadedBytes;
     public boolean paused;
+    /**
+     * Set once the download holds a transfer permit, so only a permit that was taken is given back.
+     */
+    public boolean permitHeld;
     public int progress;
     public long speedBytesPerSec;
     public final List<Long> speedSamples;

@@ -273,10 +273,10 @@ class DownloadService : Service() {
                             )
                         )
                     } finally {
-                        // Every finished, failed or cancelled download gives back its permit here
-                        // and drops out of the active map. This keeps the slot count and the map
-                        // in step with running work.
-                        downloadSemaphore.release()
+                        // Every finished, failed or cancelled download gives back its permit here,
+                        // if it took one, and drops out of the active map. This keeps the slot
+                        // count and the map in step with running work.
+                        if (task.permitHeld) downloadSemaphore.release()
                         activeDownloads.remove(id)
                     }
                 }
@@ -628,10 +628,10 @@ class DownloadService : Service() {
         ) {
             // The permit is taken here, inside the launched coroutine, and released in that
             // coroutine's finally block. The cap is three downloads transferring at once; tasks
-            // beyond that wait here, still counted in activeDownloads. A coroutine cancelled
-            // before it starts never reaches this call, yet its finally block still releases a
-            // permit.
+            // beyond that wait here, still counted in activeDownloads. One cancelled while it
+            // waits takes no permit, so its finally block gives none back.
             service.downloadSemaphore.acquire()
+            task.permitHeld = true
 
             val requestBuilder =
                 Request.Builder().url(task.url).header("User-Agent", userAgent)

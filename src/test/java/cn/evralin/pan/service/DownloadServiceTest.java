@@ -270,6 +270,29 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void atMostThreeTransfersRunAndACancelledWaiterFreesNoSlot() throws Exception {
+        for (int i = 0; i < 5; i++) server.enqueue(slowBody(512));
+        for (String name : new String[]{"r1", "r2", "r3", "q4"}) {
+            run(startFromPage("/" + name, "attachment; filename=\"" + name + ".bin\"", "application/octet-stream"));
+        }
+        await("three transfers", () -> server.getRequestCount() == 3);
+        // The fourth waits for a slot; its notice's cancel action stops it there.
+        shadowOf(nm).getNotification(1004).actions[0].actionIntent.send();
+        run(shadowOf(activity.getApplication()).getNextStartedService());
+        await("waiter's notice gone", () -> shadowOf(nm).getNotification(1004) == null);
+        run(startFromPage("/q5", "attachment; filename=\"q5.bin\"", "application/octet-stream"));
+        Thread.sleep(1000);
+        assertEquals("still three transfers", 3, server.getRequestCount());
+        // A running transfer that ends gives its slot to the next waiter.
+        shadowOf(nm).getNotification(1001).actions[0].actionIntent.send();
+        run(shadowOf(activity.getApplication()).getNextStartedService());
+        await("waiter starts", () -> server.getRequestCount() == 4);
+        String last = null;
+        for (int i = 0; i < 4; i++) last = server.takeRequest(1, TimeUnit.SECONDS).getPath();
+        assertEquals("/q5", last);
+    }
+
+    @Test
     public void transferCutShortReadsAsFailedAndLeavesNoProgressNotice() throws Exception {
         // Cut at half the body (96 KB, about 1.25 s in), after progress updates have made the card.
         server.enqueue(slowBody(192).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
