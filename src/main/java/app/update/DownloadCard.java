@@ -243,7 +243,7 @@ public final class DownloadCard {
         spacer2.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
         contentLayout.addView(spacer2);
         
-        contentLayout.addView(this.progressBar, new LinearLayout.LayoutParams(-1, progH));
+        contentLayout.addView(this.progressBar, new LinearLayout.LayoutParams(0, progH));
         
         FrameLayout clipLayout = new FrameLayout(context);
         // Clipping to an outline keeps the blur and overlays inside the rounded corners.

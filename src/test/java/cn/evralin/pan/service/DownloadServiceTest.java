@@ -229,6 +229,23 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void cardOfADownloadOfUnknownSizeShowsAnEmptyBar() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(new byte[96 * 1024]), 16 * 1024)
+                .throttleBody(16 * 1024, 250, TimeUnit.MILLISECONDS));
+        // The widest the bar is laid out while the card shows progress, from the card's first layout on.
+        int[] widest = {-1};
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            DownloadCard c = card("chunked.bin");
+            if (c != null && c.cardView.getWidth() > 0 && c.completedLayout.getVisibility() != View.VISIBLE) {
+                widest[0] = Math.max(widest[0], c.progressBar.getWidth());
+            }
+        });
+        run(startFromPage("/chunked", "attachment; filename=\"chunked.bin\"", "application/octet-stream"));
+        await("completed card", () -> card("chunked.bin") != null && card("chunked.bin").completedLayout.getVisibility() == View.VISIBLE);
+        assertEquals("no share of an unknown total is filled", 0, widest[0]);
+    }
+
+    @Test
     public void closingTheCardCancelsTheTransfer() throws Exception {
         server.enqueue(slowBody(512));
         run(startFromPage("/slow", "attachment; filename=\"slow.bin\"", "application/octet-stream"));
