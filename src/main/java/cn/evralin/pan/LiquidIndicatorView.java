@@ -287,9 +287,9 @@ public final class LiquidIndicatorView extends View {
         long uptimeMillis = SystemClock.uptimeMillis();
         this.lastTouchTime = uptimeMillis;
         if (this.lastTranslationTime != 0) {
-            // Elapsed time is capped at 120 ms so a long pause cannot make the velocity look tiny;
-            // a 0 ms interval gives division by zero.
-            float min = RangesKt.coerceAtMost(uptimeMillis - this.lastTranslationTime, 120L) / 1000.0f;
+            // Elapsed time is capped at 120 ms so a long pause cannot make the velocity look tiny,
+            // and counts at least 1 ms so two samples in one millisecond do not divide by zero.
+            float min = RangesKt.coerceIn(uptimeMillis - this.lastTranslationTime, 1L, 120L) / 1000.0f;
             float f2 = (f - this.lastTranslationX) / min;
             // Blends 45% of the new sample into the running velocity to smooth noisy moves.
             float f3 = ((f2 - this.dragVelocity) * 0.45f) + this.dragVelocity;

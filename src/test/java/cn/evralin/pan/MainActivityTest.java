@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -267,6 +269,13 @@ public class MainActivityTest {
         // Released, the dock settles back to its rest shape.
         assertEquals(1f, dock.getScaleX(), 0.01f);
         assertEquals(0f, dock.getTranslationX(), 0.5f);
+
+        // Moves that reach the indicator within one millisecond leave the next frame's stretch a number.
+        LiquidIndicatorView indicator = a.getBinding().liquidIndicator;
+        for (int i = 3; i >= 0; i--) indicator.setTranslationX(w / 2 - 4 * i);
+        idle(16);
+        indicator.draw(new Canvas(Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertFalse(Float.isNaN(indicator.stretch));
     }
 
     // Job 4: a double tap on HOME reloads in place; with uploads running it warns first and its button reloads.
