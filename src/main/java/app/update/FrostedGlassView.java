@@ -208,8 +208,8 @@ public final class FrostedGlassView extends View {
                     int smallHeight = Math.max(1, (int) (regionHeight * this.blurDownsample));
                     
                     Bitmap smallBitmap = this.blurredBitmap;
-                    // The capture bitmap is reused while the size is unchanged, and recycled on
-                    // resize.
+                    // The capture bitmap is reused while the size is unchanged, cleared before
+                    // each capture, and recycled on resize.
                     if (smallBitmap == null || smallBitmap.getWidth() != smallWidth || smallBitmap.getHeight() != smallHeight) {
                         if (this.blurredBitmap != null) {
                             this.blurredBitmap.recycle();
@@ -219,6 +219,7 @@ public final class FrostedGlassView extends View {
                     }
                     
                     long drawStartTime = System.currentTimeMillis();
+                    smallBitmap.eraseColor(Color.TRANSPARENT);
                     Canvas tempCanvas = new Canvas(smallBitmap);
                     tempCanvas.scale((float) smallWidth / regionWidth, (float) smallHeight / regionHeight);
                     tempCanvas.translate(-region.left, -region.top);
