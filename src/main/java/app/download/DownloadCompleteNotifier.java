@@ -18,7 +18,6 @@ import app.compat.NotificationAction;
 import app.compat.NotificationBuilder;
 import app.continuations.Resumable;
 import app.coroutines.SuspendBlock;
-import app.file.FileUtils;
 import app.handler.InstallListener;
 import app.jobs.Launcher;
 import app.sink.DownloadSink;
@@ -64,7 +63,7 @@ public final class DownloadCompleteNotifier extends SuspendBlock implements Bina
         FileSink fileSink = sink instanceof FileSink ? (FileSink) sink : null;
         File file = fileSink != null ? fileSink.file : null;
         // Downloaded APK files are handed to the installer
-        if (file != null && FileUtils.getNameWithoutExtension(file).equalsIgnoreCase("apk")) {
+        if (file != null && StringUtils.getExtensionOrDefault(file.getName(), "").equalsIgnoreCase("apk")) {
             InstallListener installListener = new InstallListener(service, 1, download);
             ApkInstallJob installJob = new ApkInstallJob(service, file, installListener, null);
             // The install runs in the installer's own scope, so it is not tied to the service's
@@ -144,9 +143,8 @@ public final class DownloadCompleteNotifier extends SuspendBlock implements Bina
                         // plus ".fileprovider", or this throws and the folder fallback is used.
                         Uri uriForFile = FileProvider.d(service, file2, service.getPackageName() + ".fileprovider");
                         MimeTypeMap singleton2 = MimeTypeMap.getSingleton();
-                        // The MIME lookup is given the name without its extension, unlike the Uri
-                        // branch, which uses the extension.
-                        String lowerCase2 = FileUtils.getNameWithoutExtension(file2).toLowerCase(Locale.ROOT);
+                        // The MIME type is looked up from the extension, as in the Uri branch.
+                        String lowerCase2 = StringUtils.getExtensionOrDefault(file2.getName(), "").toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                         String mimeTypeFromExtension2 = singleton2.getMimeTypeFromExtension(lowerCase2);
                         if (mimeTypeFromExtension2 == null) {
