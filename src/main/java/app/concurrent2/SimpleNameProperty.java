@@ -39,7 +39,7 @@ public final class SimpleNameProperty extends CallableRef implements Producer, R
                     this.name.equals(simpleNameProperty.name) &&
                     this.signature.equals(simpleNameProperty.signature) &&
                     Checks.equal(this.receiver, simpleNameProperty.receiver);
-        } else if (other instanceof SimpleNameProperty) {
+        } else if (other instanceof ReflectedCallable) {
             equal = other.equals(resolveCached());
         } else {
             equal = false;
