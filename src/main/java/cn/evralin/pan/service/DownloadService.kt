@@ -205,6 +205,9 @@ class DownloadService : Service() {
                                 dcimDir,
                                 fileName
                             )
+                            // Created at once, so the same name started again before this stream
+                            // opens gets the next free name.
+                            resolved.createNewFile()
                             return@run FileSink(resolved)
                         } catch (e: Exception) {
                             Log.w(
@@ -220,11 +223,11 @@ class DownloadService : Service() {
                         "EvralinCloudStorage"
                     )
                     // A failed mkdirs is ignored here, unlike the DCIM branch, so errors surface
-                    // only when the stream is opened.
+                    // only when the stream is opened. The file is created at once, as in DCIM.
                     if (!downloadsDir.exists()) {
                         downloadsDir.mkdirs()
                     }
-                    FileSink(DownloadService.uniqueFile(downloadsDir, fileName))
+                    FileSink(DownloadService.uniqueFile(downloadsDir, fileName).apply { runCatching { createNewFile() } })
                 }
 
                 val notificationId = nextDownloadId++
@@ -275,9 +278,11 @@ class DownloadService : Service() {
                     } finally {
                         // Every finished, failed or cancelled download gives back its permit here,
                         // if it took one, and drops out of the active map. This keeps the slot
-                        // count and the map in step with running work.
+                        // count and the map in step with running work. The last one stops the
+                        // service.
                         if (task.permitHeld) downloadSemaphore.release()
                         activeDownloads.remove(id)
+                        if (activeDownloads.isEmpty()) stopSelf()
                     }
                 }
 
@@ -761,12 +766,11 @@ class DownloadService : Service() {
 
                 task.sinkPath = displayPath
                 task.progress = 100
-                // When the length is unknown, totalBytes is -1, so this also records -1 downloaded
-                // bytes in the final state.
-                task.downloadedBytes = totalBytes
+                // The bytes read are recorded, so an unknown length (-1) still gives the real count.
+                task.downloadedBytes = totalBytesRead
                 DownloadStateDispatcher.dispatch(
                     DownloadState(task.id, task.fileName,task.sinkPath,
-                        0, task.progress, task.totalBytes, task.totalBytes, 0, 0,)
+                        0, task.progress, task.downloadedBytes, task.totalBytes, 0, 0,)
                 )
 
                 // 在主线程发出完成通知
