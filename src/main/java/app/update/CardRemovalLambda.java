@@ -6,6 +6,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.HashMap;
 
+import androidx.core.view.OneShotPreDrawListener;
 import com.google.android.material.card.MaterialCardView;
 
 import kotlin.Unit;
@@ -14,7 +15,8 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Run once a card's exit animation ends. It removes the card from the list and the container,
- * releases its bitmaps, then slides the following views from their old tops into their new places.
+ * releases its bitmaps, then, after the next layout, slides the following views from their old
+ * tops into their new places.
  * Both modes do the same work.
  */
 public final class CardRemovalLambda extends Lambda implements Function0 {
@@ -46,21 +48,23 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
                 // them once recycled.
                 this.card.releaseBitmaps();
                 
-                // topsByView must have been captured before removal. Views at or after startIndex
-                // that moved are offset back to their old top and then animated to 0 over 260 ms.
-                // Views with no recorded top are skipped.
-                int childCount = listLayout.getChildCount();
-                for (int i = this.startIndex; i < childCount; i++) {
-                    View child = listLayout.getChildAt(i);
-                    Integer oldTop = (Integer) this.topsByView.get(child);
-                    if (oldTop != null) {
-                        int currentTop = child.getTop();
-                        if (oldTop.intValue() != currentTop) {
-                            child.setTranslationY((float) (oldTop.intValue() - child.getTop()));
-                            child.animate().translationY(0.0f).setDuration(260L).setInterpolator(new DecelerateInterpolator(1.5f)).start();
+                // topsByView must have been captured before removal. Once the container has laid
+                // out again, views at or after startIndex that moved are offset back to their old
+                // top and then animated to 0 over 260 ms. Views with no recorded top are skipped.
+                OneShotPreDrawListener.add(listLayout, () -> {
+                    int childCount = listLayout.getChildCount();
+                    for (int i = this.startIndex; i < childCount; i++) {
+                        View child = listLayout.getChildAt(i);
+                        Integer oldTop = (Integer) this.topsByView.get(child);
+                        if (oldTop != null) {
+                            int currentTop = child.getTop();
+                            if (oldTop.intValue() != currentTop) {
+                                child.setTranslationY((float) (oldTop.intValue() - child.getTop()));
+                                child.animate().translationY(0.0f).setDuration(260L).setInterpolator(new DecelerateInterpolator(1.5f)).start();
+                            }
                         }
                     }
-                }
+                });
                 return Unit.INSTANCE;
 
             default:
@@ -71,18 +75,20 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
                 listLayout2.removeView(cv2);
                 this.card.releaseBitmaps();
                 
-                int childCount2 = listLayout2.getChildCount();
-                for (int j = this.startIndex; j < childCount2; j++) {
-                    View child2 = listLayout2.getChildAt(j);
-                    Integer oldTop2 = (Integer) this.topsByView.get(child2);
-                    if (oldTop2 != null) {
-                        int currentTop2 = child2.getTop();
-                        if (oldTop2.intValue() != currentTop2) {
-                            child2.setTranslationY((float) (oldTop2.intValue() - child2.getTop()));
-                            child2.animate().translationY(0.0f).setDuration(260L).setInterpolator(new DecelerateInterpolator(1.5f)).start();
+                OneShotPreDrawListener.add(listLayout2, () -> {
+                    int childCount2 = listLayout2.getChildCount();
+                    for (int j = this.startIndex; j < childCount2; j++) {
+                        View child2 = listLayout2.getChildAt(j);
+                        Integer oldTop2 = (Integer) this.topsByView.get(child2);
+                        if (oldTop2 != null) {
+                            int currentTop2 = child2.getTop();
+                            if (oldTop2.intValue() != currentTop2) {
+                                child2.setTranslationY((float) (oldTop2.intValue() - child2.getTop()));
+                                child2.animate().translationY(0.0f).setDuration(260L).setInterpolator(new DecelerateInterpolator(1.5f)).start();
+                            }
                         }
                     }
-                }
+                });
                 return Unit.INSTANCE;
         }
     }
