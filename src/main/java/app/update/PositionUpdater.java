@@ -58,8 +58,8 @@ public final class PositionUpdater extends Lambda implements Function4 {
         long jUptimeMillis = SystemClock.uptimeMillis();
         long lastMoveTime = mainActivity.lastMoveTime;
         if (lastMoveTime != 0L) {
-            // Smooth the pointer velocity between successive moves
-            float seconds = RangesKt.coerceAtMost(jUptimeMillis - lastMoveTime, 100L) / 1000.0f;
+            // Smooth the pointer velocity between successive moves, counted at least 1 ms apart
+            float seconds = RangesKt.coerceIn(jUptimeMillis - lastMoveTime, 1L, 100L) / 1000.0f;
             float newVelocityX = (x - mainActivity.lastX) / seconds;
             float newVelocityY = (y - mainActivity.lastY) / seconds;
             float oldVelocityX = mainActivity.velocityX;

@@ -276,6 +276,14 @@ public class MainActivityTest {
         idle(16);
         indicator.draw(new Canvas(Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888)));
         assertFalse(Float.isNaN(indicator.stretch));
+
+        // So do pointer moves on the dock within one millisecond: the drag's velocity, which stretches the dock, stays a number.
+        long u = SystemClock.uptimeMillis();
+        dock.onTouchEvent(MotionEvent.obtain(u, u, MotionEvent.ACTION_DOWN, w * 0.8f, 10f, 0));
+        for (int i = 1; i <= 3; i++) {
+            dock.onTouchEvent(MotionEvent.obtain(u, u, MotionEvent.ACTION_MOVE, w * 0.8f - 4 * i, 10f, 0));
+        }
+        assertFalse(Float.isNaN(a.velocityX));
     }
 
     // Job 4: a double tap on HOME reloads in place; with uploads running it warns first and its button reloads.
