@@ -47,6 +47,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -253,7 +254,9 @@ class DownloadService : Service() {
                 refreshNotifications()
 
                 // 启动协程下载
-                task.coroutineJob = scope.launch {
+                // Started atomically, so a download cancelled before its coroutine runs still goes
+                // through the clean-up below.
+                task.coroutineJob = scope.launch(start = CoroutineStart.ATOMIC) {
                     try {
                         runDownload(this@DownloadService, task, userAgent)
                     } catch (e: CancellationException) {
