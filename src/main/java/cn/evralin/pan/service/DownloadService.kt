@@ -669,7 +669,8 @@ class DownloadService : Service() {
                     input.use {
                         // The cancel flag is checked only after each read returns. A cancel
                         // therefore stops the copy at a chunk boundary, at most CHUNK_SIZE (512
-                        // KB) past the request, and the bytes already written stay in the sink.
+                        // KB) past the request. The bytes already written stay in the sink until
+                        // the cancel raised below reaches onStartCommand, which deletes the sink.
                         while (input.read(buffer).also {
                                 bytesRead = it
                             } != -1 && !cancelFlag.get()) {
