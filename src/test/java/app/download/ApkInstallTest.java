@@ -54,7 +54,7 @@ import cn.evralin.pan.MainActivity;
 import cn.evralin.pan.R;
 import cn.evralin.pan.service.DownloadService;
 
-/** Issue 6: "Install" on a finished .apk download goes through DownloadService's INSTALL_APK intent. */
+/** "Install" on a finished .apk download goes through DownloadService's INSTALL_APK intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.evralin.pan.MainActivity;
 
-/** Issue 8: upload progress and completion notices, fed by upload_tracker.js through "UploadBridge". */
+/** Upload progress and completion notices, fed by upload_tracker.js through "UploadBridge". */
 @RunWith(RobolectricTestRunner.class)
 public class UploadBridgeTest {
     private static final String ID = "up1_1700000000000";

@@ -119,7 +119,7 @@ public class MainActivityTest {
         return v.getVisibility() == View.VISIBLE;
     }
 
-    // Job 1: the home page starts loading, shows the overlay, then fades in with the bundled scripts injected.
+    // The home page starts loading, shows the overlay, then fades in with the bundled scripts injected.
     @Test
     public void opensHomePageAndFadesItIn() {
         MainActivity a = start();
@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertFalse(isVisible(a.getBinding().errorView));
     }
 
-    // Job 2: a main-frame error shows the error view; Retry loads the home page again behind the overlay.
+    // A main-frame error shows the error view; Retry loads the home page again behind the overlay.
     @Test
     public void loadErrorShowsErrorViewAndRetryReloads() {
         MainActivity a = start();
@@ -160,7 +160,7 @@ public class MainActivityTest {
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
     }
 
-    // Job 2: a load still running after loadTimeoutMs shows the error view and the timeout toast.
+    // A load still running after loadTimeoutMs shows the error view and the timeout toast.
     @Test
     public void timeoutShowsErrorViewAndToast() {
         MainActivity a = start();
@@ -170,7 +170,7 @@ public class MainActivityTest {
         assertEquals("页面加载超时，请检查网络", ShadowToast.getTextOfLatestToast());
     }
 
-    // Rules of job 2: only main-frame HTTP answers >= 400 and any certificate error fail the page.
+    // Error-page rules: only main-frame HTTP answers >= 400 and any certificate error fail the page.
     @Test
     public void httpAndCertificateErrorRules() {
         MainActivity a = start();
@@ -206,7 +206,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 3: links to other hosts leave through ACTION_VIEW (or toast when nothing opens them); files.example stays.
+    // Links to other hosts leave through ACTION_VIEW (or toast when nothing opens them); files.example stays.
     @Test
     public void foreignLinksLeaveTheApp() {
         MainActivity a = start();
@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertEquals("未找到可打开该链接的应用", ShadowToast.getTextOfLatestToast());
     }
 
-    // Jobs 4 and 6: the dock switches to ABOUT; About opens the website and a project in the browser and clears the cache.
+    // The dock switches to ABOUT; About opens the website and a project in the browser and clears the cache.
     @Test
     public void dockOpensAboutAndItsRows() {
         MainActivity a = start();
@@ -250,7 +250,7 @@ public class MainActivityTest {
         assertFalse(isVisible(a.getBinding().aboutPage));
     }
 
-    // Job 4: a drag ends where the finger is lifted: dragging from HOME to the ABOUT half switches page.
+    // A drag ends where the finger is lifted: dragging from HOME to the ABOUT half switches page.
     @Test
     public void dragAcrossDockSwitchesPage() {
         MainActivity a = start();
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertFalse(Float.isNaN(a.velocityX));
     }
 
-    // Job 4: a double tap on HOME reloads in place; with uploads running it warns first and its button reloads.
+    // A double tap on HOME reloads in place; with uploads running it warns first and its button reloads.
     @Test
     public void doubleTapHomeReloadsOrWarnsDuringUploads() throws InterruptedException {
         MainActivity a = start();
@@ -325,7 +325,7 @@ public class MainActivityTest {
         assertTrue(a.skipLoadingOverlay);
     }
 
-    // Job 5: one "down" hides the dock; it comes back only after two "up" reports.
+    // One "down" hides the dock; it comes back only after two "up" reports.
     @Test
     public void pageScrollHidesAndShowsDock() {
         MainActivity a = start();
@@ -345,7 +345,7 @@ public class MainActivityTest {
         assertEquals(0f, dock.getTranslationY(), 0f);
     }
 
-    // Job 7: the guided dialog; each button records its step and opens its settings screen; done steps are not asked again.
+    // The guided dialog; each button records its step and opens its settings screen; done steps are not asked again.
     @Test
     public void guidedSettingsRecordEachStep() {
         Context app = RuntimeEnvironment.getApplication();
@@ -375,7 +375,7 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() == second);
     }
 
-    // Job 7: a denied runtime permission toasts.
+    // A denied runtime permission toasts.
     @Test
     public void deniedPermissionToasts() {
         MainActivity a = start();
@@ -386,7 +386,7 @@ public class MainActivityTest {
         assertEquals("部分权限被拒绝，相关功能可能受限", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8: the page's file chooser gets the picked Uris, through the API 33+ launcher and the older GET_CONTENT answer.
+    // The page's file chooser gets the picked Uris, through the API 33+ launcher and the older GET_CONTENT answer.
     @Test
     public void fileChooserGetsPickedUris() {
         MainActivity a = start();
