@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import app.download.ApkInstaller;
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.R;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -109,7 +110,7 @@ public final class ActivityTask implements Runnable {
                 // Acts only if the timeout is still pending, i.e. loading did not finish first.
                 if (activity.isLoading) {
                     activity.handleTimeout();
-                    Toast.makeText(activity, 2131689571, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.load_timeout, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

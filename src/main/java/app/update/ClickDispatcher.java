@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.R;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
@@ -275,7 +276,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 dlg.dismiss();
                 // Long toast shown before leaving the app so it is still visible over the settings
                 // screen.
-                Toast.makeText(ctx, ctx.getString(2131689562), 1).show();
+                Toast.makeText(ctx, ctx.getString(R.string.download_install_need_permission), 1).show();
                 // Tried in order: the install-unknown-apps screen first, then the app details page
                 // as fallback where the first does not resolve.
                 List<String> actions = (List<String>) ArraysKt.asList(new String[]{"android.settings.MANAGE_UNKNOWN_APP_SOURCES", "android.settings.APPLICATION_DETAILS_SETTINGS"});
@@ -293,7 +294,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                 }
                 // Reached only when no settings screen resolved or every launch threw.
-                Toast.makeText(ctx, 2131689550, 0).show();
+                Toast.makeText(ctx, R.string.install_settings_unavailable, 0).show();
                 return;
             }
         }

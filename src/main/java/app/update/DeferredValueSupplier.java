@@ -41,10 +41,10 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
         switch (this.kind) {
             case 0: {
                 AppCompatActivity compatActivity = this.activity;
-                float dimension = compatActivity.getResources().getDimension(2131099732);
+                float dimension = compatActivity.getResources().getDimension(R.dimen.dock_width);
                 float two = 2;
                 float half = dimension / two;
-                float dimension2 = compatActivity.getResources().getDimension(2131099733);
+                float dimension2 = compatActivity.getResources().getDimension(R.dimen.dock_indicator_inset);
                 return new Triple(Float.valueOf(half), Float.valueOf(dimension2), Float.valueOf(half - dimension2 * two));
             }
             case 1: {
@@ -95,7 +95,7 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                     jellyDockAnimator.applyIndicatorTransform();
                 }
                 long jCurrentTimeMillis = System.currentTimeMillis();
-                float dimension3 = mainActivity2.getResources().getDimension(2131099732);
+                float dimension3 = mainActivity2.getResources().getDimension(R.dimen.dock_width);
                 float two = 2;
                 float position = mainActivity2.dragX;
                 float half = dimension3 / two;
@@ -115,7 +115,7 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                             if (window != null) {
                                 window.setBackgroundDrawable(new ColorDrawable(0));
                             }
-                            View viewInflate = LayoutInflater.from(mainActivity2).inflate(2131427377, null);
+                            View viewInflate = LayoutInflater.from(mainActivity2).inflate(R.layout.dialog_upload_reload, null);
                             dialog.setContentView(viewInflate);
                             Window window2 = dialog.getWindow();
                             if (window2 != null) {
@@ -136,7 +136,7 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                 } else {
                     mainActivity2.lastHomeTapTime = 0L;
                 }
-                float dimension4 = mainActivity2.getResources().getDimension(2131099732) / two;
+                float dimension4 = mainActivity2.getResources().getDimension(R.dimen.dock_width) / two;
                 float current = mainActivity2.dragX;
                 PageMode about = PageMode.ABOUT;
                 if (current > dimension4) {

@@ -80,14 +80,14 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                     // details.
                     if (intent3.resolveActivity(mainActivity.getPackageManager()) != null) {
                         mainActivity.startActivity(intent3);
-                        Toast.makeText(mainActivity, 2131689543, 1).show();
+                        Toast.makeText(mainActivity, R.string.guided_battery_toast, 1).show();
                         return;
                     }
                 } catch (Exception unused3) {
                 }
                 try {
                     mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName())));
-                    Toast.makeText(mainActivity, 2131689543, 1).show();
+                    Toast.makeText(mainActivity, R.string.guided_battery_toast, 1).show();
                     return;
                 } catch (Exception unused4) {
                     Toast.makeText(mainActivity, (int) R.string.guided_actions_error, 0).show();

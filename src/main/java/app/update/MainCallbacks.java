@@ -98,8 +98,8 @@ public final class MainCallbacks implements OnApplyWindowInsetsListener, Activit
         mainActivity.getBinding().headerView.setPadding(0, top, 0, 0);
         float bottom = mainActivity.navBarBottom = u0Var.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         mainActivity.navBarRight = u0Var.getInsets(WindowInsetsCompat.Type.navigationBars()).right;
-        float dimension = mainActivity.getResources().getDimension(2131099731);
-        mainActivity.getResources().getDimension(2131099730);
+        float dimension = mainActivity.getResources().getDimension(R.dimen.dock_margin_bottom);
+        mainActivity.getResources().getDimension(R.dimen.dock_height);
         ViewGroup.LayoutParams layoutParams = mainActivity.getBinding().dock.getLayoutParams();
         FrameLayout.LayoutParams layoutParams2 = layoutParams instanceof FrameLayout.LayoutParams ? (FrameLayout.LayoutParams) layoutParams : null;
         if (layoutParams2 != null) {

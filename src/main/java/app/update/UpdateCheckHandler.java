@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import cn.evralin.pan.MainActivity;
+import cn.evralin.pan.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -59,16 +60,16 @@ public final class UpdateCheckHandler extends Lambda implements Function2 {
                 Context context = this.context;
                 // A failed check shows a different message from an up-to-date result.
                 if (throwable != null) {
-                    Toast.makeText(context, 2131689528, 0).show();
+                    Toast.makeText(context, R.string.update_check_failed, 0).show();
                 } else if (info1 != null) {
                     int n = UpdateUtils.getVersionCode(context);
                     if (info1.versionCode > n) {
                         UpdateUtils.showUpdateDialog(context, info1);
                     } else {
-                        Toast.makeText(context, 2131689529, 0).show();
+                        Toast.makeText(context, R.string.update_latest, 0).show();
                     }
                 } else {
-                    Toast.makeText(context, 2131689529, 0).show();
+                    Toast.makeText(context, R.string.update_latest, 0).show();
                 }
                 return Unit.INSTANCE;
             }
