@@ -114,8 +114,7 @@ public final class ApkInstallContinuation extends SuspendLambda implements Funct
                         ConcurrentHashMap<Integer, PendingInstall> activeDownloads = ApkInstaller.activeDownloads;
                         PackageManager packageManager = context.getPackageManager();
                         try {
-                            // Mode 1 is PackageInstaller's full-install session mode.
-                            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                             if (packageName.length() > 0) {
                                 params.setAppPackageName(packageName);
                             }

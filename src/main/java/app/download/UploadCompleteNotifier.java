@@ -3,6 +3,7 @@ package app.download;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import cn.evralin.pan.MainActivity;
@@ -52,15 +53,15 @@ public final class UploadCompleteNotifier implements Runnable {
                 name = name2;
             }
             // Below API 33 no runtime permission is needed; from 33 POST_NOTIFICATIONS must be
-            // granted (0 is PERMISSION_GRANTED).
-            if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(owner.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+            // granted.
+            if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(owner.activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 // Masking to 15 bits then adding 60000 keeps ids in 60000..92767, e.g. hash
                 // 0x12345 & 0x7FFF = 9029 gives 69029; equal names share one id.
                 int hashCode = (name.hashCode() & 32767) + 60000;
                 Intent intent = new Intent(owner.activity, MainActivity.class);
-                intent.addFlags(268435456);
-                PendingIntent activity = PendingIntent.getActivity(owner.activity, hashCode, intent, 201326592);
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(owner.activity, "upload_channel");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent activity = PendingIntent.getActivity(owner.activity, hashCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(owner.activity, UploadBridge.CHANNEL_ID);
                 notificationBuilder.setContentTitle("上传完成");
                 notificationBuilder.setContentText(name);
                 notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
@@ -69,9 +70,9 @@ public final class UploadCompleteNotifier implements Runnable {
                 notificationBuilder.setOnlyAlertOnce(true);
                 notificationBuilder.setWhen(System.currentTimeMillis() + 60000);
                 notificationBuilder.setShowWhen(false);
-                notificationBuilder.setPriority(0);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 notificationBuilder.setContentIntent(activity);
-                notificationBuilder.setVisibility(1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 if (Build.VERSION.SDK_INT >= 36) {
                     notificationBuilder.getExtras().putBoolean("android.requestPromotedOngoing", true);
                 }

@@ -61,10 +61,10 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 // Hide the error view (GONE), make content transparent and show the loading view
                 // (VISIBLE) before loading restarts.
-                mainActivity.getBinding().errorView.setVisibility(8);
+                mainActivity.getBinding().errorView.setVisibility(View.GONE);
                 mainActivity.getBinding().webView.setAlpha(0.0f);
                 mainActivity.getBinding().loadingView.setAlpha(1.0f);
-                mainActivity.getBinding().loadingView.setVisibility(0);
+                mainActivity.getBinding().loadingView.setVisibility(View.VISIBLE);
                 mainActivity.startLoading();
                 return;
         }

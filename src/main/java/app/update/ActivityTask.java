@@ -1,5 +1,6 @@
 package app.update;
 
+import android.view.View;
 import android.widget.Toast;
 
 import app.download.ApkInstaller;
@@ -61,15 +62,15 @@ public final class ActivityTask implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Only hides the about loader if the user is still on that tab.
                 if (activity.currentPage == PageMode.ABOUT) {
-                    activity.getBinding().aboutLoadingView.setVisibility(8);
+                    activity.getBinding().aboutLoadingView.setVisibility(View.GONE);
                     return;
                 }
                 return;
             case 5:
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (activity.currentPage == homeTab) {
-                    activity.getBinding().loadingView.setVisibility(8);
-                    activity.getBinding().errorView.setVisibility(0);
+                    activity.getBinding().loadingView.setVisibility(View.GONE);
+                    activity.getBinding().errorView.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
@@ -131,8 +132,8 @@ public final class ActivityTask implements Runnable {
                     activity.isPageLoading = false;
                     if (activity.currentPage == homeTab) {
                         activity.getBinding().loadingView.setAlpha(1.0f);
-                        activity.getBinding().loadingView.setVisibility(0);
-                        activity.getBinding().errorView.setVisibility(8);
+                        activity.getBinding().loadingView.setVisibility(View.VISIBLE);
+                        activity.getBinding().errorView.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -178,11 +179,11 @@ public final class ActivityTask implements Runnable {
                 activity.getBinding().webView.animate().alpha(1.0f).setDuration(400L).start();
                 // The loader is hidden only after its fade ends, through kind 14.
                 activity.getBinding().loadingView.animate().alpha(0.0f).setDuration(400L).withEndAction(new ActivityTask(activity, 14)).start();
-                activity.getBinding().errorView.setVisibility(8);
+                activity.getBinding().errorView.setVisibility(View.GONE);
                 return;
             default:
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                activity.getBinding().loadingView.setVisibility(8);
+                activity.getBinding().loadingView.setVisibility(View.GONE);
                 return;
         }
     }

@@ -38,8 +38,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 handled.element = true;
                 dialog.dismiss();
                 mainActivity.getBinding().webView.loadUrl(url);
-                mainActivity.getBinding().webContainer.setVisibility(0);
-                mainActivity.getBinding().errorView.setVisibility(8);
+                mainActivity.getBinding().webContainer.setVisibility(View.VISIBLE);
+                mainActivity.getBinding().errorView.setVisibility(View.GONE);
                 return;
             default:
                 UpdateInfo updateInfo = (UpdateInfo) owner;

@@ -238,7 +238,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // One toast covers every failure path, including a missing file or a blank
                     // path.
                     if (!opened) {
-                        Toast.makeText(context, "\u65e0\u6cd5\u6253\u5f00\u4e0b\u8f7d\u76ee\u5f55", 0).show();
+                        Toast.makeText(context, "\u65e0\u6cd5\u6253\u5f00\u4e0b\u8f7d\u76ee\u5f55", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -276,7 +276,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 dlg.dismiss();
                 // Long toast shown before leaving the app so it is still visible over the settings
                 // screen.
-                Toast.makeText(ctx, ctx.getString(R.string.download_install_need_permission), 1).show();
+                Toast.makeText(ctx, ctx.getString(R.string.download_install_need_permission), Toast.LENGTH_LONG).show();
                 // Tried in order: the install-unknown-apps screen first, then the app details page
                 // as fallback where the first does not resolve.
                 List<String> actions = (List<String>) ArraysKt.asList(new String[]{"android.settings.MANAGE_UNKNOWN_APP_SOURCES", "android.settings.APPLICATION_DETAILS_SETTINGS"});
@@ -294,7 +294,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                 }
                 // Reached only when no settings screen resolved or every launch threw.
-                Toast.makeText(ctx, R.string.install_settings_unavailable, 0).show();
+                Toast.makeText(ctx, R.string.install_settings_unavailable, Toast.LENGTH_SHORT).show();
                 return;
             }
         }

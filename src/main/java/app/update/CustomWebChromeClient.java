@@ -11,6 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import cn.evralin.pan.Constants;
 import cn.evralin.pan.MainActivity;
 import kotlin.text.StringsKt;
 
@@ -116,7 +117,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("*/*");
             intent.putExtra("android.intent.extra.MIME_TYPES", acceptTypes);
-            mainActivity2.startActivityForResult(intent, 100);
+            mainActivity2.startActivityForResult(intent, Constants.FILE_PICKER_REQUEST_CODE);
             return true;
         } catch (Exception e) {
             mainActivity2.singleFileLauncher.launch("*/*");

@@ -43,7 +43,7 @@ public final class CustomWebViewClient extends WebViewClient {
                 context.startActivity(new Intent("android.intent.action.VIEW", parse));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(context, R.string.external_app_error, 0).show();
+                Toast.makeText(context, R.string.external_app_error, Toast.LENGTH_SHORT).show();
                 return true;
             }
         }

@@ -1,11 +1,13 @@
 package app.update;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -110,16 +112,16 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                         UploadBridge uploadBridge = mainActivity2.uploadBridge;
                         if (uploadBridge != null && !uploadBridge.tasks.isEmpty()) {
                             Dialog dialog = new Dialog(mainActivity2);
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             Window window = dialog.getWindow();
                             if (window != null) {
-                                window.setBackgroundDrawable(new ColorDrawable(0));
+                                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             }
                             View viewInflate = LayoutInflater.from(mainActivity2).inflate(R.layout.dialog_upload_reload, null);
                             dialog.setContentView(viewInflate);
                             Window window2 = dialog.getWindow();
                             if (window2 != null) {
-                                window2.setLayout((int) (300 * mainActivity2.getResources().getDisplayMetrics().density), -2);
+                                window2.setLayout((int) (300 * mainActivity2.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT);
                             }
                             dialog.setCancelable(true);
                             dialog.setCanceledOnTouchOutside(false);

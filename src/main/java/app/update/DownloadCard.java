@@ -148,7 +148,7 @@ public final class DownloadCard {
         
         TextView nameTv = new TextView(context);
         nameTv.setTextSize(13.0f);
-        nameTv.setTypeface(Typeface.create("sans-serif-medium", 1));
+        nameTv.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         nameTv.setTextColor(Color.parseColor("#333333"));
         nameTv.setSingleLine(true);
         nameTv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -156,7 +156,7 @@ public final class DownloadCard {
         nameTv.setMarqueeRepeatLimit(-1);
         // The zero width with weight 1 lets the name take all space left of the close icon.
         // setSelected(true) is required for the marquee to scroll.
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         nameTv.setLayoutParams(nameLp);
         this.nameText = nameTv;
         
@@ -231,7 +231,7 @@ public final class DownloadCard {
         contentLayout.addView(topRow);
         
         View spacer1 = new View(context);
-        spacer1.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (4 * density)));
+        spacer1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (4 * density)));
         contentLayout.addView(spacer1);
         
         contentLayout.addView(this.detailLayout);
@@ -240,7 +240,7 @@ public final class DownloadCard {
         View spacer2 = new View(context);
         // This weighted spacer pushes the progress bar to the bottom of the card whatever the text
         // height.
-        spacer2.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        spacer2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         contentLayout.addView(spacer2);
         
         contentLayout.addView(this.progressBar, new LinearLayout.LayoutParams(0, progH));
@@ -253,8 +253,8 @@ public final class DownloadCard {
         FrostedGlassView frostedGlassView = new FrostedGlassView(context, backdropRoot, this.cardView);
         this.backdrop = frostedGlassView;
         // The blur is inserted at index 0 so it draws beneath the content and overlays.
-        clipLayout.addView(frostedGlassView, 0, new FrameLayout.LayoutParams(-1, -1));
-        clipLayout.addView(contentLayout, new FrameLayout.LayoutParams(-1, -1));
+        clipLayout.addView(frostedGlassView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        clipLayout.addView(contentLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         View edgeOverlay = new View(context);
         GradientDrawable edgeDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, GlassColors.EDGE_COLORS);
@@ -263,17 +263,17 @@ public final class DownloadCard {
         edgeOverlay.setBackground(edgeDrawable);
         edgeOverlay.setClickable(false);
         edgeOverlay.setFocusable(false);
-        clipLayout.addView(edgeOverlay, new FrameLayout.LayoutParams(-1, -1));
+        clipLayout.addView(edgeOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         View sheenOverlay = new View(context);
         GradientDrawable sheenDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, GlassColors.SHEEN_COLORS);
         sheenOverlay.setBackground(sheenDrawable);
         sheenOverlay.setClickable(false);
         sheenOverlay.setFocusable(false);
-        // Gravity 48 is Gravity.TOP: a 16 dp sheen sits on the top edge only.
-        clipLayout.addView(sheenOverlay, new FrameLayout.LayoutParams(-1, (int) (16 * density), 48));
+        // A 16 dp sheen sits on the top edge only.
+        clipLayout.addView(sheenOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (16 * density), Gravity.TOP));
         
-        this.cardView.addView(clipLayout, new FrameLayout.LayoutParams(-1, -1));
+        this.cardView.addView(clipLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -53,7 +53,7 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                             // screens are skipped silently.
                             if (intent.resolveActivity(mainActivity.getPackageManager()) != null) {
                                 mainActivity.startActivity(intent);
-                                Toast.makeText(mainActivity, (int) R.string.guided_actions_toast, 1).show();
+                                Toast.makeText(mainActivity, (int) R.string.guided_actions_toast, Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } catch (Exception unused) {
@@ -65,10 +65,10 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                 try {
                     Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName()));
                     mainActivity.startActivity(intent2);
-                    Toast.makeText(mainActivity, (int) R.string.guided_actions_toast, 1).show();
+                    Toast.makeText(mainActivity, (int) R.string.guided_actions_toast, Toast.LENGTH_LONG).show();
                     return;
                 } catch (Exception unused2) {
-                    Toast.makeText(mainActivity, (int) R.string.guided_actions_error, 0).show();
+                    Toast.makeText(mainActivity, (int) R.string.guided_actions_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -80,17 +80,17 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                     // details.
                     if (intent3.resolveActivity(mainActivity.getPackageManager()) != null) {
                         mainActivity.startActivity(intent3);
-                        Toast.makeText(mainActivity, R.string.guided_battery_toast, 1).show();
+                        Toast.makeText(mainActivity, R.string.guided_battery_toast, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } catch (Exception unused3) {
                 }
                 try {
                     mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName())));
-                    Toast.makeText(mainActivity, R.string.guided_battery_toast, 1).show();
+                    Toast.makeText(mainActivity, R.string.guided_battery_toast, Toast.LENGTH_LONG).show();
                     return;
                 } catch (Exception unused4) {
-                    Toast.makeText(mainActivity, (int) R.string.guided_actions_error, 0).show();
+                    Toast.makeText(mainActivity, (int) R.string.guided_actions_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

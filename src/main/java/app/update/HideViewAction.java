@@ -1,5 +1,7 @@
 package app.update;
 
+import android.view.View;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -20,9 +22,8 @@ public final class HideViewAction extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        // The value 8 is View.GONE, so the card also gives up its layout space, not just its
-        // visibility.
-        owner.cardView.setVisibility(8);
+        // GONE, so the card also gives up its layout space, not just its visibility.
+        owner.cardView.setVisibility(View.GONE);
         ((Function0) callback).invoke();
         // The card is hidden before the callback runs, so the callback sees it already gone.
         return Unit.INSTANCE;

@@ -83,7 +83,7 @@ public final class MainCallbacks implements OnApplyWindowInsetsListener, Activit
                             return;
                         }
                     } while ((Boolean) it.next());
-                    Toast.makeText(mainActivity, R.string.permission_denied, 0).show();
+                    Toast.makeText(mainActivity, R.string.permission_denied, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

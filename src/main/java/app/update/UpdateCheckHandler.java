@@ -60,16 +60,16 @@ public final class UpdateCheckHandler extends Lambda implements Function2 {
                 Context context = this.context;
                 // A failed check shows a different message from an up-to-date result.
                 if (throwable != null) {
-                    Toast.makeText(context, R.string.update_check_failed, 0).show();
+                    Toast.makeText(context, R.string.update_check_failed, Toast.LENGTH_SHORT).show();
                 } else if (info1 != null) {
                     int n = UpdateUtils.getVersionCode(context);
                     if (info1.versionCode > n) {
                         UpdateUtils.showUpdateDialog(context, info1);
                     } else {
-                        Toast.makeText(context, R.string.update_latest, 0).show();
+                        Toast.makeText(context, R.string.update_latest, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(context, R.string.update_latest, 0).show();
+                    Toast.makeText(context, R.string.update_latest, Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
             }

@@ -1,6 +1,7 @@
 package app.update;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,14 +35,14 @@ public final class UpdateDialogTask implements Runnable {
             case 0:
                 Dialog dialog = new Dialog(mainActivity);
                 // Requests a dialog window without a title bar.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 View inflate = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_update, null);
                 dialog.setContentView(inflate);
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // A transparent window background leaves only the layout's own background
                     // visible.
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 // Back can cancel the dialog, but a touch outside it does not.
                 dialog.setCancelable(true);

@@ -52,12 +52,11 @@ public final class LiquidGlassTabBar extends FrameLayout {
     @Override
     public final boolean onTouchEvent(MotionEvent ev) {
         Intrinsics.checkNotNullParameter(ev, "ev");
-        // Masked actions: 0 is down, 1 up, 2 move, 3 cancel. Each returns true so the gesture
-        // stays with this view.
+        // Each masked action returns true so the gesture stays with this view.
         switch (ev.getActionMasked()) {
             // Down reports pressed first, then the first finger position flagged true so the
             // listener can tell a new gesture from a move.
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 Function1<Boolean, Unit> onPressStateChange3 = this.onPressStateChange;
                 if (onPressStateChange3 != null) {
                     onPressStateChange3.invoke(Boolean.TRUE);
@@ -75,8 +74,8 @@ public final class LiquidGlassTabBar extends FrameLayout {
             }
             // Up and cancel are treated alike, so a cancelled gesture still clears the press and
             // fires the release callback.
-            case 1: 
-            case 3: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 Function1<Boolean, Unit> onPressStateChange2 = this.onPressStateChange;
                 if (onPressStateChange2 != null) {
                     onPressStateChange2.invoke(Boolean.FALSE);
@@ -89,7 +88,7 @@ public final class LiquidGlassTabBar extends FrameLayout {
             }
             // Moves report the local x and raw screen x and y with the flag false; without a
             // finger listener they are ignored.
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 Function4<Float, Float, Float, Boolean, Unit> onFinger2 = this.onFinger;
                 if (onFinger2 != null) {
                     Function4<Float, Float, Float, Boolean, Unit> o = onFinger2;

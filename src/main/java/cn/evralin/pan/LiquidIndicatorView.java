@@ -75,16 +75,16 @@ public final class LiquidIndicatorView extends View {
         this.dampingOffset = 18.0f;
         this.radius = 6.5f * this.density;
         this.indicatorPath = new Path();
-        this.fillPaint = new Paint(1);
-        Paint strokePaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1.1f * this.density);
         strokePaint.setColor(Color.argb(102, 255, 255, 255));
         this.strokePaint = strokePaint;
-        this.glossPaint = new Paint(1);
-        this.highlightPaint = new Paint(1);
-        this.shadePaint = new Paint(1);
-        Paint shadowPaint = new Paint(1);
+        this.glossPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.shadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(Color.argb(64, 26, 58, 92));
         shadowPaint.setMaskFilter(new BlurMaskFilter(2.5f * this.density, BlurMaskFilter.Blur.NORMAL));
         this.shadowPaint = shadowPaint;
@@ -259,9 +259,9 @@ public final class LiquidIndicatorView extends View {
         // Gradients depend on height and width, so they are rebuilt here on every valid size
         // change.
         this.fillPaint.setShader(new LinearGradient(0.0f, -f3, 0.0f, f3, new int[]{Color.argb(255, 255, 255, 255), Color.argb(255, 247, 251, 255), Color.argb(255, 228, 241, 252)}, new float[]{0.0f, 0.55f, 1.0f}, Shader.TileMode.CLAMP));
-        this.glossPaint.setShader(new LinearGradient(0.0f, -f3, 0.0f, (-f3) + (density * 14.0f), Color.argb(153, 255, 255, 255), 0, Shader.TileMode.CLAMP));
-        this.highlightPaint.setShader(new LinearGradient((-f2) * 0.9f, 0.0f, 0.9f * f2, 0.0f, new int[]{0, Color.argb(89, 255, 255, 255), 0}, new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP));
-        this.shadePaint.setShader(new LinearGradient(-f2, 0.0f, (-f2) + (0.55f * f2), 0.0f, Color.argb(255, 26, 58, 92), 0, Shader.TileMode.CLAMP));
+        this.glossPaint.setShader(new LinearGradient(0.0f, -f3, 0.0f, (-f3) + (density * 14.0f), Color.argb(153, 255, 255, 255), Color.TRANSPARENT, Shader.TileMode.CLAMP));
+        this.highlightPaint.setShader(new LinearGradient((-f2) * 0.9f, 0.0f, 0.9f * f2, 0.0f, new int[]{Color.TRANSPARENT, Color.argb(89, 255, 255, 255), Color.TRANSPARENT}, new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP));
+        this.shadePaint.setShader(new LinearGradient(-f2, 0.0f, (-f2) + (0.55f * f2), 0.0f, Color.argb(255, 26, 58, 92), Color.TRANSPARENT, Shader.TileMode.CLAMP));
     }
 
     /**
