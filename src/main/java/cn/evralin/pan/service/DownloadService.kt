@@ -2,6 +2,7 @@ package cn.evralin.pan.service
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -36,9 +37,9 @@ import app.download.MediaStoreSink
 import app.download.ProgressSnapshot
 import app.download.StatusResult
 import app.handler.ApkInstallListener
-import app.notification.ChannelSetup
 import app.receiver.CancelReceiver
 import app.sink.DownloadSink
+import cn.evralin.pan.Constants
 import cn.evralin.pan.R
 import java.io.File
 import java.io.IOException
@@ -67,7 +68,7 @@ class DownloadService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val activeDownloads = ConcurrentHashMap<Long, DownloadTask>()
     lateinit var notificationManager: NotificationManager
-    private var nextDownloadId: Int = 1001
+    private var nextDownloadId: Int = Constants.DOWNLOAD_NOTIFICATION_ID
     /**
      * Redirects are followed, including between HTTP and HTTPS. The pool keeps up to 8 idle
      * connections for 30 seconds.
@@ -99,18 +100,15 @@ class DownloadService : Service() {
         notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelSetup.prepareChannel()
-            val channel = ChannelSetup.createNotificationChannel()
-            ChannelSetup.setLiveUpdateMode(channel)
-            ChannelSetup.setRequestPromotedOngoing(channel)
-            ChannelSetup.setCustomSound(channel)
-            ChannelSetup.setGroup(channel)
+            val channel = NotificationChannel(Constants.DOWNLOAD_CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW)
+            channel.description = "下载进度与完成通知"
+            channel.setSound(null, null)
 
             notificationManager.createNotificationChannel(channel)
         }
         val filter = IntentFilter(ACTION_CANCEL_DOWNLOAD)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ChannelSetup.getCancelIntent(this, cancelReceiver, filter)
+            registerReceiver(cancelReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(cancelReceiver, filter)
         }
@@ -131,14 +129,14 @@ class DownloadService : Service() {
         val action = intent?.action ?: return START_NOT_STICKY
         return when (action) {
             ACTION_START_DOWNLOAD -> {
-                val url = (intent ?: return START_NOT_STICKY)
+                val url = intent
                     .getStringExtra(EXTRA_URL) ?: return START_NOT_STICKY
-                val userAgent = (intent ?: return START_NOT_STICKY)
+                val userAgent = intent
                     .getStringExtra(EXTRA_USER_AGENT) ?: ""
                 val contentDisposition =
-                    (intent ?: return START_NOT_STICKY)
+                    intent
                         .getStringExtra(EXTRA_CONTENT_DISPOSITION) ?: ""
-                val mimeType = (intent ?: return START_NOT_STICKY)
+                val mimeType = intent
                     .getStringExtra(EXTRA_MIME_TYPE) ?: ""
 
                 // The nanoTime value is the map key and cancel id. Notification ids come
@@ -313,7 +311,7 @@ class DownloadService : Service() {
             }
 
             ACTION_INSTALL_APK -> {
-                val filePath = intent?.getStringExtra(EXTRA_APK_PATH) ?: return START_NOT_STICKY
+                val filePath = intent.getStringExtra(EXTRA_APK_PATH) ?: return START_NOT_STICKY
                 val file = File(filePath)
                 val listener = ApkInstallListener(this, 2, filePath)
                 ApkInstaller.scope.launch {
@@ -383,7 +381,7 @@ class DownloadService : Service() {
             action = ACTION_CANCEL_DOWNLOAD
             putExtra(EXTRA_CANCEL_ID, task.id)
         }
-        return DownloadSink.buildProgressNotification(this, snapshot, cancelIntent, false, "download_channel")
+        return DownloadSink.buildProgressNotification(this, snapshot, cancelIntent, false, Constants.DOWNLOAD_CHANNEL_ID)
     }
 
     /**
@@ -519,7 +517,7 @@ class DownloadService : Service() {
         // and replace each other's notice. The install PendingIntent uses the range 5000 to 6023
         // in the same way.
         val notifId: Int = 4000 + (filePath.hashCode() and 0x3FF)
-        val builder = NotificationCompat.Builder(this, "download_channel")
+        val builder = NotificationCompat.Builder(this, Constants.DOWNLOAD_CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(body)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -570,8 +568,6 @@ class DownloadService : Service() {
     companion object {
 
         const val TAG: String = "DownloadService"
-
-        const val ZERO_VALUE: Int = 0
 
         const val ACTION_START_DOWNLOAD = "cn.evralin.pan.action.START_DOWNLOAD"
         const val ACTION_CANCEL_DOWNLOAD = "cn.evralin.pan.action.CANCEL_DOWNLOAD"
@@ -674,7 +670,7 @@ class DownloadService : Service() {
                         while (input.read(buffer).also {
                                 bytesRead = it
                             } != -1 && !cancelFlag.get()) {
-                            out.write(buffer, ZERO_VALUE, bytesRead)
+                            out.write(buffer, 0, bytesRead)
                             totalBytesRead += bytesRead.toLong()
                             lastPollBytes += bytesRead.toLong()
 
@@ -685,7 +681,7 @@ class DownloadService : Service() {
                                 // Speed is bytes per second over the last window. For example,
                                 // 1,048,576 bytes read in 512 ms gives 1,048,576 * 1000 / 512 =
                                 // 2,048,000 B/s.
-                                val speed = if (elapsed > 0) lastPollBytes * 1000 / elapsed else ZERO_VALUE.toLong()
+                                val speed = if (elapsed > 0) lastPollBytes * 1000 / elapsed else 0L
                                 // 滑动平均：最近 16 次采样
                                 if (task.speedSamples.size >= 16) task.speedSamples.removeAt(0)
                                 task.speedSamples.add(speed)
@@ -716,7 +712,7 @@ class DownloadService : Service() {
                                 )
 
                                 // 每个采样窗口都在主线程更新该任务的通知
-                                service.scope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                                service.scope.launch(Dispatchers.Main) {
                                     if (service.canPostNotifications()) {
                                         service.notificationManager.notify(
                                             task.notificationId,
@@ -757,9 +753,9 @@ class DownloadService : Service() {
                         if (cursor != null) {
                             cursor.use { c ->
                                 if (c.moveToFirst()) {
-                                    val lastIdx = c.getString(0)
-                                    if (lastIdx != null && !lastIdx.isBlank()) realPath =
-                                        lastIdx
+                                    val dataPath = c.getString(0)
+                                    if (dataPath != null && !dataPath.isBlank()) realPath =
+                                        dataPath
                                 }
                             }
                         }
@@ -778,7 +774,7 @@ class DownloadService : Service() {
                 )
 
                 // 在主线程发出完成通知
-                service.scope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                service.scope.launch(Dispatchers.Main) {
                     service.notificationManager.cancel(task.notificationId)
                     service.showCompletionNotification(
                         service.getString(R.string.notif_download_complete_title),
