@@ -147,32 +147,32 @@ public final class ActivityTask implements Runnable {
                     InputStream inputStreamOpen = activity.getAssets().open("upload_tracker.js");
                     Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStreamOpen, Charsets.UTF_8), 8192);
-                    String strD0;
+                    String uploadTrackerScript;
                     try {
                         // The reader is closed on both paths; on failure the helper gets the cause
                         // and the error rethrows.
-                        strD0 = TextStreamsKt.readText(bufferedReader);
+                        uploadTrackerScript = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(bufferedReader, th);
                         throw th;
                     }
                     bufferedReader.close();
-                    activity.getBinding().webView.evaluateJavascript(strD0, null);
+                    activity.getBinding().webView.evaluateJavascript(uploadTrackerScript, null);
                 } catch (Exception unused2) {
                 }
                 try {
                     InputStream inputStreamOpen2 = activity.getAssets().open("scroll_hook.js");
                     Intrinsics.checkNotNullExpressionValue(inputStreamOpen2, "open(...)");
                     BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(inputStreamOpen2, Charsets.UTF_8), 8192);
-                    String strD02;
+                    String scrollHookScript;
                     try {
-                        strD02 = TextStreamsKt.readText(bufferedReader2);
+                        scrollHookScript = TextStreamsKt.readText(bufferedReader2);
                     } catch (Throwable th2) {
                         CloseableKt.closeFinally(bufferedReader2, th2);
                         throw th2;
                     }
                     bufferedReader2.close();
-                    activity.getBinding().webView.evaluateJavascript(strD02, null);
+                    activity.getBinding().webView.evaluateJavascript(scrollHookScript, null);
                 } catch (Exception unused3) {
                 }
                 activity.isPageLoading = false;

@@ -15,8 +15,7 @@ public final class BulletFormatter extends Lambda implements Function1 {
     public static final BulletFormatter instance;
 
     static {
-        BulletFormatter bulletFormatter = new BulletFormatter(1);
-        instance = bulletFormatter;
+        instance = new BulletFormatter(1);
     }
 
     public BulletFormatter(int n) {
@@ -26,14 +25,13 @@ public final class BulletFormatter extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object object) {
         String string = (String) object;
-        CharSequence s = (StringsKt.trim((CharSequence) string));
-        String strCs = s.toString();
+        String line = StringsKt.trim((CharSequence) string).toString();
         // Lines already marked with "-", "•" or "*" are kept as they are, so markers are never
         // doubled.
-        if (StringsKt.startsWith(strCs, "-", false) || StringsKt.startsWith(strCs, "•", false) || StringsKt.startsWith(strCs, "*", false)) {
-            return strCs;
+        if (StringsKt.startsWith(line, "-", false) || StringsKt.startsWith(line, "•", false) || StringsKt.startsWith(line, "*", false)) {
+            return line;
         }
         // e.g. "  fixed crash " becomes "• fixed crash".
-        return "• " + strCs;
+        return "• " + line;
     }
 }

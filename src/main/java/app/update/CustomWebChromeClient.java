@@ -26,12 +26,12 @@ public final class CustomWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        String strMessage = consoleMessage != null ? consoleMessage.message() : null;
-        if (strMessage == null) {
+        String message = consoleMessage != null ? consoleMessage.message() : null;
+        if (message == null) {
             return super.onConsoleMessage(consoleMessage);
         }
-        if (StringsKt.startsWith(strMessage, "UPIDX:", false)) {
-            Log.d("WebConsole", strMessage);
+        if (StringsKt.startsWith(message, "UPIDX:", false)) {
+            Log.d("WebConsole", message);
         }
         return super.onConsoleMessage(consoleMessage);
     }
@@ -102,14 +102,12 @@ public final class CustomWebChromeClient extends WebChromeClient {
         if (acceptTypes == null) {
             acceptTypes = new String[]{"*/*"};
         }
-        MainActivity mainActivity2 = this.activity;
         if (Build.VERSION.SDK_INT >= 33) {
-            ArrayList arrayList = new ArrayList(acceptTypes.length);
+            ArrayList<String> arrayList = new ArrayList<>(acceptTypes.length);
             for (String str : acceptTypes) {
                 arrayList.add("*/*");
             }
-            Object[] array = arrayList.toArray(new String[0]);
-            mainActivity2.multipleFilesLauncher.launch((String[]) array);
+            mainActivity.multipleFilesLauncher.launch(arrayList.toArray(new String[0]));
             return true;
         }
         try {
@@ -117,10 +115,10 @@ public final class CustomWebChromeClient extends WebChromeClient {
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("*/*");
             intent.putExtra("android.intent.extra.MIME_TYPES", acceptTypes);
-            mainActivity2.startActivityForResult(intent, Constants.FILE_PICKER_REQUEST_CODE);
+            mainActivity.startActivityForResult(intent, Constants.FILE_PICKER_REQUEST_CODE);
             return true;
         } catch (Exception e) {
-            mainActivity2.singleFileLauncher.launch("*/*");
+            mainActivity.singleFileLauncher.launch("*/*");
             return true;
         }
     }

@@ -18,7 +18,6 @@ import cn.evralin.pan.MainActivity;
 import cn.evralin.pan.R;
 import kotlin.text.StringsKt;
 
-import java.util.List;
 
 public final class CustomWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -31,8 +30,8 @@ public final class CustomWebViewClient extends WebViewClient {
     public final boolean handleExternalUrl(String url) {
         Context context = this.activity;
         if (url != null && !StringsKt.startsWith(url, "exampleapp://", false)) {
-            Uri parse = Uri.parse(url);
-            String host = parse.getHost();
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
             if (host == null) {
                 host = "";
             }
@@ -40,7 +39,7 @@ public final class CustomWebViewClient extends WebViewClient {
                 return false;
             }
             try {
-                context.startActivity(new Intent("android.intent.action.VIEW", parse));
+                context.startActivity(new Intent("android.intent.action.VIEW", uri));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(context, R.string.external_app_error, Toast.LENGTH_SHORT).show();
@@ -84,24 +83,22 @@ public final class CustomWebViewClient extends WebViewClient {
     }
 
     public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        String uRL = error != null ? error.getUrl() : null;
-        if (uRL == null) {
-            uRL = "";
+        String url = error != null ? error.getUrl() : null;
+        if (url == null) {
+            url = "";
         }
         // No host continues after a certificate error, known or not: the load is cancelled and
         // the error page shown
         boolean known = false;
-        List appHosts = NetworkHosts.appHosts;
-        for (Object host : appHosts) {
-            if (StringsKt.contains(uRL, (String) host, false)) {
+        for (String host : NetworkHosts.appHosts) {
+            if (StringsKt.contains(url, host, false)) {
                 known = true;
                 break;
             }
         }
         if (!known) {
-            List otherHosts = NetworkHosts.oauthHosts;
-            for (Object host : otherHosts) {
-                if (StringsKt.contains(uRL, (String) host, false)) {
+            for (String host : NetworkHosts.oauthHosts) {
+                if (StringsKt.contains(url, host, false)) {
                     known = true;
                     break;
                 }

@@ -91,13 +91,13 @@ public final class MainCallbacks implements OnApplyWindowInsetsListener, Activit
     }
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
-    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat u0Var) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        int top = u0Var.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         mainActivity.getBinding().headerView.setPadding(0, top, 0, 0);
-        float bottom = mainActivity.navBarBottom = u0Var.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
-        mainActivity.navBarRight = u0Var.getInsets(WindowInsetsCompat.Type.navigationBars()).right;
+        float bottom = mainActivity.navBarBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        mainActivity.navBarRight = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).right;
         float dimension = mainActivity.getResources().getDimension(R.dimen.dock_margin_bottom);
         mainActivity.getResources().getDimension(R.dimen.dock_height);
         ViewGroup.LayoutParams layoutParams = mainActivity.getBinding().dock.getLayoutParams();
@@ -107,6 +107,6 @@ public final class MainCallbacks implements OnApplyWindowInsetsListener, Activit
             mainActivity.getBinding().dock.setLayoutParams(layoutParams2);
         }
         mainActivity.updateDock(false);
-        return u0Var;
+        return insets;
     }
 }
