@@ -12,7 +12,6 @@ import android.os.Build;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.concurrent.ConcurrentHashMap;
 
 import E.PathRunnable;
 import kotlin.ResultKt;
@@ -111,7 +110,6 @@ public final class ApkInstallContinuation extends SuspendLambda implements Funct
                         ApkInstaller.pendingInstallPath = null;
                     } else {
                         // No installer activity took the APK: stream it into a PackageInstaller session instead
-                        ConcurrentHashMap<Integer, PendingInstall> activeDownloads = ApkInstaller.activeDownloads;
                         PackageManager packageManager = context.getPackageManager();
                         try {
                             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -134,7 +132,7 @@ public final class ApkInstallContinuation extends SuspendLambda implements Funct
                             Intrinsics.checkNotNullExpressionValue(apkPath, "getAbsolutePath(...)");
                             // The session is recorded before committing, so the receiver can find
                             // its listener as soon as the broadcast arrives.
-                            activeDownloads.put(sessionId, new PendingInstall(apkPath, (Function1) listener));
+                            ApkInstaller.pendingInstalls.put(sessionId, new PendingInstall(apkPath, (Function1) listener));
                             // The request code is the APK path's hash, so installs of different
                             // files get distinct PendingIntents. The system fills the session id,
                             // status and confirmation intent in when it reports, so the intent is
@@ -181,7 +179,7 @@ public final class ApkInstallContinuation extends SuspendLambda implements Funct
                                     session.abandon();
                                 } catch (Exception ignored) {
                                 }
-                                activeDownloads.remove(sessionId);
+                                ApkInstaller.pendingInstalls.remove(sessionId);
                                 try {
                                     context.unregisterReceiver(receiver);
                                 } catch (Exception ignored) {
@@ -192,7 +190,7 @@ public final class ApkInstallContinuation extends SuspendLambda implements Funct
                         } catch (Exception e) {
                             // The session id may not be known here, so entries are removed by APK
                             // path instead.
-                            activeDownloads.entrySet().removeIf(
+                            ApkInstaller.pendingInstalls.entrySet().removeIf(
                                     entry -> entry.getValue().apkPath.equals(apkFile.getAbsolutePath()));
                             if (receiver != null) {
                                 try {

@@ -20,7 +20,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
         // Removing the entry first means a second broadcast for the same session finds nothing and
         // is ignored.
-        PendingInstall install = (PendingInstall)ApkInstaller.activeDownloads.remove(sessionId);
+        PendingInstall install = ApkInstaller.pendingInstalls.remove(sessionId);
         if (install != null) {
             int status = intent.getIntExtra("android.content.pm.extra.STATUS", -1);
             InstallResult result;
@@ -43,7 +43,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 }
             } else {
                 result = StatusResult.PENDING;
-                ApkInstaller.activeDownloads.put(sessionId, install);
+                ApkInstaller.pendingInstalls.put(sessionId, install);
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

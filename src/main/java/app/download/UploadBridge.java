@@ -130,7 +130,7 @@ public final class UploadBridge {
             return;
         }
         long now = System.currentTimeMillis();
-        task.downloadedBytes = loadedBytes;
+        task.uploadedBytes = loadedBytes;
         if (totalBytes > 0L) {
             task.totalBytes = totalBytes;
         }
@@ -168,14 +168,14 @@ public final class UploadBridge {
         }
         int notificationId = notificationId(id);
         boolean unknownTotal = task.totalBytes <= 0L;
-        int percent = unknownTotal ? 0 : (int) Math.min(100L, task.downloadedBytes * 100L / task.totalBytes);
+        int percent = unknownTotal ? 0 : (int) Math.min(100L, task.uploadedBytes * 100L / task.totalBytes);
         Intent intent = new Intent(this.activity, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this.activity, notificationId, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.activity, CHANNEL_ID)
                 .setContentTitle(task.title.isEmpty() ? "正在上传" : task.title)
-                .setContentText(DownloadCard.formatProgress(percent, task.downloadedBytes, task.totalBytes,
+                .setContentText(DownloadCard.formatProgress(percent, task.uploadedBytes, task.totalBytes,
                         task.speedBytesPerSec, task.etaSeconds))
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setProgress(100, percent, unknownTotal)

@@ -9,7 +9,7 @@ public final class UploadTask {
     public long startTime;
     public long lastUpdateTime;
     public long pausedTime;
-    public long downloadedBytes;
+    public long uploadedBytes;
     public long totalBytes;
     public long speedBytesPerSec;
     public long etaSeconds;

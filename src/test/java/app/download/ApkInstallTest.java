@@ -73,7 +73,7 @@ public class ApkInstallTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         ApkInstaller.pendingInstallPath = null;
-        ApkInstaller.activeDownloads.clear();
+        ApkInstaller.pendingInstalls.clear();
         // The download folder as FileProvider's external-path sees it (on a device, the public Downloads folder;
         // Robolectric gives the two different roots).
         File dir = new File(Environment.getExternalStorageDirectory(), "Download/EvralinCloudStorage");
@@ -150,7 +150,7 @@ public class ApkInstallTest {
 
         // No installer activity resolves: the APK goes into a PackageInstaller session that stays pending.
         install(apk.getAbsolutePath());
-        waitFor(() -> ApkInstaller.activeDownloads.size() == 1);
+        waitFor(() -> ApkInstaller.pendingInstalls.size() == 1);
         assertEquals(apk.getAbsolutePath(), ApkInstaller.pendingInstallPath);
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
@@ -158,7 +158,7 @@ public class ApkInstallTest {
         install(apk.getAbsolutePath());
         settle();
         assertEquals("no second session", 1, installer.getAllSessions().size());
-        assertEquals(1, ApkInstaller.activeDownloads.size());
+        assertEquals(1, ApkInstaller.pendingInstalls.size());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(apk.getAbsolutePath(), ApkInstaller.pendingInstallPath);
     }
@@ -167,8 +167,8 @@ public class ApkInstallTest {
     public void sessionResultBroadcastConfirmsThenReportsEachResult() throws Exception {
         pm.setCanRequestPackageInstalls(true);
         install(apk.getAbsolutePath());
-        waitFor(() -> ApkInstaller.activeDownloads.size() == 1);
-        int session = ApkInstaller.activeDownloads.keySet().iterator().next();
+        waitFor(() -> ApkInstaller.pendingInstalls.size() == 1);
+        int session = ApkInstaller.pendingInstalls.keySet().iterator().next();
 
         // The system reports through the status sender the app committed, filling in the session, the status and
         // first the confirmation screen, which is started while the session stays registered.
@@ -179,19 +179,19 @@ public class ApkInstallTest {
         assertNotNull("the confirmation screen starts", started);
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertTrue(ApkInstaller.activeDownloads.containsKey(session));
+        assertTrue(ApkInstaller.pendingInstalls.containsKey(session));
         assertNull("pending shows no result yet", statusText(apk));
 
         report(session, result(session, PackageInstaller.STATUS_SUCCESS));
         ShadowLooper.idleMainLooper();
         assertTrue(statusText(apk).startsWith(app.getString(R.string.download_install_launched)));
         assertNull(ApkInstaller.pendingInstallPath);
-        assertTrue(ApkInstaller.activeDownloads.isEmpty());
+        assertTrue(ApkInstaller.pendingInstalls.isEmpty());
 
         // A failed session (a fresh one) shows the generic failure, and a file that is no APK shows "file missing".
         install(apk.getAbsolutePath());
-        waitFor(() -> ApkInstaller.activeDownloads.size() == 1);
-        int second = ApkInstaller.activeDownloads.keySet().iterator().next();
+        waitFor(() -> ApkInstaller.pendingInstalls.size() == 1);
+        int second = ApkInstaller.pendingInstalls.keySet().iterator().next();
         report(second, result(second, PackageInstaller.STATUS_FAILURE));
         waitFor(() -> String.valueOf(statusText(apk)).startsWith(app.getString(R.string.download_install_failed) + "。"));
         assertNull(ApkInstaller.pendingInstallPath);
