@@ -87,16 +87,16 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                 if (!jellyDockAnimator.disabled) {
                     jellyDockAnimator.configureSprings(500.0f, 0.5f);
                     if (releaseVelocity > 0.2f) {
-                        float scaleX = jellyDockAnimator.dirX;
-                        float scaleY = jellyDockAnimator.dirY;
+                        float dirX = jellyDockAnimator.dirX;
+                        float dirY = jellyDockAnimator.dirY;
                         float negative = -releaseVelocity;
-                        jellyDockAnimator.scaleXSpring.setStartVelocity(scaleX * scaleX * negative);
-                        jellyDockAnimator.scaleYSpring.setStartVelocity(negative * (scaleY * scaleY));
+                        jellyDockAnimator.scaleXSpring.setStartVelocity(dirX * dirX * negative);
+                        jellyDockAnimator.scaleYSpring.setStartVelocity(negative * (dirY * dirY));
                     }
                     jellyDockAnimator.applyLiquidTransform();
                     jellyDockAnimator.applyIndicatorTransform();
                 }
-                long jCurrentTimeMillis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 float dimension3 = mainActivity2.getResources().getDimension(R.dimen.dock_width);
                 float two = 2;
                 float position = mainActivity2.dragX;
@@ -104,7 +104,7 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                 PageMode pageMode = PageMode.HOME;
                 if (position < half) {
                     // A second tap on the home side within 350 ms reloads the home page
-                    if (jCurrentTimeMillis - mainActivity2.lastHomeTapTime < 350L) {
+                    if (now - mainActivity2.lastHomeTapTime < 350L) {
                         mainActivity2.lastHomeTapTime = 0L;
                         if (mainActivity2.currentPage != pageMode) {
                             mainActivity2.switchPage(pageMode);
@@ -133,7 +133,7 @@ public final class DeferredValueSupplier extends Lambda implements Function0 {
                             mainActivity2.getBinding().webView.loadUrl("https://files.example");
                         }
                     } else {
-                        mainActivity2.lastHomeTapTime = jCurrentTimeMillis;
+                        mainActivity2.lastHomeTapTime = now;
                     }
                 } else {
                     mainActivity2.lastHomeTapTime = 0L;

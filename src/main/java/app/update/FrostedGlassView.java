@@ -68,21 +68,21 @@ public final class FrostedGlassView extends View {
         this.gradientPaint = paint2;
         this.noisePaint = new Paint();
         // Sparse random white grain, tiled as a noise texture
-        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(...)");
-        int[] iArr = new int[4096];
+        Bitmap noise = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(noise, "createBitmap(...)");
+        int[] pixels = new int[4096];
         for (int i = 0; i < 4096; i++) {
             // About 18% of pixels get grain, each with alpha 0 to 25; the paint alpha 14 faints it
             // further.
             if (Math.random() < 0.18) {
-                iArr[i] = Color.argb((int) (Math.random() * 26), 255, 255, 255);
+                pixels[i] = Color.argb((int) (Math.random() * 26), 255, 255, 255);
             } else {
-                iArr[i] = Color.TRANSPARENT;
+                pixels[i] = Color.TRANSPARENT;
             }
         }
-        bitmapCreateBitmap.setPixels(iArr, 0, 64, 0, 0, 64, 64);
+        noise.setPixels(pixels, 0, 64, 0, 0, 64, 64);
         Shader.TileMode tileMode = Shader.TileMode.REPEAT;
-        noisePaint.setShader(new BitmapShader(bitmapCreateBitmap, tileMode, tileMode));
+        noisePaint.setShader(new BitmapShader(noise, tileMode, tileMode));
         noisePaint.setAlpha(14);
     }
 

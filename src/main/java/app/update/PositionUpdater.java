@@ -51,15 +51,15 @@ public final class PositionUpdater extends Lambda implements Function4 {
             float top = location[1];
             mainActivity.dockCenterY = mainActivity.getBinding().dock.getHeight() / 2.0f + top;
             mainActivity.dragReleased = false;
-        } else if (mainActivity.isDragging || Math.abs(position - mainActivity.dragStartX) > ((Number) mainActivity.touchSlop.getValue()).floatValue()) {
+        } else if (mainActivity.isDragging || Math.abs(position - mainActivity.dragStartX) > mainActivity.touchSlop.getValue()) {
             mainActivity.isDragging = true;
             mainActivity.animateIndicator(MainActivity.clampIndicatorPosition(mainActivity, position), 1200.0f, 1.0f);
         }
-        long jUptimeMillis = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         long lastMoveTime = mainActivity.lastMoveTime;
         if (lastMoveTime != 0L) {
             // Smooth the pointer velocity between successive moves, counted at least 1 ms apart
-            float seconds = RangesKt.coerceIn(jUptimeMillis - lastMoveTime, 1L, 100L) / 1000.0f;
+            float seconds = RangesKt.coerceIn(now - lastMoveTime, 1L, 100L) / 1000.0f;
             float newVelocityX = (x - mainActivity.lastX) / seconds;
             float newVelocityY = (y - mainActivity.lastY) / seconds;
             float oldVelocityX = mainActivity.velocityX;
@@ -71,7 +71,7 @@ public final class PositionUpdater extends Lambda implements Function4 {
         mainActivity.lastY = y;
         mainActivity.pointerX = x;
         mainActivity.pointerY = y;
-        mainActivity.lastMoveTime = jUptimeMillis;
+        mainActivity.lastMoveTime = now;
         handler.removeCallbacks(idleTask);
         handler.postDelayed(idleTask, 90L);
         if (mainActivity.frameScheduled) {

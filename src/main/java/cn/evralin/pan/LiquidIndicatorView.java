@@ -100,9 +100,9 @@ public final class LiquidIndicatorView extends View {
     public final void buildIndicatorPath() {
         float halfHeight = getHeight() / 2.0f;
         float left = -getWidth() / 2.0f;
-        float _Right = getWidth() / 2.0f;
+        float right = getWidth() / 2.0f;
         float top = -getHeight() / 2.0f;
-        float _Bottom = getHeight() / 2.0f;
+        float bottom = getHeight() / 2.0f;
         Path path = indicatorPath;
         path.reset();
         // Starts where the left cap meets the top edge; views wider than tall are assumed, or the
@@ -110,9 +110,9 @@ public final class LiquidIndicatorView extends View {
         path.moveTo(left + halfHeight, top);
         RectF rect = pathBounds;
         float f = 2 * halfHeight;
-        rect.set(_Right - f, top, _Right, _Bottom);
+        rect.set(right - f, top, right, bottom);
         path.arcTo(rect, -90.0f, 180.0f);
-        rect.set(left, top, f + left, _Bottom);
+        rect.set(left, top, f + left, bottom);
         path.arcTo(rect, 90.0f, 180.0f);
         path.close();
     }
@@ -249,13 +249,13 @@ public final class LiquidIndicatorView extends View {
         // never drop below 1.
         int width = (int) ((f + padding));
         int height = (int) (padding + i2);
-        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(width < 1 ? 1 : width, height < 1 ? 1 : height, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(...)");
-        Canvas canvas = new Canvas(bitmapCreateBitmap);
-        canvas.translate(bitmapCreateBitmap.getWidth() / 2.0f, bitmapCreateBitmap.getHeight() / 2.0f);
+        Bitmap shadow = Bitmap.createBitmap(width < 1 ? 1 : width, height < 1 ? 1 : height, Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(shadow, "createBitmap(...)");
+        Canvas canvas = new Canvas(shadow);
+        canvas.translate(shadow.getWidth() / 2.0f, shadow.getHeight() / 2.0f);
         buildIndicatorPath();
         canvas.drawPath(indicatorPath, shadowPaint);
-        this.shadowBitmap = bitmapCreateBitmap;
+        this.shadowBitmap = shadow;
         // Gradients depend on height and width, so they are rebuilt here on every valid size
         // change.
         this.fillPaint.setShader(new LinearGradient(0.0f, -f3, 0.0f, f3, new int[]{Color.argb(255, 255, 255, 255), Color.argb(255, 247, 251, 255), Color.argb(255, 228, 241, 252)}, new float[]{0.0f, 0.55f, 1.0f}, Shader.TileMode.CLAMP));
