@@ -20,7 +20,7 @@ public final class FileSink extends DownloadSink {
     @Override
     public OutputStream openStream() throws FileNotFoundException {
         // Opening truncates any existing file content.
-        return (OutputStream)(new FileOutputStream(this.file));
+        return new FileOutputStream(this.file);
     }
 
     @Override

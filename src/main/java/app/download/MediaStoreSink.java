@@ -43,7 +43,7 @@ public final class MediaStoreSink extends DownloadSink {
 
         // Delete errors are swallowed, so cleanup never throws.
         try {
-            this.resolver.delete(this.uri, (String)null, (String[])null);
+            this.resolver.delete(this.uri, null, null);
         } catch (Exception ignored) {
         }
     }

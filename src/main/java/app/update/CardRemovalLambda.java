@@ -55,7 +55,7 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
                     int childCount = listLayout.getChildCount();
                     for (int i = this.startIndex; i < childCount; i++) {
                         View child = listLayout.getChildAt(i);
-                        Integer oldTop = (Integer) this.topsByView.get(child);
+                        Integer oldTop = this.topsByView.get(child);
                         if (oldTop != null) {
                             int currentTop = child.getTop();
                             if (oldTop.intValue() != currentTop) {
@@ -79,7 +79,7 @@ public final class CardRemovalLambda extends Lambda implements Function0 {
                     int childCount2 = listLayout2.getChildCount();
                     for (int j = this.startIndex; j < childCount2; j++) {
                         View child2 = listLayout2.getChildAt(j);
-                        Integer oldTop2 = (Integer) this.topsByView.get(child2);
+                        Integer oldTop2 = this.topsByView.get(child2);
                         if (oldTop2 != null) {
                             int currentTop2 = child2.getTop();
                             if (oldTop2.intValue() != currentTop2) {

@@ -85,7 +85,6 @@ public final class CardStatusTask implements Runnable {
                     handler.postDelayed(dismissAction, 5000L);
                 } else {
                     DownloadCard existingCard = (DownloadCard) cards.get(i);
-                    existingCard.getClass();
                     
                     TextView nameText = existingCard.nameText;
                     nameText.setText(name);
@@ -130,7 +129,6 @@ public final class CardStatusTask implements Runnable {
                 // Unknown task ids are ignored here; no card is created for an error or cancel.
                 if (j >= 0) {
                     DownloadCard existingCard2 = (DownloadCard) cards2.get(j);
-                    existingCard2.getClass();
 
                     TextView nameText2 = existingCard2.nameText;
                     nameText2.setText(name2);

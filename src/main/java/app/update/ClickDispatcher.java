@@ -279,7 +279,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Toast.makeText(ctx, ctx.getString(R.string.download_install_need_permission), Toast.LENGTH_LONG).show();
                 // Tried in order: the install-unknown-apps screen first, then the app details page
                 // as fallback where the first does not resolve.
-                List<String> actions = (List<String>) ArraysKt.asList(new String[]{"android.settings.MANAGE_UNKNOWN_APP_SOURCES", "android.settings.APPLICATION_DETAILS_SETTINGS"});
+                List<String> actions = ArraysKt.asList(new String[]{"android.settings.MANAGE_UNKNOWN_APP_SOURCES", "android.settings.APPLICATION_DETAILS_SETTINGS"});
                 for (String action : actions) {
                     try {
                         Intent tip = new Intent(action, Uri.parse("package:" + ctx.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

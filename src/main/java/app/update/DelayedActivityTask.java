@@ -52,7 +52,6 @@ public final class DelayedActivityTask extends Lambda implements Function0 {
                 break;
             case 1:
                 CardListHost cardListHost2 = (CardListHost) this.target;
-                cardListHost2.getClass();
                 Context context = cardListHost2.context;
                 Intent intent = new Intent(context, DownloadService.class);
                 intent.setAction("cn.evralin.pan.action.CANCEL_DOWNLOAD");

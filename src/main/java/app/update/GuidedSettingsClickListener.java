@@ -53,7 +53,7 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                             // screens are skipped silently.
                             if (intent.resolveActivity(mainActivity.getPackageManager()) != null) {
                                 mainActivity.startActivity(intent);
-                                Toast.makeText(mainActivity, (int) R.string.guided_actions_toast, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mainActivity, R.string.guided_actions_toast, Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } catch (Exception unused) {
@@ -65,10 +65,10 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                 try {
                     Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName()));
                     mainActivity.startActivity(intent2);
-                    Toast.makeText(mainActivity, (int) R.string.guided_actions_toast, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mainActivity, R.string.guided_actions_toast, Toast.LENGTH_LONG).show();
                     return;
                 } catch (Exception unused2) {
-                    Toast.makeText(mainActivity, (int) R.string.guided_actions_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, R.string.guided_actions_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -90,7 +90,7 @@ public final class GuidedSettingsClickListener implements View.OnClickListener {
                     Toast.makeText(mainActivity, R.string.guided_battery_toast, Toast.LENGTH_LONG).show();
                     return;
                 } catch (Exception unused4) {
-                    Toast.makeText(mainActivity, (int) R.string.guided_actions_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, R.string.guided_actions_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }
