@@ -36,14 +36,14 @@ public final class JellyDockAnimator {
     public float scale;
     public boolean disabled;
 
-    public JellyDockAnimator(LiquidGlassTabBar liquidGlassTabBar, List tabs, List tabIcons, float f) {
+    public JellyDockAnimator(LiquidGlassTabBar liquidGlassTabBar, List tabs, List tabIcons, float density) {
         this.tabs = tabs;
         this.tabIcons = tabIcons;
-        // All pixel limits scale with f, so with f = 2 the full stretch needs a 1200 px drag and
-        // the offset caps at 24 by 14.
-        this.stretchRange = 600.0f * f;
-        this.maxOffsetX = 12.0f * f;
-        this.maxOffsetY = 7.0f * f;
+        // All pixel limits scale with density, so with density 2 the full stretch needs a 1200 px
+        // drag and the offset caps at 24 by 14.
+        this.stretchRange = 600.0f * density;
+        this.maxOffsetX = 12.0f * density;
+        this.maxOffsetY = 7.0f * density;
         this.scale = 1.0f;
         SpringAnimation springAnimator = new SpringAnimation(liquidGlassTabBar,
                 DynamicAnimation.SCALE_X,
@@ -98,16 +98,16 @@ public final class JellyDockAnimator {
     }
 
     /**
-     * f, f2 form the stretch vector; f3, f4 the raw drag, scaled by 0.12 and clamped to the max
-     * offsets.
+     * stretchX, stretchY form the stretch vector; dragX, dragY the raw drag, scaled by 0.12 and
+     * clamped to the max offsets.
      */
-    public final void onDrag(float f, float f2, float f3, float f4) {
+    public final void onDrag(float stretchX, float stretchY, float dragX, float dragY) {
         if (this.disabled) {
             return;
         }
-        this.offsetX = RangesKt.coerceIn(f3 * 0.12f, -this.maxOffsetX, this.maxOffsetX);
-        this.offsetY = RangesKt.coerceIn(f4 * 0.12f, -this.maxOffsetY, this.maxOffsetY);
-        float sqrt = (float) Math.sqrt((f2 * f2) + (f * f));
+        this.offsetX = RangesKt.coerceIn(dragX * 0.12f, -this.maxOffsetX, this.maxOffsetX);
+        this.offsetY = RangesKt.coerceIn(dragY * 0.12f, -this.maxOffsetY, this.maxOffsetY);
+        float sqrt = (float) Math.sqrt((stretchY * stretchY) + (stretchX * stretchX));
         // Below 1 px the direction is undefined (division by near zero), so stretch is dropped
         // instead.
         if (sqrt > 1.0f) {
@@ -115,8 +115,8 @@ public final class JellyDockAnimator {
             float strength = RangesKt.coerceIn(sqrt / this.stretchRange, 0.0f, 1.0f);
             this.maxStretch = strength;
             this.stretch = strength;
-            this.dirX = f / sqrt;
-            this.dirY = f2 / sqrt;
+            this.dirX = stretchX / sqrt;
+            this.dirY = stretchY / sqrt;
             // Stiff, lightly damped springs for the drag to track the finger.
             configureSprings(900.0f, 0.8f);
         } else {

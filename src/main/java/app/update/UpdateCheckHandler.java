@@ -18,9 +18,9 @@ public final class UpdateCheckHandler extends Lambda implements Function2 {
     public final Lambda owner;
     public final Context context;
 
-    public UpdateCheckHandler(Lambda cancel, Context context, int n) {
+    public UpdateCheckHandler(Lambda cancel, Context context, int kind) {
         super(2);
-        this.kind = n;
+        this.kind = kind;
         this.owner = cancel;
         this.context = context;
     }
@@ -37,14 +37,14 @@ public final class UpdateCheckHandler extends Lambda implements Function2 {
                 // Errors and empty results stay silent here; nothing is shown to the user.
                 if (throwable == null && info != null) {
                     MainActivity activity = (MainActivity) this.context;
-                    int n = UpdateUtils.getVersionCode(activity);
+                    int currentVersion = UpdateUtils.getVersionCode(activity);
                     int versionCode = info.versionCode;
-                    if (versionCode > n) {
+                    if (versionCode > currentVersion) {
                         // -1 means no version was ignored yet.
-                        int n2 = UpdateUtils.getPrefs(activity).getInt("ignored_version_code", -1);
+                        int ignoredVersion = UpdateUtils.getPrefs(activity).getInt("ignored_version_code", -1);
                         // A forced update is shown even if the user ignored this version code
                         // before.
-                        if (info.forceUpdate || versionCode != n2) {
+                        if (info.forceUpdate || versionCode != ignoredVersion) {
                             UpdateUtils.showUpdateDialog(activity, info);
                         }
                     }
@@ -62,8 +62,8 @@ public final class UpdateCheckHandler extends Lambda implements Function2 {
                 if (throwable != null) {
                     Toast.makeText(context, R.string.update_check_failed, Toast.LENGTH_SHORT).show();
                 } else if (info1 != null) {
-                    int n = UpdateUtils.getVersionCode(context);
-                    if (info1.versionCode > n) {
+                    int currentVersion = UpdateUtils.getVersionCode(context);
+                    if (info1.versionCode > currentVersion) {
                         UpdateUtils.showUpdateDialog(context, info1);
                     } else {
                         Toast.makeText(context, R.string.update_latest, Toast.LENGTH_SHORT).show();

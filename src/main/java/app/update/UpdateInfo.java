@@ -17,9 +17,9 @@ public final class UpdateInfo {
      * versionCode is compared with the installed version code to decide whether an update is
      * newer.
      */
-    public UpdateInfo(String versionName, int n, String downloadUrl, String changelog, boolean forceUpdate) {
+    public UpdateInfo(String versionName, int versionCode, String downloadUrl, String changelog, boolean forceUpdate) {
         this.versionName = versionName;
-        this.versionCode = n;
+        this.versionCode = versionCode;
         this.downloadUrl = downloadUrl;
         this.changelog = changelog;
         this.forceUpdate = forceUpdate;
