@@ -211,8 +211,16 @@ public class ApkInstallTest {
     private void report(int session, Intent fillIn) throws Exception {
         Field receiver = ShadowPackageInstaller.ShadowSession.class.getDeclaredField("statusReceiver");
         receiver.setAccessible(true);
-        PackageInstaller.Session committed = app.getPackageManager().getPackageInstaller().openSession(session);
-        ((IntentSender) receiver.get(Shadow.extract(committed))).sendIntent(app, 0, fillIn, null, null);
+        Object committed = Shadow.extract(app.getPackageManager().getPackageInstaller().openSession(session));
+        // The session is recorded before the copy and commit on the install coroutine finish.
+        waitFor(() -> {
+            try {
+                return receiver.get(committed) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ((IntentSender) receiver.get(committed)).sendIntent(app, 0, fillIn, null, null);
     }
 
     private Intent result(int session, int status) {
